@@ -1,0 +1,47 @@
+package app.captureid.cidprinterlibrary.labels;
+
+import android.content.Context;
+
+import app.captureid.cidprinterlibrary.utils.ArrayUtils;
+
+import java.io.IOException;
+
+/**
+ * represents label file loaded as asset
+ */
+public class AssetLabelFile extends LabelFile {
+
+    public final Context context;
+
+    /**
+     * The context supplies the asset manager that readLabelFile opens the file from.
+     */
+    public AssetLabelFile(Context context, String filename){
+        super(filename);
+        this.context = context;
+    }
+
+    @Override
+    public byte[] readLabelFile() throws IOException {
+        // The buffer is sized from available() on one opened asset stream and filled by a single
+        // read on a second stream. The bytes are also kept in _rawfilecontent.
+        _rawfilecontent = new byte[context.getAssets().open(_filename).available()];
+        context.getAssets().open(_filename).read(_rawfilecontent);
+        return _rawfilecontent;
+    }
+
+    @Override
+    public boolean validateLabel(byte[] data) {
+
+        int data_length = _preparedfilecontent.length - 1;
+        ArrayUtils.indexOf(
+                _preparedfilecontent,
+                0,
+                data_length,
+                ("%%").getBytes());
+
+        return false;
+    }
+
+
+}

@@ -1,0 +1,110 @@
+package app.captureid.mask.delta;
+
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Bluetooth remote device that sets vendor by matching the name string passed to the constructor
+ * against fixed patterns.
+ */
+public final class Jade extends RemoteDevice {
+
+    public final BluetoothClass deviceClass;
+    public app.captureid.mask.onyx.Cinder vendor;
+    public int model;
+
+    public BluetoothDevice device = null;
+    public BluetoothSocket socket = null;
+
+    public Jade(BluetoothDevice device, BluetoothSocket socket) {
+        // Name, address, class and type come from the BluetoothDevice. The device and socket
+        // fields are set only after detectVendor has run.
+        this(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
+
+        this.device = device;
+        this.socket = socket;
+    }
+
+    /**
+     * Vendor starts as UNKNOWN and model as 0. detectVendor runs last, after super has stored
+     * beacon.
+     */
+    public Jade(String beacon, String address, BluetoothClass deviceClass, int cipher) {
+        super(beacon, address);
+        this.vendor = app.captureid.mask.onyx.Cinder.UNKNOWN;
+        this.model = 0;
+        this.deviceClass = deviceClass;
+        this.cipher = cipher;
+
+        this.detectVendor();
+    }
+
+    @Override
+    public final JSONObject toJSONObject() {
+        JSONObject device = super.toJSONObject();
+
+        // bluetoothclass is left out when no class is known. A NullPointerException is logged and
+        // whatever was already put is still returned.
+        try {
+            if (deviceClass != null) {
+                device.put("bluetoothclass", deviceClass.getDeviceClass());
+            }
+            device.put("type", cipher);
+            device.put("model", model);
+            device.put("vendor", vendor);
+        } catch (NullPointerException e) {
+            Log.d("Jade", "toJSONObject: " + e.getMessage());
+        }
+        return device;
+    }
+
+
+    /**
+     * Patterns are tried in order, and the first match wins. A null beacon makes each matcher
+     * throw, which is swallowed, so vendor keeps its value. Example: "ZEBRAQL420" fails the first
+     * pattern, which needs a "-", and matches the second.
+     */
+    public final void detectVendor() {
+
+        try {
+            if (Pattern.compile("^(\\w{2}\\d+)-(\\w+)_(\\w+)$").matcher(this.beacon).matches()) {
+                this.vendor = app.captureid.mask.onyx.Cinder.BIXOLON;
+                return;
+            }
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            if (Pattern.compile("^(ZEBRA)(\\w{2})(\\d+)$").matcher(this.beacon).matches()) {
+                this.vendor = app.captureid.mask.onyx.Cinder.ZEBRA;
+                return;
+            }
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            if (Pattern.compile("^(SATO) (\\w+)_([a-fA-F0-9]+)$").matcher(this.beacon).matches()) {
+                this.vendor = app.captureid.mask.onyx.Cinder.SATO;
+                return;
+            }
+        } catch (NullPointerException ignored) {
+        }
+
+        try {
+            // This is the last pattern, so a miss leaves vendor unchanged.
+            if (Pattern.compile("^(PC23\\w?)-([a-fA-F0-9]+)$").matcher(this.beacon).matches()) {
+                this.vendor = app.captureid.mask.onyx.Cinder.HONEYWELL;
+            }
+        } catch (NullPointerException ignored) {
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package app.captureid.mask.isle;
+
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Base for printer objects: holds listeners, connections keyed by interface, and logging settings.
+ */
+public abstract class Aster {
+
+    public boolean logEnabled;
+    public String logDirectory;
+    public final ArrayList listeners;
+    public Iris iris;
+    public final HashMap connections;
+
+    public Aster() {
+        this.logEnabled = false;
+        this.logDirectory = "";
+        this.listeners = new ArrayList();
+        this.iris = null;
+        this.connections = new HashMap();
+    }
+
+    /**
+     * Listeners run in list order on the caller's thread. Every entry must be a
+     * PrinterLibraryListener, or the cast throws ClassCastException. Changing the list during the
+     * loop makes the iterator throw ConcurrentModificationException.
+     */
+    public final void notifyListeners(PrinterLibraryEvent printerEvent) {
+        if (this.listeners != null) {
+            Iterator listenersIterator = this.listeners.iterator();
+
+            while(listenersIterator.hasNext()) {
+                ((PrinterLibraryListener)listenersIterator.next()).onPrinterLibraryEvent(printerEvent);
+            }
+        }
+
+    }
+
+    public abstract void close();
+
+    public abstract app.captureid.mask.onyx.Borealis queryStatus();
+
+    public abstract void setMode(int mode);
+
+    public abstract void setValue(int index, int value);
+
+    public void onLoggingChanged(boolean IsLogOInFile) {
+    }
+
+    /**
+     * Created by createIris on the first call and reused after. A null result is retried on the
+     * next call.
+     */
+    public final Iris getIris() {
+        if (this.iris == null) {
+            this.iris = this.createIris();
+        }
+
+        return this.iris;
+    }
+
+    public abstract Iris createIris();
+
+
+
+}

@@ -1,0 +1,41 @@
+package app.captureid.mask.isle;
+
+import android.os.AsyncTask;
+
+import app.captureid.cidprinterlibrary.CIDPrinter;
+
+/**
+ * Queries printer status on a background thread.
+ */
+public final class Borealis extends AsyncTask {
+    public final Cinder printer;
+
+    public Borealis(Cinder printer) {
+        this.printer = printer;
+    }
+
+    @Override
+    public final void onPostExecute(Object result) {
+        super.onPostExecute(result);
+    }
+
+    @Override
+    public final Object doInBackground(Object[] objects) {
+        // The status comes from objects[0]; printer only supplies the lock.
+        Cinder cinder = (Cinder) objects[0];
+
+        CIDPrinter.LOG("request status from printer");
+
+        app.captureid.mask.onyx.Borealis status = cinder.queryStatus();
+
+        CIDPrinter.LOG("status from printer = " + status);
+
+        // notify needs the lock's monitor held, or it throws IllegalMonitorStateException. It
+        // wakes one thread waiting after the query.
+        synchronized(this.printer.lock) {
+            this.printer.lock.notify();
+        }
+
+        return status;
+    }
+}

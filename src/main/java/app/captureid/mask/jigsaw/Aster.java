@@ -1,0 +1,87 @@
+package app.captureid.mask.jigsaw;
+
+import android.bluetooth.BluetoothSocket;
+
+import app.captureid.cidprinterlibrary.CIDPrinter;
+import app.captureid.cidprinterlibrary.converters.CPL2ZPL;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.mask.onyx.Borealis;
+
+import java.io.IOException;
+
+public final class Aster extends Cinder {
+
+    public static Aster journey;
+
+    public Aster(BluetoothSocket socket) {
+        super(socket);
+    }
+
+    @Override
+    public final void anchor() {
+        index = null;
+        journey = null;
+    }
+
+    @Override
+    public final void anchor(byte[] bytes, int model) {
+        Borealis status;
+        try {
+            CIDPrinter.LOG("get printer status");
+            status = cipher();
+            PrinterResult result = new PrinterResult(status);
+            // cases are ordinals of the printer status
+            switch (status.ordinal()){
+                case 1:
+                case 2:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                // These statuses only send a notification; no print data goes out.
+                case 18: {
+                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer responded with code " + status, result));
+                    break;
+                }
+                case 0:
+                case 10: {
+                    // director is read just below, so it is set first when missing.
+                    if (director == null) {
+                        beacon();
+                    }
+                    // With low battery and a level under 6, the job is skipped and only a notice
+                    // with an empty message is sent.
+                    if (status == Borealis.BATTERY_NOT_OK && director.director.anchor < 6) {
+                        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
+                    } else {
+                        CIDPrinter.LOG("process print data");
+                        int size = bytes.length;
+                        CPL2ZPL cpl2ZPL = new CPL2ZPL();
+                        // The job is converted with CPL2ZPL before sending.
+                        byte[] buffer = cpl2ZPL.Convert(bytes, bytes.length, 2, 1);
+                        CIDPrinter.LOG("send data to printer");
+                        engine().anchor.anchor(buffer);
+                        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
+                        // After a job printed on low battery, beacon() runs again.
+                        if (status == Borealis.BATTERY_NOT_OK){
+                            beacon();
+                        }
+                    }
+                }
+                // Cases 0 and 10 end here; any other ordinal is ignored.
+                break;
+                default:
+                    break;
+            }
+        }
+        catch (IOException e) {
+            // An I/O failure is reported as FAILED with an unknown status.
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(Borealis.STATUS_UNKNOWN)));
+        }
+        // engine().anchor and engine().beacon are interrupted both after success and after an
+        // IOException.
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+    }
+}

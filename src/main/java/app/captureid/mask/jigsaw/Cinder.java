@@ -1,0 +1,211 @@
+package app.captureid.mask.jigsaw;
+
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+import android.util.Size;
+
+import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.mask.delta.Harbor;
+import app.captureid.mask.isle.Fable;
+import app.captureid.mask.isle.Iris;
+import app.captureid.mask.onyx.Borealis;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Cinder extends app.captureid.mask.isle.Cinder {
+    public static Cinder index;
+    public int handler = 1;
+
+    public Cinder(BluetoothSocket socket) {
+        // If a Bluetooth interface is already registered, it is removed and not replaced, so this
+        // socket is not registered on that call.
+        app.captureid.mask.lagoon.Borealis bluetooth = app.captureid.mask.lagoon.Borealis.BLUETOOTH;
+        if (engine.containsKey(bluetooth)) {
+            Log.d("Cinder", "bluetooth interface already initialized");
+            engine.remove(bluetooth);
+        } else {
+            engine.put(bluetooth, new app.captureid.mask.lagoon.Aster(socket));
+        }
+    }
+
+    @Override
+    public final void index() {}
+
+    @Override
+    public final void guard() {
+
+    }
+
+    @Override
+    public void anchor() {
+        index = null;
+    }
+
+    @Override
+    public void anchor(byte[] bytes, int model) {
+    }
+
+    @Override
+    public final void anchor(int widthMm, int heightMm) {
+        if (director == null) {
+            beacon();
+        }
+        // Example: 50 mm gives 50 × 0.0393701 × 203 = 399.6, which rounds up to 400 dots.
+        int dpi = 203;
+        double inchesPerMm = 0.0393701;
+        int widthDots = (int) Math.ceil(widthMm * inchesPerMm * dpi);
+        int heightDots = (int) Math.ceil(heightMm * inchesPerMm * dpi);
+        // Stored on director so that the ConfigurationResult carries them.
+        director.forge = dpi;
+        director.guard = 8;
+        ConfigurationResult result = new ConfigurationResult(director, widthDots, heightDots);
+        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, result));
+    }
+
+    @Override
+    public final void beacon(boolean shouldCalibrate) {
+    }
+
+    @Override
+    public final void anchor(int size) {
+    }
+
+    @Override
+    public final Size handler() {
+        return null;
+    }
+
+    @Override
+    public final Iris director() {
+        Log.d("Cinder", "updatePrinterInformation");
+        // Replaces any earlier information, so fields from a previous query do not survive.
+        director = new Iris();
+        byte[] data;
+        // One query per Drift constant, in declaration order; the switch cases below depend on
+        // that order.
+        for (Drift drift : Drift.values()) {
+            try {
+                engine().anchor.anchor(drift.anchor);
+                // Waits with a timeout of 800; a null reply skips this query without an event.
+                Harbor harbor = engine().beacon.anchor(800);
+                if (harbor != null) {
+                    data = harbor.beacon;
+                    // cases are ordinals of the query sent
+                    switch (drift.ordinal()){
+                        case 0: {
+                            // Only the first CRLF-separated line of the reply is kept.
+                            director.engine = new String(data).split("\r\n")[0];
+                            break;
+                        }
+                        case 1: {
+                            String value = new String(data).split("\r\n")[0];
+                            break;
+                        }
+                        case 2: {
+                            // Cases 2 to 4 only check that the reply parses as an integer; a
+                            // failure reports 904 and the loop moves on.
+                            Integer.parseInt(new String(data).split("\r\n")[0]);
+                            break;
+                        }
+                        case 3: {
+                            Integer.parseInt(new String(data).split("\r\n")[0]);
+                            break;
+                        }
+                        case 4: {
+                            Integer.parseInt(new String(data).split("\r\n")[0]);
+                            break;
+                        }
+                        case 5: {
+                            anchor(new String(data).split("\r\n")[0], director.director);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+            catch (IOException e) {
+                Log.d("Cinder", "error receiving data from printer type: " + e.getMessage());
+                // Errors are reported per query; the remaining queries still run.
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
+            }
+            catch (NumberFormatException e) {
+                Log.d("Cinder", "error parsing data from printer type: " + e.getMessage());
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
+            }
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+        return director;
+    }
+
+    @Override
+    public final Borealis cipher() {
+        PrinterResult result = new PrinterResult(Borealis.STATUS_UNKNOWN);
+        try {
+            Log.d("Cinder", "getPrinterStatus");
+            // Sends "^cp" followed by CR LF.
+            engine().anchor.anchor(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
+            Harbor harbor = engine().beacon.anchor(500);
+            Log.d("Cinder", "getPrinterStatusResponse");
+            // Only a two-byte reply is decoded: a flag byte, then a sub-state byte.
+            if (harbor != null && harbor.anchor == 2) {
+                Log.d("Cinder", "printer returns status: " + harbor.beacon[0] + " " + harbor.beacon[1]);
+                byte[] data = harbor.beacon;
+                byte b = data[0];
+                // A first byte that matches no flag exactly, such as 0xC0 or 0x20, falls through
+                // to the unknown-status report.
+                if(b == 0 && data[1] == 0)
+                    return anchor(Borealis.OK);
+                else if (b == 0 && data[1] == (byte) 0x80)
+                    return anchor(Borealis.OK_STILL_PRINTING);
+                else if (b == 0 && data[1] == (byte) 0x40)
+                    return anchor(Borealis.OK_STILL_PRINTING);
+                else if (b == 0 && data[1] == (byte) 0x20)
+                    return anchor(Borealis.OK_WAITING_TO_DISPENSE);
+                else if (b == (byte) 0x80)
+                    return anchor(Borealis.PAPER_OUT);
+                else if (b == (byte) 0x40)
+                    return anchor(Borealis.COVER_OPEN);
+                else if (b == (byte) 0x10)
+                    return anchor(Borealis.OVERHEATING);
+                else if (b == (byte) 0x08)
+                    return anchor(Borealis.LABEL_NOT_DETECTED);
+            }
+            else {
+                // No reply or a wrong length sends NO_RESPONSE and returns ERROR without the
+                // unknown-status event.
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "failed to receive data from printer", new PrinterResult(Borealis.NO_RESPONSE)));
+                return anchor(Borealis.ERROR);
+            }
+        }
+        catch (IOException e) {
+            Log.d("Cinder", "error receiving status from printer: " + e.getMessage());
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, (e.getMessage()), result));
+        }
+        // Reached after an IOException or an unmatched pair of bytes.
+        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "unknown status received from printer", result));
+        return anchor(Borealis.ERROR);
+    }
+
+    // Takes the second number in the response as the battery level
+    public static void anchor(String battery, Fable batteryLevel){
+        try {
+            // Matches decimals or integers, and the first match is skipped: "1.5 80" gives 80.
+            Pattern pattern = Pattern.compile("(\\d+\\.\\d+)|(\\d+)");
+            Matcher matcher = pattern.matcher(battery);
+            matcher.find();
+            matcher.find();
+            // A decimal second match such as "3.7" fails parseInt, and a missing second match
+            // throws; both leave the level unchanged.
+            batteryLevel.anchor = (Integer.parseInt(matcher.group()));
+        }catch (Exception e){
+            Log.d("Cinder", "parseBatteryState: " + e.getMessage());
+        }
+    }
+
+}

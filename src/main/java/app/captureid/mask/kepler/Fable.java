@@ -1,0 +1,274 @@
+package app.captureid.mask.kepler;
+
+import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import app.captureid.cidprinterlibrary.CIDPrinter;
+import app.captureid.cidprinterlibrary.converters.CPL2DP;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.mask.delta.Harbor;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONObject;
+
+/**
+ * Sends label data to a printer over Bluetooth, polls its status and reports each outcome as a
+ * PrinterLibraryEvent.
+ */
+public final class Fable extends Borealis {
+    /**
+     * Cleared together with Drift.index by anchor().
+     */
+    public static Fable instance;
+
+    public Fable(BluetoothSocket socket) {
+        super(socket);
+    }
+
+    @Override
+    public final void anchor(String printerMac, JSONObject labelData, int copies) {
+        app.captureid.mask.isle.Borealis merge;
+        (merge = new app.captureid.mask.isle.Borealis(this)).execute(this);
+        synchronized (guard) {
+            try {
+                app.captureid.mask.grove.Aster dispatcher = new app.captureid.mask.grove.Aster(CIDPrinter.getActivity(), printerMac);
+                dispatcher.beacon();
+                dispatcher.anchor(labelData);
+                new Handler(Looper.getMainLooper()).post(new Ember(this, dispatcher));
+                Log.d("Fable", dispatcher.anchor().length + " bytes to prepare");
+                Log.d("Fable", new String(dispatcher.anchor()));
+
+                // Convert to data to printable type
+                CPL2DP converter = new CPL2DP();
+                byte[] data = converter.Convert(dispatcher.anchor(), dispatcher.anchor().length, 1, beacon().handler);
+                CIDPrinter.LOG("labelfile prepared for printing");
+
+                // wait until notified on the guard before sending
+                guard.wait();
+                anchor(data, merge.get());
+
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public final void anchor() {
+        instance = null;
+        Drift.index = null;
+    }
+
+    @Override
+    public final void anchor(byte[] data, int count) {
+        try {
+            CIDPrinter.LOG("get printer status");
+            app.captureid.mask.onyx.Borealis result = cipher();
+            CIDPrinter.LOG("printer status received");
+            PrinterResult pr = new PrinterResult(result);
+
+            // Cases follow the declaration order of onyx.Borealis, so reordering that enum changes
+            // which branch runs.
+            switch (result.ordinal()) {
+                case 0: {
+                    // Print the label
+                    CPL2DP converter = new CPL2DP();
+                    // This overload converts its input itself. The overload taking a status sends
+                    // its data as given.
+                    byte[] printData = converter.Convert(data, data.length, 1, beacon().handler);
+                    CIDPrinter.LOG("send data to printer");
+                    engine().writer.anchor(printData);
+
+                    // wait for the response of the printer; its content is not evaluated
+                    Harbor response = engine().reader.anchor(0);
+                    String responseString = new String(response.beacon);
+                    responseString.toUpperCase().contains("OK");
+
+                    app.captureid.mask.onyx.Borealis bp = readStatus();
+                    CIDPrinter.LOG("get response from printer");
+                    switch (bp.ordinal()) {
+                        case 0:
+                        case 1:
+                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.OK)));
+                            break;
+                        default:
+                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(bp)));
+                    }
+                    break;
+                }
+
+                case 1:
+                case 2:
+                case 4:
+                case 5:
+                case 6:
+                case 10:
+                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                    break;
+                default:
+                    break;
+            }
+        } catch (IOException e) {
+            Log.d("Fable", e.getMessage());
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+        } catch (Exception e) {
+            Log.d("Fable", e.getMessage());
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+        }
+
+        // Runs on every path, including failures, so reader and writer are always interrupted.
+        engine().writer.interrupt();
+        engine().reader.interrupt();
+    }
+
+    /**
+     * Expects data that is already converted, since it is written to the printer unchanged.
+     */
+    public final void anchor(byte[] data, app.captureid.mask.onyx.Borealis result) {
+        try {
+
+            PrinterResult pr = new PrinterResult(result);
+            switch (result.ordinal()) {
+                case 0:
+                    boolean repeat = true;
+                    CIDPrinter.LOG("send data to printer - datalength: " + data.length);
+
+                    Log.d("Fable", data.length + " bytes sent to printer");
+                    Log.d("Fable", new String(data));
+                    engine().writer.anchor(data);
+                    // The loop ends only when readStatus gives ordinal 0 or 1. Ordinal 2 raises
+                    // NOTIFY and any other status raises FAILED, and both poll again.
+                    do {
+                        Log.d("Fable", "retrieving status from printer");
+
+                        app.captureid.mask.onyx.Borealis bp = readStatus();
+                        Log.d("Fable", "response from printer: " + bp.name());
+
+                        CIDPrinter.LOG("get response from printer " + bp.name());
+
+                        switch (bp.ordinal()) {
+                            case 0:
+                            case 1:
+                                repeat = false;
+                                pr = new PrinterResult(app.captureid.mask.onyx.Borealis.OK);
+                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                                break;
+                            case 2:
+                                pr = new PrinterResult(app.captureid.mask.onyx.Borealis.OK_STILL_PRINTING);
+                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                                break;
+                            default:
+                                PrinterResult npr = new PrinterResult(bp);
+                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", npr));
+                        }
+                    } while (repeat);
+                    break;
+
+                case 1:
+                case 2:
+                case 4:
+                case 5:
+                case 6:
+                case 10:
+                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                    break;
+                default:
+                    break;
+            }
+        } catch (IOException e) {
+            Log.d("Fable", e.getMessage());
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+        } catch (Exception e) {
+            Log.d("Fable", e.getMessage());
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+        }
+
+        // cleanup
+        engine().writer.interrupt();
+        engine().reader.interrupt();
+    }
+
+    /**
+     * Sends the status query and maps the number in the reply to a status. One counter is shared
+     * by all retry paths: a null reply or an unmapped status allows 22 rounds, but an error ends
+     * it once the counter passes 10.
+     */
+    public final app.captureid.mask.onyx.Borealis readStatus() {
+        int tries = 0;
+        app.captureid.mask.onyx.Borealis bp = app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN;
+        String CMD_GET_STATUS = "? PRSTAT(8)\r\n"; // PRSTAT=STATUS
+
+        while (true) {
+            // Now, wait for the bluetooth response
+            try {
+                engine().writer.anchor(CMD_GET_STATUS.getBytes());
+
+                Harbor response = engine().reader.anchor(0);
+                if (response == null) {
+                    // if we dont get anything from the printer,
+                    // we try to read the printer status a limited number of times
+                    if (tries > 20) return bp;
+                    tries++;
+                    Thread.sleep(50);
+                    continue;
+                }
+
+                // Keeps about the last 14 characters of a long reply. For a 20-byte reply, l = 6,
+                // so the first 6 characters are dropped after "(8)" is removed. A reply of 14
+                // bytes or fewer is kept whole.
+                int l = response.beacon.length > 14 ? (response.beacon.length - 14) : 0;
+                // The character class also removes commas and the digit 8, so a reported 18 parses
+                // as 1. An empty result or an inner '\r' throws NumberFormatException, which is
+                // handled by the error path.
+                int sp = Integer.valueOf(new String(response.beacon).toUpperCase().replace("(8)", "").substring(l)
+                        .replaceAll("[a-z,A-Z,\n,?, ,(,8,)]", "") // remove letters and remaining command characters
+                        .replace("\n", "") // remove linebreak
+                        .replace("? PRSTAT(8)", "")
+                        .replace("PRINT PRSTAT(8)", "")
+                        .replace("OK", "")
+                        .replace("?", "")
+                        .trim());
+
+                // Unmapped numbers keep the previous value, which starts as STATUS_UNKNOWN.
+                bp = switch (sp) {
+                    case 2 -> app.captureid.mask.onyx.Borealis.OK_STILL_PRINTING;
+                    case 4, 6, 22 -> app.captureid.mask.onyx.Borealis.OK;
+                    default -> bp;
+                };
+
+                // the printer went into ready mode
+                if (bp == app.captureid.mask.onyx.Borealis.OK) {
+                    engine().writer.interrupt();
+                    return bp;
+                }
+
+                if (tries > 20) return bp;
+                tries++;
+
+                // wait a little bit and try it again...
+                Thread.sleep(50);
+            } catch (Exception e) {
+                // Something went wrong with the serial connection.
+                if (tries > 10) return bp;
+                tries++;
+                Log.d("Fable", "error getting status: " + e.getMessage());
+                continue;
+            }
+
+            // cleanup
+            engine().writer.interrupt();
+            // Reached only after a parsed reply that was not OK. Null replies and errors skip it
+            // through continue, and OK returns earlier.
+            engine().reader.interrupt();
+        }
+    }
+}

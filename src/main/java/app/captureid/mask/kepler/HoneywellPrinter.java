@@ -1,0 +1,360 @@
+package app.captureid.mask.kepler;
+
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+import android.util.Size;
+
+import app.captureid.cidprinterlibrary.CIDPrinter;
+import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
+import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.mask.delta.Harbor;
+import app.captureid.mask.isle.Cinder;
+import app.captureid.mask.isle.Drift;
+import app.captureid.mask.isle.Iris;
+import app.captureid.mask.lagoon.Aster;
+import app.captureid.mask.onyx.Borealis;
+
+import java.io.IOException;
+
+public class HoneywellPrinter extends Cinder {
+    private static final String TAG = "Drift";
+    public static HoneywellPrinter instance;
+    public int connectionHandle = 1;
+
+    public HoneywellPrinter(BluetoothSocket socket) {
+        super();
+        // Only the first socket is kept. Later instances reuse the existing interface and ignore
+        // their own socket.
+        if (!engine.containsKey(app.captureid.mask.lagoon.Borealis.BLUETOOTH)) {
+            engine.put(app.captureid.mask.lagoon.Borealis.BLUETOOTH, new Aster( socket));
+        } else {
+            Log.d(TAG, "interface already exists");
+        }
+    }
+
+    @Override
+    public final Iris director() {
+        director = new Iris();
+        // This must run before the engine assignment below: its fallback sets engine to "", which
+        // the next line then overwrites.
+        loadPrinterDetails();
+        director.engine = "PC23D";
+        return director;
+    }
+
+    @Override
+    public final Borealis cipher() {
+        // Stays STATUS_UNKNOWN when no reply arrives or no listed bit is set.
+        Borealis returnBorealis = Borealis.STATUS_UNKNOWN;
+        int errorCode;
+        String command = "?(PRSTAT AND 3)\n";
+        int count = 0;
+        // A failed send or a non-numeric reply throws, and the command is sent again. The twelfth
+        // failure returns from inside the catch, so the interrupt calls below are skipped.
+        while (true) {
+            try {
+                engine().anchor.anchor(command.getBytes());
+                Harbor inputBufferOutput = engine().beacon.anchor(100);
+                // retry once with a longer timeout
+                if (inputBufferOutput == null || inputBufferOutput.beacon.length < 1) {
+                    CIDPrinter.LOG("receive new attempt");
+                    inputBufferOutput = engine().beacon.anchor(200);
+                    CIDPrinter.LOG("received");
+                }
+                if (inputBufferOutput == null) {
+                    break;
+                }
+                // The reply is upper-cased first, so an "Ok" suffix becomes "OK" and is stripped
+                // along with any echoed command.
+                String output = new String(inputBufferOutput.beacon).toUpperCase().replace("\n", "").replace("?(PRSTAT AND 63)", "").replace("?(PRSTAT AND 3)", "").replace("OK", "").trim();
+                errorCode = Integer.valueOf(output);
+                // status bits reported by the printer
+                if (errorCode == 0) {
+                    returnBorealis = Borealis.OK;
+                } else if ((errorCode & 1) == 1) {
+                    returnBorealis = Borealis.COVER_OPEN;
+                } else if ((errorCode & 2) == 2) {
+                    returnBorealis = Borealis.OK_WAITING_TO_DISPENSE;
+                } else
+                if ((errorCode & 4) == 4) {
+                    returnBorealis = Borealis.LABEL_NOT_DETECTED;
+                } else if ((errorCode & 0x20) == 0x20) {
+                    returnBorealis = Borealis.OK_STILL_PRINTING;
+                } else if ((errorCode & 0x80) == 0x80) {
+                    returnBorealis = Borealis.PAPER_OUT;
+                }
+                break;
+            } catch (Exception e) {
+                if (count > 10) {
+                    return returnBorealis;
+                }
+                count++;
+                Log.d(TAG, "error getting status: " + e.getMessage());
+            }
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+        return returnBorealis;
+    }
+
+    @Override
+    public final void index() {
+        String command = "FORMFEED\n";
+        try {
+            engine().anchor.anchor(command.getBytes());
+            Harbor inputBufferOutput = engine().beacon.anchor(500);
+            String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+            if (HoneywellPrinter.isOk(output)) {
+                Log.d(TAG, "FormFeed command sent");
+            } else {
+                Log.d(TAG, "FormFeed command failed");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        engine().anchor.interrupt();
+    }
+
+    @Override
+    public final void guard() {
+        String command = "TESTFEED\n";
+        try {
+            engine().anchor.anchor(command.getBytes());
+            Harbor inputBufferOutput = engine().beacon.anchor(500);
+            String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+            if (HoneywellPrinter.isOk(output)) {
+                Log.d(TAG, "Calibration command sent");
+            } else {
+                Log.d(TAG, "Calibration command failed");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        engine().anchor.interrupt();
+    }
+
+    @Override
+    public final void anchor(final boolean on) {
+        // On sends sensitivity 9 and off sends 0. With no reply, no event is sent.
+        String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + (on ? "9" : "0") + "\"\n";
+        try {
+            engine().anchor.anchor(command.getBytes());
+            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            if (inputBufferOutput != null) {
+                String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                if (isOk(output)) {
+                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.OK)));
+                } else {
+                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.COMMAND_FAILED)));
+                }
+            }
+        } catch (IOException e) {
+            Log.d(TAG, e.getMessage());
+            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+    }
+
+    @Override
+    public final void anchor(final int level) {
+        // The level is sent as given, without a range check.
+        String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + level + "\"\n";
+        try {
+            engine().anchor.anchor(command.getBytes());
+            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            if (inputBufferOutput != null) {
+                String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                if (isOk(output)) {
+                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.OK)));
+                } else {
+                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.COMMAND_FAILED)));
+                }
+            }
+        } catch (IOException e) {
+            Log.d(TAG, e.getMessage());
+            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+    }
+
+    @Override
+    public final void anchor(int width, int height) {
+        // Millimetres times 0.0393701 gives inches; inches times director.forge gives dots,
+        // rounded up. For example, 50 mm at 203 gives 1.9685 times 203, about 399.6, so 400.
+        int widthDots = (int) Math.ceil(0.0393701 * width * director.forge);
+        int heightDots = (int) Math.ceil(0.0393701 * height * director.forge);
+        String getHeightCommand = "SETUP \"MEDIA,MEDIA SIZE,LENGTH," + heightDots + "\"\n";
+        String getWidthCommand = "SETUP \"MEDIA,MEDIA SIZE,WIDTH," + widthDots + "\"\n";
+        boolean result = true;
+        // Length is sent before width. Only a reply that fails isOk clears result, so a missing
+        // reply still ends in SUCCESS.
+        for (String command : new String[]{
+                getHeightCommand,
+                getWidthCommand
+        }) {
+            try {
+                engine().anchor.anchor(command.getBytes());
+                Harbor inputBufferOutput = engine().beacon.anchor(500);
+                if (inputBufferOutput != null) {
+                    ConfigurationResult configurationResult = new ConfigurationResult(director, widthDots, heightDots);
+                    String parsedMessage = new String(inputBufferOutput.beacon);
+                    Log.d(TAG, parsedMessage);
+                    String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                    result &= isOk(output);
+                } else {
+                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.NO_RESPONSE)));
+                }
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+                anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+            }
+        }
+        ConfigurationResult configurationResult = new ConfigurationResult(director, widthDots, heightDots);
+        if (result) {
+            anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
+        } else {
+            anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+    }
+
+    @Override
+    public void anchor(final byte[] data, int description) {
+    }
+
+    @Override
+    public final Size handler() {
+        int width = -1;
+        int height = -1;
+        // Each query reads a setting into a BASIC variable and prints it, so the reply holds the
+        // echoed lines, the value and "Ok".
+        String[] commands = new String[]{
+                "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,LENGTH\", A$ \nPRINT A$\n", "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,WIDTH\", B$ \nPRINT B$\n"};
+        for (String command : commands) {
+            try {
+                engine().anchor.anchor(command.getBytes());
+                Harbor inputBufferOutput = engine().beacon.anchor(500);
+                if (inputBufferOutput != null) {
+                    String output = new String(inputBufferOutput.beacon);
+                    // strip the echoed command lines from the response
+                    for (String item : command.split("\n")) {
+                        output = output.replace(item, "");
+                    }
+                    if (isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
+                        // The first accepted reply fills cipher.beacon and the second fills
+                        // cipher.anchor. If the length reply fails isOk, the width reply lands in
+                        // cipher.beacon.
+                        if (width == -1) {
+                            width = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
+                            director.cipher.beacon = width;
+                        } else {
+                            height = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
+                            director.cipher.anchor = height;
+                        }
+                    }
+                } else {
+                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.NO_RESPONSE)));
+                }
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+                anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+            }
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+        // This is Size(width reply, length reply), taken from cipher.anchor and cipher.beacon.
+        return new Size(director.cipher.anchor, director.cipher.beacon);
+    }
+
+    /**
+     * Queries printer details one key at a time. A failure on one key is logged and the loop moves
+     * on to the next key.
+     */
+    public final void loadPrinterDetails() {
+        for (int key : Drift.beacon(4)) {
+            try {
+                String command = SysvarCommands.sysvarQuery(key);
+                engine().anchor.anchor(command.getBytes());
+                Harbor inputBufferOutput = engine().beacon.anchor(0);
+                if (inputBufferOutput != null) {
+                    switch (Drift.anchor(key)) {
+                        case 0: {
+                            int heightInches = Integer.valueOf(new String(inputBufferOutput.beacon).replace("\n", "")
+                                    .replace("? SYSVAR(21)", "").replace("Ok", "").trim());
+                            // The SYSVAR(21) value times 25.4 is truncated; for example, 8 gives
+                            // 203.2, so 203.
+                            director.forge = (int) (heightInches * 25.4f);
+                            director.guard = heightInches;
+                            break;
+                        }
+                        case 1: {
+                            int heightInches = Integer.valueOf(new String(inputBufferOutput.beacon).replace("\n", "")
+                                    .replace("? SYSVAR(22)", "").replace("Ok", "").trim());
+                            director.handler = heightInches;
+                            break;
+                        }
+                        case 2: {
+                            boolean tearOff = Boolean.parseBoolean(new String(inputBufferOutput.beacon).replace("\n", "")
+                                    .replace("? SYSVAR(20)", "").replace("Ok", "").trim());
+                            break;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "error getPrinterDetails: " + e.getMessage());
+            }
+        }
+        // This is sent before the defaults below are applied, so listeners may see zero values.
+        anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new ConfigurationResult(director, 0, 0)));
+        // If any of the three values is missing, all of them are replaced together, so the
+        // defaults stay consistent with each other: 8 times 25.4 truncates to 203.
+        if (director.forge == 0 || director.guard == 0 || director.handler == 0) {
+            director.forge = 203;
+            director.engine = "";
+            director.guard = 8;
+            director.handler = 432;
+        }
+        engine().anchor.interrupt();
+        engine().beacon.interrupt();
+    }
+
+    @Override
+    public void anchor() {
+        instance = null;
+    }
+
+    @Override
+    public final void beacon(boolean on) {
+        // Both clip settings go out in a single write, and the reply does not change the outcome.
+        String command = "CLIP OFF\nCLIP BARCODE OFF\n";
+        if (on) {
+            command = "CLIP ON\nCLIP BARCODE ON\n";
+        }
+        try {
+            engine().anchor.anchor(command.getBytes());
+            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            if (inputBufferOutput != null) {
+                new String(inputBufferOutput.beacon).replace(command, "");
+                isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim());
+            }
+        } catch (IOException e) {
+            Log.d(TAG, e.getMessage());
+            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+        }
+    }
+
+    /**
+     * The check ignores case and accepts any reply ending in "OK" or in the digit 0. A numeric
+     * reply such as "400" therefore also counts as success. A null output throws a
+     * NullPointerException.
+     */
+    public static boolean isOk(String output) {
+        return output.toUpperCase().endsWith("OK") || output.toUpperCase().endsWith("0");
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.captureid.mask.lagoon;
+
+/**
+ * close() must release every connection a subclass holds open.
+ */
+public abstract class Cinder {
+    // closes all ongoing connections to the Printer
+    public abstract void close();
+}

@@ -1,0 +1,45 @@
+package app.captureid.mask.meadow;
+
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import app.captureid.cidprinterlibrary.converters.CPL2SBPL;
+import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+
+import java.io.IOException;
+
+public final class Aster extends Cinder {
+
+	public static Aster matrix;
+
+	public Aster(BluetoothSocket s) {
+		super(s);
+	}
+
+	@Override public byte[] anchor(byte[] d) {
+		CPL2SBPL imageConverter = new CPL2SBPL();
+		return imageConverter.Convert(d, d.length, 1, 1);
+	}
+
+	@Override public void anchor() {
+		// Clears both static references together.
+		Aster.matrix = null;
+		Ember.ledger = null;
+	}
+
+	@Override public void index() {
+		byte[] to_send = new byte[]{2,0x1b,0x41,0x20,0x1b,0x5a,3};
+		try {
+			Log.d("Aster", "send Formfeed");
+			engine().anchor.anchor(to_send);
+			engine().beacon.anchor(200);
+		} catch (IOException e) {
+			Log.d("Aster", "error sendFormFeed: " + e.getMessage());
+			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
+		}
+		// Runs whether or not the send failed, so both engine threads are always interrupted
+		// afterwards. A failed send is also reported as FAILED with code 904.
+		engine().anchor.interrupt();
+		engine().beacon.interrupt();
+	}
+}

@@ -1,0 +1,12 @@
+package quateto;
+
+/**
+ * Encoder interface for a single encodation mode.
+ */
+public interface EncodingStrategy {
+    /**
+     * Implementations consume from context.position, append to context.codewords and set
+     * newEncoding to switch mode.
+     */
+    void encode(EncoderContext context);
+}
