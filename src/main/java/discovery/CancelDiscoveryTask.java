@@ -10,6 +10,6 @@ public final class CancelDiscoveryTask implements Runnable {
     public CancelDiscoveryTask(BluetoothDiscoverActivity activity) { this.activity = activity; }
     @Override
     public final void run() {
-        activity.bluetoothAdapter.cancelDiscovery();
+        activity.mBluetoothAdapter.cancelDiscovery();
     }
 }

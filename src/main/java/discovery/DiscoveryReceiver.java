@@ -33,7 +33,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("android.bluetooth.device.action.FOUND".equals(action)) {
             final BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            BluetoothResult result = new BluetoothResult(activity.bluetoothAdapter.getAddress(), activity.bluetoothAdapter.getName());
+            BluetoothResult result = new BluetoothResult(activity.mBluetoothAdapter.getAddress(), activity.mBluetoothAdapter.getName());
             int sessionId = BluetoothDiscoverActivity.sessionId;
             Log.d("BluetoothDiscoverActivity", "device detected event: " + bluetoothDevice.getName());
             // Only devices whose major class is imaging produce an event. Every other found device
@@ -81,11 +81,11 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
         } else if ("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
             int sessionId = BluetoothDiscoverActivity.sessionId;
             Log.d("BluetoothDiscoverActivity", "discover finished event");
-            BluetoothResult result = new BluetoothResult(activity.bluetoothAdapter.getAddress(), activity.bluetoothAdapter.getName());
+            BluetoothResult result = new BluetoothResult(activity.mBluetoothAdapter.getAddress(), activity.mBluetoothAdapter.getName());
             // The list is a copy of the values at this moment, so a later clear of extras does not
             // empty it. Unregistering next means no further broadcasts reach this receiver after
             // the finish event.
-            result.setDiscoveredDevices(new ArrayList<>(activity.extras.values()));
+            result.setDiscoveredDevices((ArrayList) new ArrayList<>(activity.extras.values()));
             (activity).unregisterReceiver(activity.discoveryReceiver);
             PrinterLibraryEvent event = new PrinterLibraryEvent(
                 this,

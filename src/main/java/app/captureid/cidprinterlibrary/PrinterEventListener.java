@@ -43,7 +43,7 @@ public final class PrinterEventListener implements PrinterLibraryListener {
     public final void requestForStartIntent(Intent intent, int requestCode) {
         // With a null listener list the request is silently dropped.
         if (printer.listeners != null)
-            for (PrinterLibraryListener listener : printer.listeners) {
+            for (PrinterLibraryListener listener : (ArrayList<PrinterLibraryListener>) printer.listeners) {
                 listener.requestForStartIntent(intent, requestCode);
             }
     }
@@ -115,7 +115,7 @@ public final class PrinterEventListener implements PrinterLibraryListener {
                                 vendorPrinter = BixolonMobilePrinter.sharedInstance(device.getBluetoothSocket());
                                 BixolonMobilePrinter mobilePrinter = (BixolonMobilePrinter) vendorPrinter;
                                 vendorPrinter.setRemoteDevice(connectedDevice);
-                                mobilePrinter.addListener(printer.printerListener);
+                                mobilePrinter.addListener(printer.connectorListener);
                                 device.setModel(BixolonPrinter.BixolonPrinterModel.XM7_20.value);
                                 break;
                         }
@@ -128,19 +128,19 @@ public final class PrinterEventListener implements PrinterLibraryListener {
                         switch (satoPrinter.getModel()) {
                             case PW208NX:
                                 vendorPrinter = PW2NXPrinter.sharedInstance(device.getBluetoothSocket());
-                                vendorPrinter.addListener(printer.printerListener);
+                                vendorPrinter.addListener(printer.connectorListener);
                                 device.setModel(SATOPrinter.SATOPrinterModel.PW208NX.value);
                                 device.setVendor(PrinterUtils.PrinterVendor.SATO);
                                 break;
                             case MB200i:
                                 vendorPrinter = MB200iPrinter.sharedInstance(device.getBluetoothSocket());
-                                vendorPrinter.addListener(printer.printerListener);
+                                vendorPrinter.addListener(printer.connectorListener);
                                 device.setModel(SATOPrinter.SATOPrinterModel.MB200i.value);
                                 device.setVendor(PrinterUtils.PrinterVendor.SATO);
                                 break;
                             case CT4LX:
                                 vendorPrinter = SATOPrinter.sharedInstance(device.getBluetoothSocket());
-                                vendorPrinter.addListener(printer.printerListener);
+                                vendorPrinter.addListener(printer.connectorListener);
                                 device.setModel(SATOPrinter.SATOPrinterModel.CT4LX.value);
                                 device.setVendor(PrinterUtils.PrinterVendor.SATO);
                                 break;
@@ -164,7 +164,7 @@ public final class PrinterEventListener implements PrinterLibraryListener {
                             case PC23D:
                                 vendorPrinter = PC23DPrinter.sharedInstance(device.getBluetoothSocket());
                                 PC23DPrinter pc23dPrinter = (PC23DPrinter) vendorPrinter;
-                                vendorPrinter.addListener(printer.printerListener);
+                                vendorPrinter.addListener(printer.connectorListener);
                                 pc23dPrinter.setRemoteDevice(connectedDevice);
                                 device.setModel(HoneywellPrinter.HoneywellPrinterModel.PC23D.value);
                                 device.setVendor(PrinterUtils.PrinterVendor.HONEYWELL);

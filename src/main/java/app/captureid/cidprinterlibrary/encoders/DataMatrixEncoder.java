@@ -5,12 +5,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import app.captureid.cidprinterlibrary.assets.GraphicAssetFile;
-import app.captureid.cidprinterlibrary.encoders.common.BarcodeFormat;
-import app.captureid.cidprinterlibrary.encoders.common.BitArray;
-import app.captureid.cidprinterlibrary.encoders.common.BitMatrix;
-import app.captureid.cidprinterlibrary.encoders.common.EncodeHintType;
-import app.captureid.cidprinterlibrary.encoders.datamatrix.DataMatrixWriter;
-import app.captureid.cidprinterlibrary.encoders.datamatrix.SymbolShapeHint;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;

@@ -161,7 +161,7 @@ public abstract class LabelFile {
                 String[] graphicParts = lines[i].split(" ");
                 if (graphicParts.length > 6) {
                     CIDPrinter.LOG("Graphic : "+lines[i]);
-                    String path = lines[graphicParts.length - 1];
+                    String path = graphicParts[graphicParts.length - 1];
                     if (path.isEmpty()) {
                         lines[i] = "";
                         clearStaleLines(lines, i);
@@ -262,7 +262,8 @@ public abstract class LabelFile {
             ByteBuffer buf = ByteBuffer.wrap(_preparedfilecontent);
             while (true){
                 // Searches the raw bytes, so earlier writes cannot hide a placeholder. The next
-                // search starts after the written value.
+                // search starts after the written value, and at least one byte on, so an empty
+                // value does not find the same placeholder again.
                 int pos = ArrayUtils.indexOf(
                         _rawfilecontent,
                         startIdx,
@@ -271,7 +272,7 @@ public abstract class LabelFile {
                 if(pos == -1)
                     break;
 
-                startIdx = pos + data_to_put.length;
+                startIdx = pos + Math.max(data_to_put.length, 1);
                 buf.position(pos);
                 buf.put(data_to_put);
             }

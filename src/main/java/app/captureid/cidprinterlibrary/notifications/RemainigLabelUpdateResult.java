@@ -1,5 +1,6 @@
 package app.captureid.cidprinterlibrary.notifications;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemainigLabelUpdateResult extends ResultClass {
@@ -18,7 +19,7 @@ public class RemainigLabelUpdateResult extends ResultClass {
      * Builds a JSON object with the single key "remaining" holding the count.
      */
     @Override
-    public final JSONObject anchor() {
+    public final JSONObject toJSONObject() throws JSONException {
         JSONObject data = new JSONObject();
         data.put("remaining", remaining);
         return data;

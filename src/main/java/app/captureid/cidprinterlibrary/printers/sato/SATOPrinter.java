@@ -116,6 +116,21 @@ public class SATOPrinter extends Printer {
     }
 
     @Override
+    public FontList getLoadedFontList() {
+        return null;
+    }
+
+    @Override
+    public void testPrint() {
+
+    }
+
+    @Override
+    public void setLTSSensitivity(int sensitivity) {
+
+    }
+
+    @Override
     public Size getMediaSize() {
         return null;
     }
@@ -132,7 +147,7 @@ public class SATOPrinter extends Printer {
     }
 
     @Override
-    public void print(byte[] data) {
+    public void print(byte[] data, int quantity) {
     }
 
     @Override
