@@ -17,6 +17,7 @@ import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.cidprinterlibrary.preferences.PrinterPreferences;
 import app.captureid.cidprinterlibrary.printers.Printer;
 import app.captureid.cidprinterlibrary.printers.PrinterDetector;
 import app.captureid.cidprinterlibrary.printers.bixolon.BixolonMobilePrinter;
@@ -95,6 +96,7 @@ public final class PrinterEventListener implements PrinterLibraryListener {
             String address = ((BluetoothResult) event.getData()).getBluetoothDevice().getAddress();
             RemoteDevice connectedDevice = ((BluetoothResult) event.getData()).getConnectedDevice();
             printer.connectedDevice = connectedDevice;
+            PrinterPreferences.setLastConnectedDevice(printer.activity, connectedDevice);
             PrinterDetector detector = null;
             // Vendor detection needs a Bluetooth socket. For any other connected device
             // vendorPrinter stays null, and null is what gets stored for the address.

@@ -142,24 +142,24 @@ public class BluetoothConnector extends Connector {
 		        // Request code 9201 must match the check in handleOnActivityResult, which is the
 		        // only place that releases enableLock.
 		        _librarylistener.requestForStartIntent( enableBluetooth, 9201 );
-	    	}
 	
-	        // wait for handleOnActivityResult to notify the intent has completed
-	        synchronized( this.enableLock ) {
-	            try {
-	                // Blocks until handleOnActivityResult calls notify. notify() is not
-	                // remembered, so the result must arrive after this wait has begun. The thread
-	                // that later calls handleOnActivityResult must not be this one, or the wait
-	                // never ends.
-	                this.enableLock.wait();
-	            } catch( InterruptedException e ) {
-	            	Log.e( "BluetoothConnector", "bluetooth lock interrupted" );
-	            }
-	        }
-	        
-	        // handleOnActivityResult sets lastEvent before notifying. After an interrupt this may
-	        // still hold an earlier request's event, or null.
-	        _event = this.lastEvent;
+		        // wait for handleOnActivityResult to notify the intent has completed
+		        synchronized( this.enableLock ) {
+		            try {
+		                // Blocks until handleOnActivityResult calls notify. notify() is not
+		                // remembered, so the result must arrive after this wait has begun. The thread
+		                // that later calls handleOnActivityResult must not be this one, or the wait
+		                // never ends.
+		                this.enableLock.wait();
+		            } catch( InterruptedException e ) {
+		            	Log.e( "BluetoothConnector", "bluetooth lock interrupted" );
+		            }
+		        }
+		        
+		        // handleOnActivityResult sets lastEvent before notifying. After an interrupt this may
+		        // still hold an earlier request's event, or null.
+		        _event = this.lastEvent;
+	    	}
     	} else {
     		
     		// SUCCESS is reported whether or not the adapter was on before.
