@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -29,12 +28,6 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
 
     @RealObject
     BluetoothDevice realDevice;
-
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothDevice.reset();
-        StandInPrinter.clear();
-    }
 
     @Implementation
     @Override

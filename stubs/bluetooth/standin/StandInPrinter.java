@@ -79,7 +79,7 @@ public class StandInPrinter {
         }
     }
 
-    static void clear() {
+    public static void clear() {
         synchronized (printers) {
             printers.clear();
         }

@@ -83,10 +83,8 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             Log.d("BluetoothDiscoverActivity", "discover finished event");
             BluetoothResult result = new BluetoothResult(activity.mBluetoothAdapter.getAddress(), activity.mBluetoothAdapter.getName());
             // The list is a copy of the values at this moment, so a later clear of extras does not
-            // empty it. Unregistering next means no further broadcasts reach this receiver after
-            // the finish event.
+            // empty it. The activity's onPause unregisters this receiver once the activity closes.
             result.setDiscoveredDevices((ArrayList) new ArrayList<>(activity.extras.values()));
-            (activity).unregisterReceiver(activity.discoveryReceiver);
             PrinterLibraryEvent event = new PrinterLibraryEvent(
                 this,
                 SUCCESS,

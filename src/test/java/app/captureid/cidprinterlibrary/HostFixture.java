@@ -68,6 +68,7 @@ public abstract class HostFixture {
         PC23DPrinter.instance2 = null;
         BixolonPrinter.instance = null;
         BixolonMobilePrinter.mobileInstance = null;
+        StandInPrinter.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(CIDPrinter.getRequiredPermissions());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(adapterOn());
