@@ -39,6 +39,9 @@ import standin.StandInPrinter;
  */
 public abstract class HostFixture {
 
+    static final String PW208NX = "00:80:92:00:00:01";
+    static final String PC23D = "00:17:E9:00:00:02";
+
     Activity activity;
     CIDPrinter library;
     final List<PrinterLibraryEvent> events = new CopyOnWriteArrayList<>();
@@ -71,13 +74,9 @@ public abstract class HostFixture {
         StandInPrinter.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(CIDPrinter.getRequiredPermissions());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(adapterOn());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         library = CIDPrinter.getSharedLibrary(activity);
         library.addListener(listener);
-    }
-
-    boolean adapterOn() {
-        return true;
     }
 
     @After

@@ -37,8 +37,6 @@ import standin.StandInPrinter;
 @RunWith(RobolectricTestRunner.class)
 public class PrinterJobsTest extends HostFixture {
 
-    static final String PW208NX = "00:80:92:00:00:01";
-    static final String PC23D = "00:17:E9:00:00:02";
     static final String XM7 = "74:F0:7D:00:00:03";
 
     static PrinterStatus status(PrinterLibraryEvent event) {
