@@ -42,23 +42,24 @@ public class GraphicsTest {
 
     @Test
     public void encodesAGs1DataMatrixAsTheSameModules() {
-        DataMatrixEncoder encoder = new DataMatrixEncoder("0104012345678901", 64, 64);
+        DataMatrixEncoder encoder = new DataMatrixEncoder("0104012345678901", 48, 48);
 
         int width = encoder.matrix.getWidth();
         int height = encoder.matrix.getHeight();
-        assertEquals(64, width);
-        assertEquals(64, height);
+        assertEquals(48, width);
+        assertEquals(48, height);
         assertEquals(width, encoder.getImageWidth());
         assertEquals(height, encoder.getImageHeight());
         assertEquals((width + 7) / 8, encoder.getHorizontalBlocks());
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
                 assertEquals(encoder.matrix.get(x, y) ? 1 : 0, encoder.graphicFile.pixelFlags.get(y * width + x));
-        // each matrix row goes out as its 32-bit words, lowest bits first
+        // each matrix row goes out as its two 32-bit words, lowest bits first
         byte[] rows = encoder.getOneByteData();
-        assertEquals(width * height / 8, rows.length);
-        int word = encoder.matrix.getRow(0, null).getBitArray()[0];
-        assertEquals((byte) word, rows[0]);
-        assertEquals((byte) (word >> 24), rows[3]);
+        assertEquals(48 * 8, rows.length);
+        int[] words = encoder.matrix.getRow(1, null).getBitArray();
+        assertEquals(2, words.length);
+        for (int i = 0; i < 8; i++)
+            assertEquals((byte) (words[i / 4] >> (8 * (i % 4))), rows[8 + i]);
     }
 }

@@ -75,9 +75,8 @@ public class DataMatrixEncoder {
     public byte[] getOneByteData() {
         int width = matrix.getWidth();
         int height = matrix.getHeight();
-        // Each row writes getRowSize() ints of four little-endian bytes, and the total must fit in
-        // width*height/8 bytes.
-        ByteBuffer bBuffer = ByteBuffer.allocate((width * height) / 8);
+        // Each row writes getRowSize() ints of four little-endian bytes.
+        ByteBuffer bBuffer = ByteBuffer.allocate(matrix.getRowSize() * 4 * height);
 
         for (int y = 0; y < matrix.getHeight(); y++) {
             for (int i = 0; i < matrix.getRowSize(); i++) {
