@@ -14,6 +14,7 @@ import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType;
+import app.captureid.cidprinterlibrary.printers.Printer;
 import app.captureid.cidprinterlibrary.printers.PrinterDetector;
 import app.captureid.cidprinterlibrary.printers.PrinterInformation;
 import app.captureid.cidprinterlibrary.printers.bixolon.BixolonPrinter;
@@ -49,6 +50,14 @@ public class DriverRulesTest extends HostFixture {
         shadowOf(socket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.ISO_8859_1));
     }
 
+    // Each row is a reply, written into the format, and the status the driver must read from it
+    static void assertStatuses(Printer printer, String format, Object[][] replies) throws IOException {
+        for (Object[] reply : replies) {
+            reply(printer.BT().getDataThread().socket, String.format(format, reply[0]));
+            assertEquals(reply[1], printer.getStatus());
+        }
+    }
+
     @Test
     public void satoStatusByteMapsToAPrinterStatus() throws Exception {
         SATOPrinter printer = new SATOPrinter(socket("SATO PW208NX_1A", "00:80:92:00:00:21", 0x0680));
@@ -56,10 +65,7 @@ public class DriverRulesTest extends HostFixture {
                 {'#', PrinterStatus.BATTERY_NOT_OK}, {'M', PrinterStatus.OK_WAITING_TO_DISPENSE}, {'K', PrinterStatus.PRINT_HALT},
                 {'e', PrinterStatus.MEDIA_ERROR}, {'c', PrinterStatus.PAPER_OUT}, {'G', PrinterStatus.OK_STILL_PRINTING},
                 {'Z', PrinterStatus.ERROR}};
-        for (Object[] code : codes) {
-            reply(printer.BT().getDataThread().socket, "\u000200" + code[0] + "000000\u0003");
-            assertEquals(code[1], printer.getStatus());
-        }
+        assertStatuses(printer, "\u000200%s000000\u0003", codes);
         printer.addListener(listener);
         reply(printer.BT().getDataThread().socket, "\u000200");
         assertEquals(PrinterStatus.ERROR, printer.getStatus());
@@ -99,10 +105,7 @@ public class DriverRulesTest extends HostFixture {
                 {"2\nOk\n", PrinterStatus.OK_WAITING_TO_DISPENSE}, {"4\nOk\n", PrinterStatus.LABEL_NOT_DETECTED},
                 {"32\nOk\n", PrinterStatus.OK_STILL_PRINTING}, {"128\nOk\n", PrinterStatus.PAPER_OUT},
                 {"8\nOk\n", PrinterStatus.STATUS_UNKNOWN}};
-        for (Object[] reply : replies) {
-            reply(printer.BT().getDataThread().socket, (String) reply[0]);
-            assertEquals(reply[1], printer.getStatus());
-        }
+        assertStatuses(printer, "%s", replies);
         assertEquals(true, printer.Success("120"));
         assertEquals(false, printer.Success("Error 1: Syntax error"));
     }
@@ -115,10 +118,7 @@ public class DriverRulesTest extends HostFixture {
                 {"\u0040\u0000", PrinterStatus.COVER_OPEN}, {"\u0010\u0000", PrinterStatus.OVERHEATING},
                 {"\u0008\u0000", PrinterStatus.LABEL_NOT_DETECTED}, {"\u00C0\u0000", PrinterStatus.ERROR},
                 {"\u0000", PrinterStatus.ERROR}};
-        for (Object[] reply : replies) {
-            reply(printer.BT().getDataThread().socket, (String) reply[0]);
-            assertEquals(reply[1], printer.getStatus());
-        }
+        assertStatuses(printer, "%s", replies);
 
         PrinterInformation.Battery battery = new PrinterInformation.Battery();
         BixolonPrinter.parseBatteryState("7.4,85", battery);
