@@ -113,13 +113,12 @@ public final class ConnectTask implements Runnable {
 			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get pairedprinters success", null));
 			bluetoothResult.setBluetoothDevice(device);
 			bluetoothResult.setConnectedDevice(new Jade(device, socket));
+			// Set before the SUCCESS event, so a listener reacting to it reads connected as true.
+			receiver.fable.connected = true;
 			receiver.fable.notifyListener(new PrinterLibraryEvent(receiver.fable, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONNECT, bluetoothResult));
 			String s = device.getAddress();
 			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address success", null));
 			Log.d("Fable", "printer successful connected");
-			// Set after the SUCCESS event, so a listener reacting to that event still reads
-			// connected as false.
-			receiver.fable.connected = true;
 		} else {
 			Log.d("Fable", "printer connection failed");
 			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "socket not connected", null));

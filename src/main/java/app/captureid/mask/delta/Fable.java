@@ -184,8 +184,9 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
     }
 
     /**
-     * With active=true, blocks the caller on lock until notified and returns lastEvent. With
-     * false, it disables the adapter and returns a SUCCESS event at once.
+     * With active=true and Bluetooth off, requests it, blocks the caller on lock until notified
+     * and returns lastEvent; with Bluetooth on, returns SUCCESS at once. With false, it disables
+     * the adapter and returns a SUCCESS event at once.
      */
     public final PrinterLibraryEvent setBluetoothEnabled(boolean active) {
         if (adapter == null) {
@@ -198,22 +199,22 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
                     // Request code 9201, the same one startDiscovery uses for its permission
                     // request.
                     engine.requestForStartIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9201);
+
+                    // Only a request that was made waits, until its result notifies lock.
+                    synchronized (lock) {
+                        try {
+                            lock.wait();
+                        } catch (InterruptedException e) {
+                            Log.e("Fable", "bluetooth lock interrupted");
+                        }
+                    }
                 }
             } else {
                 BluetoothResult br = new BluetoothResult(adapter.getAddress(), adapter.getName());
                 br.setBondedDevices(getBondedRemoteDevices());
-                anchor(new PrinterLibraryEvent(Fable.this, EventType.SUCCESS,
-                        LibraryActionType.BLUETOOTH_ENABLE, "bluetooth already enabled", br));
-            }
-
-            // Reached from both branches, including when Bluetooth was already on, so the call
-            // returns only after lock is notified.
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    Log.e("Fable", "bluetooth lock interrupted");
-                }
+                lastEvent = new PrinterLibraryEvent(Fable.this, EventType.SUCCESS,
+                        LibraryActionType.BLUETOOTH_ENABLE, "bluetooth already enabled", br);
+                anchor(lastEvent);
             }
             return lastEvent;
         }

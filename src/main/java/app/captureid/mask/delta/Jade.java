@@ -9,6 +9,7 @@ import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
 
 import java.util.regex.Pattern;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,7 +49,7 @@ public final class Jade extends RemoteDevice {
     }
 
     @Override
-    public final JSONObject toJSONObject() {
+    public final JSONObject toJSONObject() throws JSONException {
         JSONObject device = super.toJSONObject();
 
         // bluetoothclass is left out when no class is known. A NullPointerException is logged and

@@ -13,13 +13,15 @@ public final class Aster extends Borealis {
     }
 
     /**
-     * The asset is opened twice: once to size content from available(), and once to read into it.
+     * The asset is opened once, sized from available(), read into content and closed.
      */
     public final byte[] loadFile() {
 
         try {
-            this.content = new byte[context.getAssets().open(this.fileName).available()];
-            context.getAssets().open(this.fileName).read(content);
+            java.io.InputStream asset = context.getAssets().open(this.fileName);
+            this.content = new byte[asset.available()];
+            asset.read(content);
+            asset.close();
 
             return this.content;
 

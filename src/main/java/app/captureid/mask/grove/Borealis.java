@@ -68,11 +68,11 @@ public abstract class Borealis {
                 while(placeholderIndex >= 0) {
                     placeholderIndex = string.indexOf("%" + key + "%");
                     if (placeholderIndex >= 0) {
-                        // The cut ends one character past the closing '%'. The loop below then
-                        // strips '%' until at most one leads the rest.
-                        string2 = string2 + string.substring(0, placeholderIndex + 3 + key.length());
+                        // The cut ends at the closing '%'. The loop below then strips '%' until at
+                        // most one leads the rest.
+                        string2 = string2 + string.substring(0, placeholderIndex + 2 + key.length());
 
-                        for (string = string.substring(placeholderIndex + 3 + key.length(), string.length()); string.length() > 1 && string.charAt(0) == '%' && string.charAt(1) == '%'; string = string.replaceFirst("%", "")) {
+                        for (string = string.substring(placeholderIndex + 2 + key.length(), string.length()); string.length() > 1 && string.charAt(0) == '%' && string.charAt(1) == '%'; string = string.replaceFirst("%", "")) {
                         }
                     }
                 }
@@ -90,12 +90,17 @@ public abstract class Borealis {
             int start = 0;
             int end;
             // The search starts at index 1, so a '%' at position 0 never opens a placeholder. Each
-            // removal drops every copy of that '%...%' text.
+            // removal drops every copy of that '%...%' text. A '%' with no partner after it stays.
             while ((start = string.indexOf("%", start + 1)) > 0) {
                 if ((end = string.indexOf("%", start + 1)) - start == 1) {
+                    start = end;
                     continue;
                 }
+                if (end < 0) {
+                    break;
+                }
                 string = string.replace(string.substring(start, end + 1), "");
+                start--;
             }
 
             CIDPrinter.LOG("content prepared, looking for unused graphics");
@@ -112,7 +117,7 @@ public abstract class Borealis {
                     if (strings.length > 6) {
                         CIDPrinter.LOG("Graphic : " + lines[i]);
 
-                        if (lines[strings.length - 1].isEmpty()) {
+                        if (strings[strings.length - 1].isEmpty()) {
                             lines[i] = "";
                             clearGraphicReferences(lines, i);
                         }

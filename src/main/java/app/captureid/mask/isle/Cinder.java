@@ -152,6 +152,7 @@ public abstract class Cinder extends Aster {
                     if (os != null) {
                         os.write(data);
                         os.flush();
+                        os.close();
                     }
                     else
                         Log.d("Cinder", "failed to open output stream: " + filename);

@@ -21,7 +21,7 @@ public final class Ember {
     public static int anchor(String address){
         ArrayList<String> zebraMac = new ArrayList<>(Arrays.asList(new String[]{
                 "00:17:E9",
-                "00:18:2f",
+                "00:18:2F",
                 "B0:B4:48",
                 "F0:A3:B2",
                 "64:E0:03",

@@ -52,12 +52,9 @@ public final class Fable extends Borealis {
                 guard.wait();
                 anchor(data, merge.get());
 
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | IOException | ExecutionException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
             }
         }
     }
@@ -118,10 +115,10 @@ public final class Fable extends Borealis {
                     break;
             }
         } catch (IOException e) {
-            Log.d("Fable", e.getMessage());
+            Log.d("Fable", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
         } catch (Exception e) {
-            Log.d("Fable", e.getMessage());
+            Log.d("Fable", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
         }
 
@@ -145,8 +142,8 @@ public final class Fable extends Borealis {
                     Log.d("Fable", data.length + " bytes sent to printer");
                     Log.d("Fable", new String(data));
                     engine().writer.anchor(data);
-                    // The loop ends only when readStatus gives ordinal 0 or 1. Ordinal 2 raises
-                    // NOTIFY and any other status raises FAILED, and both poll again.
+                    // The loop ends when readStatus gives ordinal 0 or 1, or raises FAILED for any
+                    // status but ordinal 2, which raises NOTIFY and polls again.
                     do {
                         Log.d("Fable", "retrieving status from printer");
 
@@ -169,6 +166,7 @@ public final class Fable extends Borealis {
                             default:
                                 PrinterResult npr = new PrinterResult(bp);
                                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", npr));
+                                repeat = false;
                         }
                     } while (repeat);
                     break;
@@ -185,10 +183,10 @@ public final class Fable extends Borealis {
                     break;
             }
         } catch (IOException e) {
-            Log.d("Fable", e.getMessage());
+            Log.d("Fable", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
         } catch (Exception e) {
-            Log.d("Fable", e.getMessage());
+            Log.d("Fable", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
         }
 
@@ -226,11 +224,11 @@ public final class Fable extends Borealis {
                 // so the first 6 characters are dropped after "(8)" is removed. A reply of 14
                 // bytes or fewer is kept whole.
                 int l = response.beacon.length > 14 ? (response.beacon.length - 14) : 0;
-                // The character class also removes commas and the digit 8, so a reported 18 parses
-                // as 1. An empty result or an inner '\r' throws NumberFormatException, which is
-                // handled by the error path.
+                // The character class also removes commas; the echoed "(8)" is removed whole, so a
+                // reported 18 stays 18. An empty result or an inner '\r' throws
+                // NumberFormatException, which is handled by the error path.
                 int sp = Integer.valueOf(new String(response.beacon).toUpperCase().replace("(8)", "").substring(l)
-                        .replaceAll("[a-z,A-Z,\n,?, ,(,8,)]", "") // remove letters and remaining command characters
+                        .replaceAll("[a-z,A-Z,\n,?, ,(,)]", "") // remove letters and remaining command characters
                         .replace("\n", "") // remove linebreak
                         .replace("? PRSTAT(8)", "")
                         .replace("PRINT PRSTAT(8)", "")

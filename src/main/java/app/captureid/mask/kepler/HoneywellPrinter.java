@@ -49,7 +49,7 @@ public class HoneywellPrinter extends Cinder {
         // Stays STATUS_UNKNOWN when no reply arrives or no listed bit is set.
         Borealis returnBorealis = Borealis.STATUS_UNKNOWN;
         int errorCode;
-        String command = "?(PRSTAT AND 3)\n";
+        String command = "?(PRSTAT AND 255)\n";
         int count = 0;
         // A failed send or a non-numeric reply throws, and the command is sent again. The twelfth
         // failure returns from inside the catch, so the interrupt calls below are skipped.
@@ -68,7 +68,7 @@ public class HoneywellPrinter extends Cinder {
                 }
                 // The reply is upper-cased first, so an "Ok" suffix becomes "OK" and is stripped
                 // along with any echoed command.
-                String output = new String(inputBufferOutput.beacon).toUpperCase().replace("\n", "").replace("?(PRSTAT AND 63)", "").replace("?(PRSTAT AND 3)", "").replace("OK", "").trim();
+                String output = new String(inputBufferOutput.beacon).toUpperCase().replace("\n", "").replace("?(PRSTAT AND 63)", "").replace("?(PRSTAT AND 255)", "").replace("OK", "").trim();
                 errorCode = Integer.valueOf(output);
                 // status bits reported by the printer
                 if (errorCode == 0) {
@@ -105,8 +105,7 @@ public class HoneywellPrinter extends Cinder {
         try {
             engine().anchor.anchor(command.getBytes());
             Harbor inputBufferOutput = engine().beacon.anchor(500);
-            String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
-            if (HoneywellPrinter.isOk(output)) {
+            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
                 Log.d(TAG, "FormFeed command sent");
             } else {
                 Log.d(TAG, "FormFeed command failed");
@@ -123,8 +122,7 @@ public class HoneywellPrinter extends Cinder {
         try {
             engine().anchor.anchor(command.getBytes());
             Harbor inputBufferOutput = engine().beacon.anchor(500);
-            String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
-            if (HoneywellPrinter.isOk(output)) {
+            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
                 Log.d(TAG, "Calibration command sent");
             } else {
                 Log.d(TAG, "Calibration command failed");
