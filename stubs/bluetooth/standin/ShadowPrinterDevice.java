@@ -53,8 +53,11 @@ public class ShadowPrinterDevice extends ShadowBluetoothDevice {
             // a closed socket throws this exception when it is connected
             shadow.setConnectException(new IOException("read failed, socket might closed or timeout"));
             socket.close();
-        } else
-            printer.serve(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+        } else {
+            StandInPrinter.Replies replies = new StandInPrinter.Replies();
+            ReflectionHelpers.setField(shadow, "inputStream", replies);
+            printer.serve(shadow.getOutputStreamSink(), replies);
+        }
         return socket;
     }
 

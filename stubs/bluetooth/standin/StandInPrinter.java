@@ -4,8 +4,9 @@ import android.bluetooth.BluetoothClass;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -97,9 +98,51 @@ public class StandInPrinter {
     }
 
     /**
+     * The library's end of the printer's replies. Unlike a pipe, any thread may read it, and a
+     * reading thread that has ended does not stop the printer from sending.
+     */
+    static final class Replies extends InputStream {
+        final ArrayDeque<Byte> bytes = new ArrayDeque<>();
+
+        synchronized void send(byte[] data) {
+            for (byte b : data)
+                bytes.add(b);
+            notifyAll();
+        }
+
+        @Override
+        public synchronized int available() {
+            return bytes.size();
+        }
+
+        @Override
+        public synchronized int read() throws IOException {
+            while (bytes.isEmpty()) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            return bytes.poll() & 0xFF;
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0)
+                return 0;
+            b[off] = (byte) read();
+            int n = 1;
+            while (n < len && !bytes.isEmpty())
+                b[off + n++] = bytes.poll();
+            return n;
+        }
+    }
+
+    /**
      * Answers what the library writes to the socket until the library closes its end.
      */
-    void serve(InputStream fromLibrary, OutputStream toLibrary) {
+    void serve(InputStream fromLibrary, Replies toLibrary) {
         Thread thread = new Thread(() -> {
             StringBuilder pending = new StringBuilder();
             StringBuilder label = null;
@@ -120,14 +163,8 @@ public class StandInPrinter {
                 pending.append(new String(buffer, 0, read, StandardCharsets.ISO_8859_1));
                 String reply;
                 while ((reply = answer(pending)) != null) {
-                    if (reply.isEmpty())
-                        continue;
-                    try {
-                        toLibrary.write(reply.getBytes(StandardCharsets.ISO_8859_1));
-                        toLibrary.flush();
-                    } catch (IOException e) {
-                        return;
-                    }
+                    if (!reply.isEmpty())
+                        toLibrary.send(reply.getBytes(StandardCharsets.ISO_8859_1));
                 }
             }
         }, "stand-in printer " + name);

@@ -205,7 +205,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -461,6 +461,7 @@ public class CIDPrinter
 		catch (Exception ex)
 		{
 			Log.d("CIDPrinter", "connectToPreferredPrinter: " + ex.getMessage());
+			dispatchEvent(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, LibraryActionType.CONNECT, "connect failed: " + ex.getMessage()));
 		}
 	}
 
@@ -571,6 +572,7 @@ public class CIDPrinter
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		CPL2SBPL converter = new CPL2SBPL();
@@ -618,7 +620,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 
 		return null;
@@ -692,7 +694,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 
 		return null;
@@ -745,7 +747,7 @@ public class CIDPrinter
 		}
 		catch (IOException ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -782,7 +784,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -809,7 +811,7 @@ public class CIDPrinter
 		}
 		catch (IOException ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -830,7 +832,7 @@ public class CIDPrinter
 		}
 		catch (IOException ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -911,7 +913,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -930,7 +932,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 
@@ -1025,7 +1027,7 @@ public class CIDPrinter
 		}
 		catch (Exception ex)
 		{
-			Log.e("CIDPrinter", ex.getMessage());
+			Log.e("CIDPrinter", "error: " + ex.getMessage());
 		}
 	}
 

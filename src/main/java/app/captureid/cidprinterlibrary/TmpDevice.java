@@ -43,7 +43,7 @@ public class TmpDevice {
                 address = address.replaceAll("(..)(?!$)", "$1:");
             }
         } catch (Exception e) {
-            Log.d("TmpDevice", e.getMessage());
+            Log.d("TmpDevice", "error: " + e.getMessage());
         }
         return address;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.captureid.cidprinterlibrary.activities.BluetoothDiscoverActivity;
+import app.captureid.cidprinterlibrary.activities.IntentDataHolder;
 import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
@@ -168,6 +170,16 @@ public class AdapterJobsTest extends HostFixture {
         library.bluetoothConnector.startDiscoverDevices(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(Arrays.asList(PW208NX, CAMERA), addresses(await(LibraryActionType.DISCOVER_FINISH, EventType.SUCCESS)));
+
+        // a missing permission of this API level is asked for and nothing is discovered
+        events.clear();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        library.bluetoothConnector.startDiscoverDevices(1000);
+        idle();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));
+        assertTrue(of(LibraryActionType.DISCOVER_START, EventType.NOTIFY).isEmpty());
+        // the host pausing with no discovery registered
+        library.bluetoothConnector.onPause();
     }
 
     @Test
@@ -177,6 +189,8 @@ public class AdapterJobsTest extends HostFixture {
         library.showUI(true);
 
         library.bluetoothConnector.startDiscoverDevices(2000);
+        // only the holder keeps the boxed timeout until the screen reads it
+        System.gc();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BluetoothDiscoverActivity.class.getName(), started.getComponent().getClassName());
@@ -190,6 +204,23 @@ public class AdapterJobsTest extends HostFixture {
         assertEquals(Arrays.asList(PW208NX), addresses(await(LibraryActionType.DISCOVER_FINISH, EventType.SUCCESS)));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
+
+        // a missing scan permission is asked for, and discovery waits for the resume after it
+        events.clear();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        screen = Robolectric.buildActivity(BluetoothDiscoverActivity.class, started).setup();
+        idle();
+        assertTrue(Arrays.asList(shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+        assertTrue(of(LibraryActionType.DISCOVER_START, EventType.NOTIFY).isEmpty());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        screen.pause().resume();
+        idle();
+        assertEquals(1, of(LibraryActionType.DISCOVER_START, EventType.NOTIFY).size());
+        screen.pause().stop().destroy();
+
+        // a screen started without the library's data pauses too
+        IntentDataHolder.sharedInstance = null;
+        Robolectric.buildActivity(BluetoothDiscoverActivity.class).setup().pause();
     }
 
     @Test

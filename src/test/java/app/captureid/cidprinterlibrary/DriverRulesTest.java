@@ -2,6 +2,7 @@ package app.captureid.cidprinterlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -17,13 +18,16 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.Library
 import app.captureid.cidprinterlibrary.printers.Printer;
 import app.captureid.cidprinterlibrary.printers.PrinterDetector;
 import app.captureid.cidprinterlibrary.printers.PrinterInformation;
+import app.captureid.cidprinterlibrary.printers.bixolon.BixolonMobilePrinter;
 import app.captureid.cidprinterlibrary.printers.bixolon.BixolonPrinter;
+import app.captureid.cidprinterlibrary.printers.interfaces.BluetoothInterface;
 import app.captureid.cidprinterlibrary.printers.honeywell.HoneywellPrinter;
 import app.captureid.cidprinterlibrary.printers.sato.SATOPrinter;
 import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,17 @@ public class DriverRulesTest extends HostFixture {
             reply(printer.BT().getDataThread().socket, String.format(format, reply[0]));
             assertEquals(reply[1], printer.getStatus());
         }
+    }
+
+    @Test
+    public void aReconnectedLinkReachesThePrinter() throws Exception {
+        StandInPrinter.add("PC23D-30007008", PC23D);
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PC23D).createInsecureRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket.connect();
+        BluetoothInterface bt = new BluetoothInterface(socket);
+        assertTrue(bt.reconnect());
+        bt.getDataThread().sendData("? SYSVAR(21)\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("8\nOk\n", new String(bt.getReceiveThread().receiveData(200).getData(), StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -96,16 +111,30 @@ public class DriverRulesTest extends HostFixture {
         assertEquals("V02.01", old.mainFirmware.version);
         reply(socket, String.format("\u0002%-16s%-33s\u0003", "V02.01", "MB200i"));
         assertNull(printer.detectOldModels());
+
+        // a first line without a comma, or an entry without a colon, names no model
+        for (String first : new String[]{"\u0002MODEL:CT4LX", "\u0002120,CT4LX"}) {
+            SATOPrinter unnamed = new SATOPrinter(socket);
+            String reply = first + "\r\nBATT_REMAIN:42\r\n";
+            unnamed.parseInfoResponse(unnamed.BT().getDataThread().new ResponsePacket(reply.getBytes(), reply.length()));
+            assertEquals(42, unnamed.getPrinterInformation().battery.remaining);
+        }
+        // a printer that does not answer is of no known model
+        assertEquals(SATOPrinter.SATOPrinterModel.UNKNOWN, SATOPrinter.sharedInstance(socket).getModel());
     }
 
     @Test
     public void honeywellStatusBitsMapInOrder() throws Exception {
         HoneywellPrinter printer = new HoneywellPrinter(socket("PC23D-30007008", "00:17:E9:00:00:23", 0x0680));
-        Object[][] replies = {{"0\nOk\n", PrinterStatus.OK}, {"?(PRSTAT AND 3)\n3\nOk\n", PrinterStatus.COVER_OPEN},
+        Object[][] replies = {{"0\nOk\n", PrinterStatus.OK}, {"?(PRSTAT AND 255)\n3\nOk\n", PrinterStatus.COVER_OPEN},
                 {"2\nOk\n", PrinterStatus.OK_WAITING_TO_DISPENSE}, {"4\nOk\n", PrinterStatus.LABEL_NOT_DETECTED},
                 {"32\nOk\n", PrinterStatus.OK_STILL_PRINTING}, {"128\nOk\n", PrinterStatus.PAPER_OUT},
                 {"8\nOk\n", PrinterStatus.STATUS_UNKNOWN}};
         assertStatuses(printer, "%s", replies);
+        // the length answer may carry carriage returns
+        ReflectionHelpers.setField(printer, "_information", new PrinterInformation());
+        reply(printer.BT().getDataThread().socket, "240\r\nOk\r\n");
+        assertEquals(240, printer.getMediaSize().getHeight());
         assertEquals(true, printer.Success("120"));
         assertEquals(false, printer.Success("Error 1: Syntax error"));
     }
@@ -125,6 +154,13 @@ public class DriverRulesTest extends HostFixture {
         assertEquals(85, battery.remaining);
         BixolonPrinter.parseBatteryState("7.4", battery);
         assertEquals(85, battery.remaining);
+
+        // a status that stops printing is reported
+        BixolonMobilePrinter mobile = new BixolonMobilePrinter(socket("XM7-20", "74:F0:7D:00:00:25", 0x0680));
+        mobile.addListener(listener);
+        reply(mobile.BT().getDataThread().socket, "\u0010\u0000");
+        mobile.print("label".getBytes(), 1);
+        assertEquals("printer responded with code OVERHEATING", await(LibraryActionType.PRINT, EventType.NOTIFY).getMessage());
     }
 
     @Test

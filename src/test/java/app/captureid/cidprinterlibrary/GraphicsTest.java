@@ -38,6 +38,12 @@ public class GraphicsTest {
         assertEquals("~DGlogo.GRF,4,2,00F000FF", file.grfData);
         file.readFile(4);
         assertEquals("~DGlogo.GRF,4,2,00F000FF", file.grfData);
+
+        // wide.png is one white row of 300 pixels: 38 bytes a row, a run longer than one byte holds
+        file = new GraphicAssetFile(activity, "wide.png");
+        file.readFile(0);
+        assertEquals("~DGwide.GRF,38,38,", file.grfData.substring(0, 18));
+        assertArrayEquals(new byte[]{'@', 2, 1, 44, 0, 1, (byte) 255, 0, 45}, file.getRLLData());
     }
 
     @Test

@@ -16,6 +16,7 @@ import app.captureid.cidprinterlibrary.connectors.bluetooth.RemoteBluetoothDevic
 import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
 import app.captureid.cidprinterlibrary.notifications.FileUploadResult;
+import app.captureid.cidprinterlibrary.notifications.InitResult;
 import app.captureid.cidprinterlibrary.notifications.LicenseResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
@@ -140,6 +141,7 @@ public class LibraryTest {
         assertEquals(30, capabilities.getInt("labelheight"));
         assertEquals(0, new ConfigurationResult(null, 400, 240).toJSONObject().length());
 
+        assertEquals(0, new InitResult().toJSONObject().getJSONArray("permissions").length());
         assertEquals("font.ttf", new FileUploadResult("font.ttf").toJSONObject().getString("filename"));
         assertEquals(7, new PrinterLibraryEvent(this, EventType.NOTIFY, LibraryActionType.PRINT, new RemainigLabelUpdateResult(7))
                 .toJSONObject().getJSONObject("data").getInt("remaining"));

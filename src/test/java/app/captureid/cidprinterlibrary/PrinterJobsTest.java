@@ -1,6 +1,7 @@
 package app.captureid.cidprinterlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,7 @@ public class PrinterJobsTest extends HostFixture {
         library.bluetoothConnector.connect(PW208NX);
         assertEquals("Bluetooth connect failed", await(LibraryActionType.CONNECT, EventType.FAILED).getMessage());
         assertTrue(library.printers.isEmpty());
+        assertFalse(library.bluetoothConnector.connectThread.connect());
     }
 
     @Test
@@ -182,6 +184,10 @@ public class PrinterJobsTest extends HostFixture {
         ((Printer) library.printers.get(PC23D)).print("fields.lbl", new JSONObject().put("article", "Bolt"), 1);
         await(LibraryActionType.PRINT, EventType.SUCCESS);
         assertTrue(pc23d.labels.get(0).contains("N \"Bolt\""));
+        // a label that cannot be read is reported
+        events.clear();
+        ((Printer) library.printers.get(PC23D)).print("missing.lbl", new JSONObject(), 1);
+        await(LibraryActionType.PRINT, EventType.FAILED);
     }
 
     @Test
@@ -210,6 +216,11 @@ public class PrinterJobsTest extends HostFixture {
         assertEquals(PrinterStatus.CONNECTED, status(library.getLatestConnectState()));
         library.disconnectPrinter();
         assertEquals(PrinterStatus.NO_CONNECTION, status(library.getLatestConnectState()));
+
+        StandInPrinter pc23d = connect("PC23D-30007008", PC23D);
+        pc23d.state = StandInPrinter.State.PAPER_OUT;
+        library.getStatus();
+        assertEquals(PrinterStatus.PAPER_OUT, status(await(LibraryActionType.STATUS, EventType.NOTIFY)));
     }
 
     @Test
@@ -282,7 +293,7 @@ public class PrinterJobsTest extends HostFixture {
         assertEquals(java.util.Arrays.asList("SETUP \"Printing,Media,LTS Sensitivity Level,9\"",
                 "SETUP \"Printing,Media,LTS Sensitivity Level,12\"", "SETUP \"Printing,Media,LTS Sensitivity Level,0\"",
                 "TESTFEED", "CLIP ON", "CLIP BARCODE ON", "FORMFEED"), pc23d.commands.subList(start, start + 7));
-        assertEquals(2, of(LibraryActionType.CONFIGURE, EventType.SUCCESS).size());
+        assertEquals(3, of(LibraryActionType.CONFIGURE, EventType.SUCCESS).size());
         library.disconnectPrinter();
 
         StandInPrinter sato = connect("SATO PW208NX_1A", PW208NX);

@@ -44,12 +44,16 @@ public class RulesTest {
         file = label("!\nX\nA 1\nA 2\nG 1 2 3 4 5\nA 3\nEND\n");
         assertEquals("!\r\nX\r\nA 3\r\nEND\r\n", new String(file.prepareLabelFileEx(new JSONObject())));
         assertEquals("raw", new String(label("raw").prepareLabelFileEx((JSONObject) null)));
+        // a %% pair is kept whole, a lone % stays, and a placeholder may end the text
+        file = label("A \"50%% off %x%\" 5%\nA %article%");
+        assertEquals("A \"50%% off \" 5%\r\nA W\r\n", new String(file.prepareLabelFileEx(new JSONObject().put("article", "W"))));
     }
 
     @Test
     public void numberedFieldsFillPlaceholdersInBothForms() {
         LabelFile file = label("A \"%1%\" \"%2%\" \"%1%\" %12%\n");
         assertEquals("A \"one\" \"two\" \"one\" %12%\n", new String(file.prepareLabelFileEx(new String[]{"one", "two"})));
+        assertEquals("A one", new String(label("A %1%").prepareLabelFileEx(new String[]{"one"})));
         // the in-place form overwrites the placeholder bytes and keeps the length
         file = label("A %1% B %2%X");
         assertEquals("A ab1 B %2%X", new String(file.prepareLabelFile(new String[]{"ab1", ""})));

@@ -36,14 +36,16 @@ public class BluetoothDiscoverActivity extends Activity {
     public PrinterLibraryListener listener = null;
     public int timeout = 0;
     public final HashMap<String, Object> extras = new HashMap<String, Object>();
+    // runs the cancel task; onPause removes a pending one and onResume posts it again
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @RequiresApi(api = Build.VERSION_CODES.ECLAIR)
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A key that was never put, or an unboxed null timeout, throws NullPointerException.
-        // Loading stops at the first failure, so later fields keep their defaults (null, null, 0).
+        // A key that was never put reads as null; a null timeout throws NullPointerException when
+        // unboxed, so the timeout keeps its default 0.
         try{
             this.listener = (PrinterLibraryListener) IntentDataHolder.getSharedObject().get("Listener");
             this.mBluetoothAdapter = (BluetoothAdapter) IntentDataHolder.getSharedObject().get( "Adapter" );
@@ -58,7 +60,9 @@ public class BluetoothDiscoverActivity extends Activity {
     public void onPause() {
         // This stops the scan, then undoes the registration made in onResume so each resume/pause
         // pair stays balanced.
-        mBluetoothAdapter.cancelDiscovery();
+        mainHandler.removeCallbacksAndMessages(null);
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.cancelDiscovery();
         unregisterReceiver(discoveryReceiver);
         super.onPause();
     }
@@ -67,24 +71,30 @@ public class BluetoothDiscoverActivity extends Activity {
     public void onResume() {
 
         super.onResume();
+        boolean granted = true;
         // Runtime permission checks exist only from API 23; older versions skip straight to
-        // registration.
+        // registration. The BLUETOOTH_CONNECT, _ADVERTISE and _SCAN permissions exist from API 31.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission( permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                    || checkSelfPermission( permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission(permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED)
                     && checkSelfPermission(permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    && checkSelfPermission(permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+                    && checkSelfPermission(permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 BluetoothManager bluetoothManager =
                         (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
             } else {
-                // Only fine location is requested here; 1299 is the request code returned in the
-                // permission result.
-                requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 1299);
+                // The permissions checked above are requested; 1299 is the request code returned in
+                // the permission result. Discovery waits for the resume that follows the answer.
+                granted = false;
+                requestPermissions(Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                        ? new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION}
+                        : new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
+                                permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT, permission.BLUETOOTH_ADVERTISE}, 1299);
             }
         }
 
@@ -96,14 +106,13 @@ public class BluetoothDiscoverActivity extends Activity {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 
         registerReceiver(discoveryReceiver, filter);
-        if(mBluetoothAdapter == null)return;
+        if(mBluetoothAdapter == null || !granted)return;
 
         // A scan already running is cancelled first so startDiscovery begins a fresh pass.
         if(mBluetoothAdapter.isDiscovering())
             mBluetoothAdapter.cancelDiscovery();
         // The timeout is in milliseconds; 0 or negative schedules no cancel task.
         if(timeout > 0) {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(new CancelDiscoveryTask(this), timeout);
         }
 

@@ -1,16 +1,16 @@
 package app.captureid.cidprinterlibrary.activities;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 /**
- * Process-wide store for handing objects to activities by key. Values are held weakly, so get
- * returns null once the object is collected, and throws for a key never put.
+ * Process-wide store for handing objects to activities by key. Values are held until replaced,
+ * so a value put only here is still there when the activity reads it. get returns null for a key
+ * never put.
  */
 public class IntentDataHolder
 {
     public static IntentDataHolder sharedInstance = null;
-    public final HashMap<String, WeakReference<Object>> objects;
+    public final HashMap<String, Object> objects;
 
     public static IntentDataHolder getSharedObject(){
         if(sharedInstance == null){
@@ -21,11 +21,11 @@ public class IntentDataHolder
     }
 
     public void put(String key, Object object){
-        objects.put(key, new WeakReference<>(object));
+        objects.put(key, object);
     }
 
     public Object get(String key){
-        return objects.get(key).get();
+        return objects.get(key);
     }
 
     public IntentDataHolder()

@@ -10,6 +10,7 @@ import app.captureid.cidprinterlibrary.utils.Graphic8x8Data;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
@@ -106,8 +107,10 @@ public class GraphicAssetFile extends AssetFile {
             Log.d("GraphicAssetFile", "open file: '" + this.getFilename() + "' with length: " + this.getFilename().length());
             this.orientation = orientation;
             // Read the entire asset into a local byte buffer.
-            fileData = new byte[_context.getAssets().open(getFilename()).available()];
-            _context.getAssets().open(getFilename()).read(fileData);
+            InputStream asset = _context.getAssets().open(getFilename());
+            fileData = new byte[asset.available()];
+            asset.read(fileData);
+            asset.close();
 
 
             if(this.fileData != null) {
@@ -302,7 +305,8 @@ public class GraphicAssetFile extends AssetFile {
 
         byte aBaData[] = baData;
         int bytes = aBaData.length;
-        int bytesPerRow = (bitmapWidth / 8);
+        // each row is padded to whole bytes
+        int bytesPerRow = (bitmapWidth + 7) / 8;
 
         grfData2 = "";
 
@@ -360,7 +364,13 @@ public class GraphicAssetFile extends AssetFile {
                     }
                     else
                     {
-                        // Each run is stored in one byte; the cast keeps only the low 8 bits.
+                        // Each run is stored in one byte; a longer run goes out as 255, an empty
+                        // run of the other colour, and the rest.
+                        while (count > 255) {
+                            list.add((byte)255);
+                            list.add((byte)0);
+                            count -= 255;
+                        }
                         list.add((byte)count);
                         count = 1;
                     }
@@ -374,6 +384,11 @@ public class GraphicAssetFile extends AssetFile {
                 }
 
                 // Always a run at the end of each row.
+                while (count > 255) {
+                    list.add((byte)255);
+                    list.add((byte)0);
+                    count -= 255;
+                }
                 list.add((byte)count);
 
                 if (endline == 1) {

@@ -15,7 +15,8 @@ import app.captureid.cidprinterlibrary.notifications.BluetoothEvent;
 import app.captureid.cidprinterlibrary.notifications.BluetoothListener;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns one broadcast receiver for Bluetooth adapter and ACL events. It sends adapter state changes
@@ -27,7 +28,7 @@ public class BluetoothReceiver {
     public final Activity          _activity;
     public final BluetoothEventReceiver _receiver;
 
-    public final ArrayList<BluetoothListener> listeners = new ArrayList<>();
+    public final List<BluetoothListener> listeners = new CopyOnWriteArrayList<>();
     public PrinterLibraryListener  _librarylistener = null;
     public HandlerThread           _receiverthread = null;
     public static BluetoothReceiver _bluetoothreceiver;
@@ -139,9 +140,8 @@ public class BluetoothReceiver {
     }
 
     /**
-     * Runs on the "cidrecv" thread and calls listeners in the order they were added. Adding or
-     * removing a listener from inside a callback makes the iteration throw
-     * ConcurrentModificationException.
+     * Runs on the "cidrecv" thread and calls listeners in the order they were added. A listener
+     * added or removed meanwhile, from any thread, takes effect from the next event.
      */
     public static void notifyListeners(BluetoothReceiver receiver, BluetoothEvent event) {
         if(receiver.listeners != null) {

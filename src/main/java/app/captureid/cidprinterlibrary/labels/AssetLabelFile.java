@@ -5,6 +5,7 @@ import android.content.Context;
 import app.captureid.cidprinterlibrary.utils.ArrayUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * represents label file loaded as asset
@@ -23,10 +24,12 @@ public class AssetLabelFile extends LabelFile {
 
     @Override
     public byte[] readLabelFile() throws IOException {
-        // The buffer is sized from available() on one opened asset stream and filled by a single
-        // read on a second stream. The bytes are also kept in _rawfilecontent.
-        _rawfilecontent = new byte[context.getAssets().open(_filename).available()];
-        context.getAssets().open(_filename).read(_rawfilecontent);
+        // The buffer is sized from available() on the opened asset stream and filled by a single
+        // read on it. The bytes are also kept in _rawfilecontent.
+        InputStream asset = context.getAssets().open(_filename);
+        _rawfilecontent = new byte[asset.available()];
+        asset.read(_rawfilecontent);
+        asset.close();
         return _rawfilecontent;
     }
 

@@ -108,18 +108,18 @@ public abstract class LabelFile {
             String key = (String) keys.next();
 
 
-            // Moves text up to each %key% into result. The cut at index + 3 + key.length() ends
-            // one character past the closing %: for "x%ab%Y", index 1 gives end 6, so Y goes too.
+            // Moves text up to each %key% into result. The cut at index + 2 + key.length() ends
+            // at the closing %: for "x%ab%Y", index 1 gives end 5, so Y stays.
             // A run of %% that follows loses one %.
             int index = 0;
             String result = "";
             while (index >= 0) {
                 index = content.indexOf("%" + key + "%");
                 if (index >= 0) {
-                    result = result + content.substring(0, index + 3 + key.length());
-                    content = content.substring(index + 3 + key.length(), content.length());
+                    result = result + content.substring(0, index + 2 + key.length());
+                    content = content.substring(index + 2 + key.length(), content.length());
 
-                    while (content.charAt(0) == '%' && content.length() > 1 && content.charAt(1) == '%')
+                    while (content.length() > 1 && content.charAt(0) == '%' && content.charAt(1) == '%')
                         content = content.replaceFirst("%", "");
 
                 }
@@ -138,13 +138,18 @@ public abstract class LabelFile {
 
         // Removes every %...% span left whose two % are not adjacent, so unfilled placeholders
         // vanish while %% stays. The search starts at index + 1, so a % at position 0 is never
-        // matched.
+        // matched. A % with no partner after it is kept.
         int index = 0;
         while((index = content.indexOf("%", index+1)) > 0){
             int i2 = content.indexOf("%", index+1);
+            if (i2 < 0)
+                break;
             if (i2 - index != 1) {
                 content = content.replace(content.substring(index, i2 + 1), "");
-            }
+                // the text after the span now starts at index, and is searched again
+                index--;
+            } else
+                index = i2;
         }
 
         CIDPrinter.LOG("content prepared, looking for unused graphics");
@@ -217,7 +222,7 @@ public abstract class LabelFile {
                     result = result + content.substring(0, index + 3 + place / 10);
                     content = content.substring(index + 3 + place / 10, content.length());
 
-                    while (content.charAt(0) == '%' && content.length() > 1 && content.charAt(1) == '%')
+                    while (content.length() > 1 && content.charAt(0) == '%' && content.charAt(1) == '%')
                         content = content.replaceFirst("%", "");
 
                 }

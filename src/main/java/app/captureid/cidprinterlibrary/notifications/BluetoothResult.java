@@ -123,7 +123,7 @@ public class BluetoothResult extends ResultClass {
             o.put("address",bluetoothDevice.getAddress());
             o.put("name",bluetoothDevice.getName());
             o.put("type",bluetoothDevice.getType());
-            o.put("",bluetoothDevice.getBluetoothClass().getDeviceClass());
+            o.put("bluetoothclass",bluetoothDevice.getBluetoothClass().getDeviceClass());
             obj.put("bluetoothdevice",o);
         }
         return obj;

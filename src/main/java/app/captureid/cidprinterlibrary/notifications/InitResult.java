@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class InitResult extends ResultClass {
     public InitResult() {}
 
-    public String[] permissions;
+    public String[] permissions = {};
     public InitResult(String[] strings) {
         permissions = strings;
     }

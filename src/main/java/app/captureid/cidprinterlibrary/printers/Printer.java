@@ -69,8 +69,8 @@ public abstract class Printer extends BasePrinter {
 
     @Override
     public void disconnect() {
-        // An IOException from one interface is reported as an EXCEPTION event and the loop moves
-        // on to the next. The success event carries the local adapter's address and name, not the
+        // An IOException from one interface, or a missing adapter or Bluetooth permission, is
+        // reported as an EXCEPTION event and the loop moves on to the next. The success event carries the local adapter's address and name, not the
         // printer's.
         for (Map.Entry<Interface.InterfaceType, Interface> entry : _interfaces.entrySet()) {
             try {
@@ -79,7 +79,7 @@ public abstract class Printer extends BasePrinter {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothResult result = new BluetoothResult(adapter.getAddress(), adapter.getName());
                 notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.DISCONNECT, "printer disconnected", result));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Log.e("Printer", "error disconnecting: " + e.getMessage());
                 notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.EXCEPTION, e.getMessage()));
             }

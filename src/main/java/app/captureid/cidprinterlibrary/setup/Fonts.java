@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectInputStream;
+import java.io.InputStream;
 
 public class Fonts {
 
@@ -29,14 +29,13 @@ public class Fonts {
      */
     public void uploadTTF(String filePath) {
         if (printer != null) {
-            try {
-                // Buffer is sized from the file length; the cast assumes the file fits in an int.
-                byte[] bytes = new byte[(int) new File(filePath).length()];
-                ObjectInputStream oinput =
-                        new ObjectInputStream(
-                                new BufferedInputStream(
-                                        new FileInputStream(new File(filePath))));
-                oinput.read(bytes);
+            // Buffer is sized from the file length; the cast assumes the file fits in an int.
+            byte[] bytes = new byte[(int) new File(filePath).length()];
+            // the font file is read as plain bytes, and closed on every path
+            try (InputStream input =
+                        new BufferedInputStream(
+                                new FileInputStream(new File(filePath)))) {
+                input.read(bytes);
             } catch (FileNotFoundException e) {
                 Log.d("Fonts", "uploadTTF: " + e.getMessage());
             } catch (IOException e) {

@@ -87,7 +87,7 @@ public abstract class PrinterUtils {
             if (mac.length() == 12)
                 mac = mac.replaceAll("(..)(?!$)", "$1:");
         } catch (Exception e) {
-            Log.d("PrinterUtils", e.getMessage());
+            Log.d("PrinterUtils", "error: " + e.getMessage());
         }
         return mac.toUpperCase();
 

@@ -11,7 +11,7 @@ public class StringUtils {
         public FileInformation(final String path) {
             ArrayList<String> splitPath = splitFilename(path);
             final int pathSize = splitPath.size();
-            filename = splitPath.get(0);
+            filename = splitPath.get(pathSize - 1);
         }
 
         public String getFilename() {
@@ -21,8 +21,8 @@ public class StringUtils {
     }
 
     public static ArrayList<String> splitFilename(String filename) {
-        // Matches everything up to the last slash; a path without a slash comes back whole as one
-        // element.
+        // Matches everything up to the last slash, which leaves an empty first element; a path
+        // without a slash comes back whole as one element.
         String regex = ".+?/(?=[^/]+$)";
         String[] array = filename.split(regex);
         return new ArrayList<>(Arrays.asList(array));

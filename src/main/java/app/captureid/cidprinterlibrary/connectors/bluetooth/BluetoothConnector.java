@@ -257,16 +257,21 @@ public class BluetoothConnector extends Connector {
     	} else {
     		
             if ((android.os.Build.VERSION.SDK_INT >= 23) ) {
-            	if (_activity.checkSelfPermission( Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED
+            	// BLUETOOTH_CONNECT, _ADVERTISE and _SCAN exist from API 31 (S).
+            	if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (_activity.checkSelfPermission( Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED
             			|| _activity.checkSelfPermission( Manifest.permission.BLUETOOTH_ADVERTISE ) != PackageManager.PERMISSION_GRANTED
+                		|| _activity.checkSelfPermission( Manifest.permission.BLUETOOTH_SCAN ) != PackageManager.PERMISSION_GRANTED)
                 		|| _activity.checkSelfPermission( Manifest.permission.BLUETOOTH ) != PackageManager.PERMISSION_GRANTED
                 		|| _activity.checkSelfPermission( Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
                 		|| _activity.checkSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED
-                		|| _activity.checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED
-                		|| _activity.checkSelfPermission( Manifest.permission.BLUETOOTH_SCAN ) != PackageManager.PERMISSION_GRANTED ) {
-            		// requestPermissions does not wait for the user. Registration and discovery
-            		// below go ahead in this same call.
-            		_activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN },  9201 );
+                		|| _activity.checkSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+            		// requestPermissions does not wait for the user, so nothing is registered or
+            		// started; the host calls startDiscoverDevices again once they are granted.
+            		_activity.requestPermissions(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            				? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+            				: new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            						Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE },  9201 );
+            		return;
             	} else {
             		BluetoothManager _manager = (BluetoothManager) _activity.getSystemService(_activity.BLUETOOTH_SERVICE);
             	}
@@ -355,9 +360,9 @@ public class BluetoothConnector extends Connector {
     public void connect(RemoteDevice device) {
 
         // received a null device
-        if(device == null || device.getAddress().equals("")) {
-            // A null device or empty address sends FAILED and returns without touching the
-            // adapter.
+        if(device == null || !BluetoothAdapter.checkBluetoothAddress(device.getAddress())) {
+            // A null device or an empty or malformed address sends FAILED and returns without
+            // touching the adapter.
             PrinterLibraryEvent event = new PrinterLibraryEvent( this, EventType.FAILED, LibraryActionType.CONNECT, "invalid device specified" );
             notifyListener( event );
             return;
@@ -386,7 +391,7 @@ public class BluetoothConnector extends Connector {
     //
     public void connect(String macaddress) {
         // received a null device
-        if(macaddress == null || macaddress.isEmpty()) {
+        if(macaddress == null || !BluetoothAdapter.checkBluetoothAddress(macaddress)) {
             PrinterLibraryEvent event = new PrinterLibraryEvent( this, EventType.FAILED, LibraryActionType.CONNECT, "invalid device specified" );
             notifyListener( event );
             return;
@@ -558,11 +563,13 @@ public class BluetoothConnector extends Connector {
 
         // cancel discovery
         if( !this.showUi ) {
-        	// Precondition: startDiscoverDevices without UI must have registered discoveryReceiver
-        	// first, otherwise unregisterReceiver throws IllegalArgumentException.
         	this.adapter.cancelDiscovery();
 	
-	        ((Context)this._activity).unregisterReceiver( this.discoveryReceiver );
+        	try {
+	        	((Context)this._activity).unregisterReceiver( this.discoveryReceiver );
+        	} catch (IllegalArgumentException e) {
+        		// no discovery without UI was started, or it has finished and unregistered
+        	}
         }
 
     }

@@ -49,8 +49,7 @@ public class ConnectThread extends Thread {
     public boolean connect() {
     	Log.d("ConnectThread", "--> socket connect");
 		
-    	// A failed connect whose socket then closes still returns true. Only a failing close
-    	// returns false, so callers must check getSocket().isConnected().
+    	// A failed connect closes the socket and returns false.
     	try {
     		// connect the device through the socket
         	this.socket.connect();
@@ -69,9 +68,8 @@ public class ConnectThread extends Thread {
                 // catch any errors here ... we have a terminating error
             	// this is an bad state
             	Log.d("ConnectThread","failed to close connection:" + e1.toString());
-            	
-            	return false;
             }
+            return false;
         }
 
         Log.d("ConnectThread", "<-- socket connect");

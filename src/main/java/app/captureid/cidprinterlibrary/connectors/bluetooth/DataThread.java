@@ -2,9 +2,7 @@ package app.captureid.cidprinterlibrary.connectors.bluetooth;
 
 import android.bluetooth.BluetoothSocket;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,7 +112,8 @@ public class DataThread extends Thread {
         }
 
         // get the managers input stream, if receiving succeeds  our data will be subsequently set.
-        inputStream = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
+        // It is read directly, so bytes past this packet stay in the socket for the next call.
+        inputStream = this.socket.getInputStream();
 
         /*
          * Poll the stream until data is available. The first read that delivers

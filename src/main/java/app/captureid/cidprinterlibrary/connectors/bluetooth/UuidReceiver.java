@@ -55,7 +55,7 @@ public final class UuidReceiver extends BroadcastReceiver {
                 //run the connect task
                 currentLine = "196";
                 Log.d("BluetoothConnector", "trying to connect to printer: "+ device.getAddress());
-                new Thread(new BluetoothConnectTask(this, device, uuid)).run();
+                new Thread(new BluetoothConnectTask(this, device, uuid)).start();
 
             } catch (Exception e) {
 

@@ -104,6 +104,8 @@ public class BixolonMobilePrinter extends BixolonPrinter {
                 case PAPER_OUT:
                 case OFFLINE:
                 case MEDIA_ERROR:
+                case OVERHEATING:
+                case LABEL_NOT_DETECTED:
                     notifyListeners(new PrinterLibraryEvent(
                             this,
                             PrinterLibraryEvent.EventType.NOTIFY,

@@ -48,9 +48,12 @@ public class BixolonPrinter extends Printer {
         else
             Log.d(TAG, "sharedInstance: printer already exists");
         // Every call queries the printer again and maps its model name to the enum, for example
-        // "XM7-20" to XM7_20. A name with no matching constant makes valueOf throw
-        // IllegalArgumentException.
-        instance.model = BixolonPrinterModel.valueOf(instance.updatePrinterInformation().getModelName().replace('-', '_'));
+        // "XM7-20" to XM7_20. A missing name or one with no matching constant gives UNKNOWN.
+        try {
+            instance.model = BixolonPrinterModel.valueOf(instance.updatePrinterInformation().getModelName().replace('-', '_'));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            instance.model = BixolonPrinterModel.UNKNOWN;
+        }
         return instance;
     }
 
@@ -249,6 +252,7 @@ public class BixolonPrinter extends Printer {
                     error.getMessage(),
                     result
             ));
+            return interruptThread(PrinterUtils.PrinterStatus.ERROR);
         }
         notifyListeners(new PrinterLibraryEvent(
                 this,

@@ -116,8 +116,8 @@ public class HoneywellPrinter extends Printer {
     public Size getMediaSize() {
         int i = -1;
         BT().getDataThread();
-        // Length must come first. The loop stores the first parsed answer as height and the second
-        // as width.
+        // Length comes first. The loop stores the length's answer as height and the width's as
+        // width.
         String[] commands = new String[]{"SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,LENGTH\", A$ \nPRINT A$\n",
                 "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,WIDTH\", B$ \nPRINT B$\n"};
 
@@ -135,11 +135,11 @@ public class HoneywellPrinter extends Printer {
                     // echo-stripped text. Only "Ok" is removed, and only in that case.
                     if (Success(new String(responsePacket.getData()).replace("\n", "").trim())) {
                         // the first answer is the length, the second one the width
-                        if (i == -1) {
-                            i = Integer.parseInt(text.replace("\n", "").replace("Ok", ""));
+                        if (cmd.equals(commands[0])) {
+                            i = Integer.parseInt(text.replace("\n", "").replace("Ok", "").trim());
                             _information.getMediaInformation().setLabelHeight(i);
                         } else {
-                            int j = Integer.parseInt(text.replace("\n", "").replace("Ok", ""));
+                            int j = Integer.parseInt(text.replace("\n", "").replace("Ok", "").trim());
                             _information.getMediaInformation().setLabelWidth(j);
                         }
                     }
@@ -165,7 +165,7 @@ public class HoneywellPrinter extends Printer {
         PrinterUtils.PrinterStatus status = PrinterUtils.PrinterStatus.STATUS_UNKNOWN;
         // The reply may echo either this query or the mask-63 form, so both echoes are stripped
         // before parsing.
-        String cmd = "?(PRSTAT AND 3)\n";
+        String cmd = "?(PRSTAT AND 255)\n";
 
         int i = 0;
         while (true) {
@@ -187,7 +187,7 @@ public class HoneywellPrinter extends Printer {
                 Integer result = Integer.valueOf(new String(responsePacket.getData()).toUpperCase()
                         .replace("\n", "")
                         .replace("?(PRSTAT AND 63)", "")
-                        .replace("?(PRSTAT AND 3)", "")
+                        .replace("?(PRSTAT AND 255)", "")
                         .replace("OK", "").trim());
                 // Bits are tested in this order and the first set bit wins. For example, 3 gives
                 // COVER_OPEN, not OK_WAITING_TO_DISPENSE.
@@ -247,14 +247,13 @@ public class HoneywellPrinter extends Printer {
             DataThread.ResponsePacket responsePacket = BT().getReceiveThread().receiveData(200);
             if (responsePacket != null){
                 if (Success(new String(responsePacket.getData()).replace("\n", "").trim())) {
+                    // the local mode follows the printer only once it has accepted the command
+                    super.setDispenserMode(enable);
                     notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterUtils.PrinterStatus.OK)));
                 } else {
                     notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterUtils.PrinterStatus.COMMAND_FAILED)));
                 }
             }
-            // Reached whether or not the printer replied or accepted the command; only an
-            // IOException skips it.
-            super.setDispenserMode(enable);
         } catch (IOException e) {
             Log.d("HoneywellPrinter", e.getMessage());
             notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
@@ -328,7 +327,8 @@ public class HoneywellPrinter extends Printer {
             if (responsePacket != null){
                 String res = new String(responsePacket.getData()).replace(cmd, "");
                 res = new String(responsePacket.getData()).replace("\n", "").trim();
-                Success(res);
+                boolean ok = Success(res);
+                notifyListeners(new PrinterLibraryEvent(this, ok ? PrinterLibraryEvent.EventType.SUCCESS : PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(ok ? PrinterUtils.PrinterStatus.OK : PrinterUtils.PrinterStatus.COMMAND_FAILED)));
             }
 
         } catch (IOException e) {
@@ -355,6 +355,7 @@ public class HoneywellPrinter extends Printer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
         }
         BT().getDataThread().interrupt();
     }
@@ -377,6 +378,7 @@ public class HoneywellPrinter extends Printer {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
         }
         BT().getDataThread().interrupt();
     }
@@ -404,13 +406,14 @@ public class HoneywellPrinter extends Printer {
                     ConfigurationResult cr = new ConfigurationResult(_information, k, g);
                     Log.d("HoneywellPrinter", new String(responsePacket.getData()));
                     boolean b = Success(new String(responsePacket.getData()).replace("\n", "").trim());
-                    // Only a reply that fails Success clears the flag. A missing reply or an
-                    // IOException still ends in the SUCCESS event.
+                    // A reply that fails Success, a missing reply or an IOException clears the flag.
                     success = success && b;
                 } else {
+                    success = false;
                     notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterUtils.PrinterStatus.NO_RESPONSE)));
                 }
             } catch (IOException e) {
+                success = false;
                 Log.d("HoneywellPrinter", e.getMessage());
                 notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
             }

@@ -73,8 +73,8 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
                     this.BT().getDataThread().sendData(data);
 
                     boolean retry = true;
-                    // OK_STILL_PRINTING reports progress and polls again. Only OK sets retry to
-                    // false and ends the loop.
+                    // OK_STILL_PRINTING reports progress and polls again. OK, or any other status
+                    // reported as a failure, sets retry to false and ends the loop.
                     while (retry) {
                         Log.d("PC23DPrinter", "retrieving status from printer");
                         PrinterUtils.PrinterStatus dataPacket = queryStatus();
@@ -87,6 +87,7 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
                                 PrinterResult result = new PrinterResult(dataPacket);
                                 PrinterLibraryEvent event = new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", result);
                                 notifyListeners(event);
+                                retry = false;
                                 break;
 
                             case OK_STILL_PRINTING:
@@ -115,11 +116,11 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
                     break;
             }
         } catch (IOException e) {
-            Log.d("PC23DPrinter", e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             PrinterLibraryEvent event = new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterUtils.PrinterStatus.STATUS_UNKNOWN));
             notifyListeners(event);
         } catch (Exception e) {
-            Log.d("PC23DPrinter", e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             PrinterLibraryEvent event = new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterUtils.PrinterStatus.STATUS_UNKNOWN));
             notifyListeners(event);
         }
@@ -153,17 +154,13 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
                 byte[] data = converter.Convert(labelfileobj.getData(), labelfileobj.getData().length, 1, this.getPrinterInformation().getPrintheadDots());
                 CIDPrinter.LOG("labelfile prepared for printing");
                 // Blocks while holding _waiter until another thread notifies it. If the wait is
-                // interrupted, or the file or task fails, the stack trace is printed and no event
-                // reaches listeners.
+                // interrupted, or the file or task fails, listeners get a FAILED print event.
                 _waiter.wait();
                 PrinterUtils.PrinterStatus fingerprintStatus = statusTask.get();
                 print(data, fingerprintStatus);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | IOException | ExecutionException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(PrinterUtils.PrinterStatus.STATUS_UNKNOWN)));
             }
         }
     }
@@ -236,12 +233,12 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
             }
 
         } catch (IOException e) {
-            Log.d("PC23DPrinter", e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             PrinterLibraryEvent event = new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterUtils.PrinterStatus.STATUS_UNKNOWN));
             notifyListeners(event);
 
         } catch (Exception e) {
-            Log.d("PC23DPrinter", e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             PrinterLibraryEvent event = new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterUtils.PrinterStatus.STATUS_UNKNOWN));
             notifyListeners(event);
         }
@@ -281,10 +278,9 @@ public class PC23DPrinter extends HoneywellDesktopPrinter {
                     data = data.toUpperCase();
                     data = data.replace("(8)", "");
                     data = data.substring(substringPosition);
-                    // Removes letters, commas, newlines, "?", spaces, brackets and every digit 8.
-                    // The 8 is stripped because the echoed "(8)" would otherwise join the status
-                    // digits.
-                    data = data.replaceAll("[a-z,A-Z,\n,?, ,(,8,)]", "");
+                    // Removes letters, commas, newlines, "?", spaces and brackets. The echoed "(8)"
+                    // was removed whole above, so status digits 8 stay.
+                    data = data.replaceAll("[a-z,A-Z,\n,?, ,(,)]", "");
                     data = data.replace("\n", "");
                     data = data.replace("? PRSTAT(8)", "");
                     data = data.replace("PRINT PRSTAT(8)", "");

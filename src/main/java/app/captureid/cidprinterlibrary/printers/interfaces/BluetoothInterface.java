@@ -1,12 +1,14 @@
 package app.captureid.cidprinterlibrary.printers.interfaces;
 
 import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import app.captureid.cidprinterlibrary.connectors.bluetooth.DataThread;
 
 import java.io.IOException;
+import java.util.UUID;
 
 /**
  * Wraps one Bluetooth socket. The send and receive DataThread objects are both built on that same
@@ -41,13 +43,19 @@ public class BluetoothInterface extends Interface{
     }
 
     /**
-     * Returns true only when connect succeeds. New DataThread objects replace the old ones, so
-     * callers must fetch them again instead of keeping earlier references.
+     * Returns true only when connect succeeds. A closed socket cannot connect again, so a new one is
+     * made to the same device. New DataThread objects replace the old ones, so callers must fetch
+     * them again instead of keeping earlier references.
      */
     public boolean reconnect(){
         boolean retval = false;
         try {
             disconnect();
+            BluetoothDevice device = _socket.getRemoteDevice();
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+            if (device.getUuids() != null)
+                uuid = device.getUuids()[0].getUuid();
+            _socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
             _socket.connect();
             _sendthread = new DataThread(_socket);
             _rcvthread = new DataThread(_socket);

@@ -106,12 +106,13 @@ public class SATOMobilePrinter extends SATOPrinter {
                             CIDPrinter.LOG("send data to printer");
                             BT().getDataThread().sendData(data);
 
-                            // The reply is read from the send thread. The loop ends only when a
-                            // packet arrives; an interrupted sleep is logged and polling carries
-                            // on.
+                            // The reply is read from the send thread. The loop ends when a packet
+                            // arrives, after 10 polls without one (about 25 s), or when the
+                            // thread is interrupted; the last two report an invalid response.
                             DataThread.ResponsePacket rp = null;
+                            int polls = 0;
                             //receive response from printer
-                            while ( (rp = BT().getDataThread().receiveData(100)) == null )
+                            while ( (rp = BT().getDataThread().receiveData(100)) == null && polls++ < 10 )
                             {
                                 try
                                 {
@@ -121,6 +122,8 @@ public class SATOMobilePrinter extends SATOPrinter {
                                 catch ( InterruptedException e )
                                 {
                                     Log.e("SATOMobilePrinter", "get printer response thread interrupted");
+                                    Thread.currentThread().interrupt();
+                                    break;
                                 }
 
                             }
@@ -131,8 +134,8 @@ public class SATOMobilePrinter extends SATOPrinter {
 
                             // Only the first byte decides. 0x06 reports success and 21 reports
                             // failure. Any other byte is logged as hex with no success or failure
-                            // event. An empty reply reports failure.
-                            if (rp.getLength() > 0) {
+                            // event. An empty or missing reply reports failure.
+                            if (rp != null && rp.getLength() > 0) {
                                 //process return value
                                 notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response from printer with length of " + rp.getLength(), null));
 
@@ -170,7 +173,7 @@ public class SATOMobilePrinter extends SATOPrinter {
 
 
                             } else {
-                                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + rp.getLength(), result));
+                                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + (rp == null ? 0 : rp.getLength()), result));
                             }
 
                             // After a job printed on low battery, printer information is fetched

@@ -34,9 +34,13 @@ public class SATOPrinter extends Printer {
         if (instance == null)
             instance = new SATOPrinter(btSocket);
         // valueOf needs the reported model name to match a constant name exactly, case included;
-        // any other name throws IllegalArgumentException. The printer information is queried again
+        // any other name, or no answer, gives UNKNOWN. The printer information is queried again
         // on every call, not only when the instance is first created.
-        instance.model = SATOPrinterModel.valueOf(instance.updatePrinterInformation().getModelName());
+        try {
+            instance.model = SATOPrinterModel.valueOf(instance.updatePrinterInformation().getModelName());
+        } catch (IllegalArgumentException | NullPointerException e) {
+            instance.model = SATOPrinterModel.UNKNOWN;
+        }
         return instance;
     }
 
@@ -181,7 +185,7 @@ public class SATOPrinter extends Printer {
                 } else if (re1.contains("LAN")) {
                     _information.setLANAddress(PrinterUtils.combineMacAddress(split, 1));
                 } else if (re1.contains("BD")) {
-                    _information.setBluetoothAddress(re2);
+                    _information.setBluetoothAddress(PrinterUtils.combineMacAddress(split, 1));
                 } else if (re1.contains("BATT_CYCLE_CNT")) {
                     _information.getBattery().setCycleCount(Integer.parseInt(re2));
                 } else if (re1.contains("BATT_HEALTH")) {
@@ -202,7 +206,7 @@ public class SATOPrinter extends Printer {
                     _information.setDispenseCount(Math.round(Float.parseFloat(re2)));
                 }
             }
-        } catch (IndexOutOfBoundsException ex) {
+        } catch (IndexOutOfBoundsException | NumberFormatException ex) {
             Log.d("SATOPrinter", "parseLine: " + ex.getMessage());
         }
     }
@@ -245,18 +249,19 @@ public class SATOPrinter extends Printer {
             String[] split = cleaned.split(",");
             b.Length = Integer.parseInt(split[0]);
             b.Entry = split[1];
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
             Log.e("SATOPrinter", "parsePrinterInformation: " + ex.getMessage());
+            return null;
         }
         return b;
     }
 
     /**
-     * Returns the text between the first and second colons. It throws if the line has no colon.
+     * Returns the text between the first and second colons, or null if the line has no colon.
      */
     public String findModelName(String line) {
         String[] split = line.split(":");
-        return split[1];
+        return split.length > 1 ? split[1] : null;
     }
 
     @Override
