@@ -318,6 +318,19 @@ public class GraphicAssetFile extends AssetFile {
     }
 
     /**
+     * Each run is stored in one byte; a longer run goes out as 255, an empty run of the other
+     * colour, and the rest.
+     */
+    static void addRun(ArrayList<Byte> list, int count) {
+        while (count > 255) {
+            list.add((byte)255);
+            list.add((byte)0);
+            count -= 255;
+        }
+        list.add((byte)count);
+    }
+
+    /**
      * The header is '@', 0x02, then width and height, each as two big-endian bytes. Each row then
      * lists run lengths alternating white, black, white. A row starting black gets a leading 0,
      * and one ending black gets a trailing 0. For example, 1,1,0 gives 0,2,1 and 0,0,1,1,1 gives
@@ -364,14 +377,7 @@ public class GraphicAssetFile extends AssetFile {
                     }
                     else
                     {
-                        // Each run is stored in one byte; a longer run goes out as 255, an empty
-                        // run of the other colour, and the rest.
-                        while (count > 255) {
-                            list.add((byte)255);
-                            list.add((byte)0);
-                            count -= 255;
-                        }
-                        list.add((byte)count);
+                        addRun(list, count);
                         count = 1;
                     }
 
@@ -384,12 +390,7 @@ public class GraphicAssetFile extends AssetFile {
                 }
 
                 // Always a run at the end of each row.
-                while (count > 255) {
-                    list.add((byte)255);
-                    list.add((byte)0);
-                    count -= 255;
-                }
-                list.add((byte)count);
+                addRun(list, count);
 
                 if (endline == 1) {
 
