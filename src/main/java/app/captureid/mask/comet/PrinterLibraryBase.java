@@ -32,7 +32,7 @@ public abstract class PrinterLibraryBase {
 		if (listener == null) {
 			return;
 		}
-		Log.d("Cinder", "notifyListener with event: " + event.toJSONArray().toString());
+		Log.d("PrinterLibraryBase", "notifyListener with event: " + event.toJSONArray().toString());
 		listener.onPrinterLibraryEvent(event);
 	}
 

@@ -5,15 +5,15 @@ package app.captureid.mask.delta;
  */
 public final class CancelDiscoveryTask implements Runnable {
 
-	public final Fable fable;
+	public final BluetoothConnector connector;
 
-	public CancelDiscoveryTask(Fable fable) {
-		this.fable = fable;
+	public CancelDiscoveryTask(BluetoothConnector connector) {
+		this.connector = connector;
 	}
 
 	@Override
 	public final void run() {
-		fable.guard.cancelDiscovery();
+		connector.adapter.cancelDiscovery();
 	}
 
 }

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Runs on its own thread started by UuidReceiver. It opens a socket and reports the result only if
- * it wins the route flag against the timeout.
+ * it wins the connecting flag against the timeout.
  */
 public final class ConnectTask implements Runnable {
 
@@ -29,112 +29,112 @@ public final class ConnectTask implements Runnable {
 	public final void run() {
 		// try to connect
 
-		Glint connector = new Glint(device, uuid);
-		// Stored before connecting, so the timeout task can reach this connector and close it
-		// while anchor is still blocking.
-		receiver.fable.index = connector;
-		Log.d("Glint", "--> socket connect");
+		ConnectThread connectThread = new ConnectThread(device, uuid);
+		// Stored before connecting, so the timeout task can reach this connect thread and close it
+		// while connectSocket is still blocking.
+		receiver.connector.connectThread = connectThread;
+		Log.d("ConnectThread", "--> socket connect");
 		// Cleared here and then read between attempts, so a cancel stops the remaining attempts.
-		connector.director = false;
-		UUID targetUuid = connector.cipher;
+		connectThread.cancelled = false;
+		UUID targetUuid = connectThread.uuid;
 		if (targetUuid == null) {
-			targetUuid = Glint.engine;
+			targetUuid = ConnectThread.SPP_UUID;
 		}
 
 		// insecure, then secure, then both again with the fallback UUID; stop when cancelled
 		boolean socketOpened;
 		attempt:
 		{
-			if (connector.anchor(targetUuid, false)) {
-				Log.d("Glint", "<-- socket connect");
+			if (connectThread.connectSocket(targetUuid, false)) {
+				Log.d("ConnectThread", "<-- socket connect");
 				socketOpened = true;
-			} else if (connector.director) {
-				Log.d("Glint", "<-- socket connect cancelled after insecure attempt");
+			} else if (connectThread.cancelled) {
+				Log.d("ConnectThread", "<-- socket connect cancelled after insecure attempt");
 				socketOpened = false;
-			} else if (connector.anchor(targetUuid, true)) {
-				Log.d("Glint", "<-- socket connect");
+			} else if (connectThread.connectSocket(targetUuid, true)) {
+				Log.d("ConnectThread", "<-- socket connect");
 				socketOpened = true;
-			} else if (connector.director) {
-				Log.d("Glint", "<-- socket connect cancelled after secure attempt");
+			} else if (connectThread.cancelled) {
+				Log.d("ConnectThread", "<-- socket connect cancelled after secure attempt");
 				socketOpened = false;
 			} else {
-				UUID sppUuid = Glint.engine;
-				// The fallback is skipped when the target already is Glint.engine, because both
+				UUID sppUuid = ConnectThread.SPP_UUID;
+				// The fallback is skipped when the target already is ConnectThread.SPP_UUID, because both
 				// attempts with it have just failed.
 				if (!sppUuid.equals(targetUuid)) {
-					if (connector.anchor(sppUuid, false)) {
-						Log.d("Glint", "<-- socket connect");
+					if (connectThread.connectSocket(sppUuid, false)) {
+						Log.d("ConnectThread", "<-- socket connect");
 						socketOpened = true;
 						break attempt;
 					}
-					if (connector.director) {
-						Log.d("Glint", "<-- socket connect cancelled during SPP fallback");
+					if (connectThread.cancelled) {
+						Log.d("ConnectThread", "<-- socket connect cancelled during SPP fallback");
 						socketOpened = false;
 						break attempt;
 					}
-					if (connector.anchor(sppUuid, true)) {
-						Log.d("Glint", "<-- socket connect");
+					if (connectThread.connectSocket(sppUuid, true)) {
+						Log.d("ConnectThread", "<-- socket connect");
 						socketOpened = true;
 						break attempt;
 					}
 				}
 				// Reached when every attempt failed or the fallback was skipped. The socket still
 				// counts only if the attempt was not cancelled and the socket is connected.
-				Log.d("Glint", "<-- socket connect");
-				BluetoothSocket openSocket = connector.anchor;
-				socketOpened = !connector.director && openSocket != null && openSocket.isConnected();
+				Log.d("ConnectThread", "<-- socket connect");
+				BluetoothSocket openSocket = connectThread.socket;
+				socketOpened = !connectThread.cancelled && openSocket != null && openSocket.isConnected();
 			}
 		}
-		BluetoothSocket socket = connector.anchor;
+		BluetoothSocket socket = connectThread.socket;
 		// Checked again after the block, so a socket that dropped after opening counts as a
 		// failure.
 		boolean connected = socketOpened && socket != null && socket.isConnected();
 
-		// route stays true while an attempt is pending. Whichever of this task and
+		// connecting stays true while an attempt is pending. Whichever of this task and
 		// ConnectTimeoutTask flips it first reports the outcome. The loser closes its own
-		// connector and clears index only if index still points at it, which leaves a newer
-		// attempt's connector alone.
-		if (!receiver.fable.route.compareAndSet(true, false)) {
-			Log.d("Fable", "connect result ignored because attempt was already cancelled/timed out");
-			connector.anchor();
-			if (receiver.fable.index == connector) {
-				receiver.fable.index = null;
+		// connect thread and clears connectThread only if it still points at it, which leaves a newer
+		// attempt's connect thread alone.
+		if (!receiver.connector.connecting.compareAndSet(true, false)) {
+			Log.d("BluetoothConnector", "connect result ignored because attempt was already cancelled/timed out");
+			connectThread.cancel();
+			if (receiver.connector.connectThread == connectThread) {
+				receiver.connector.connectThread = null;
 			}
 			return;
 		}
 
 		// Called once per attempt by whichever task wins, before any outcome event.
-		receiver.fable.director();
+		receiver.connector.cancelTimeout();
 		if (connected) {
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "socket connected", null));
-			BluetoothResult bluetoothResult = new BluetoothResult(receiver.fable.guard.getAddress(), receiver.fable.guard.getName());
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address and get name success", null));
-			bluetoothResult.setBondedDevices(receiver.fable.cipher());
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get pairedprinters success", null));
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "socket connected", null));
+			BluetoothResult bluetoothResult = new BluetoothResult(receiver.connector.adapter.getAddress(), receiver.connector.adapter.getName());
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address and get name success", null));
+			bluetoothResult.setBondedDevices(receiver.connector.getBondedRemoteDevices());
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get pairedprinters success", null));
 			bluetoothResult.setBluetoothDevice(device);
-			bluetoothResult.setConnectedDevice(new Jade(device, socket));
+			bluetoothResult.setConnectedDevice(new RemoteBluetoothDevice(device, socket));
 			// Set before the SUCCESS event, so a listener reacting to it reads connected as true.
-			receiver.fable.connected = true;
-			receiver.fable.notifyListener(new PrinterLibraryEvent(receiver.fable, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONNECT, bluetoothResult));
+			receiver.connector.connected = true;
+			receiver.connector.notifyListener(new PrinterLibraryEvent(receiver.connector, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONNECT, bluetoothResult));
 			String s = device.getAddress();
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address success", null));
-			Log.d("Fable", "printer successful connected");
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address success", null));
+			Log.d("BluetoothConnector", "printer successful connected");
 		} else {
-			Log.d("Fable", "printer connection failed");
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "socket not connected", null));
-			BluetoothResult bluetoothResult = new BluetoothResult(receiver.fable.guard.getAddress(), receiver.fable.guard.getName());
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address and get name success", null));
-			bluetoothResult.setBondedDevices(receiver.fable.cipher());
-			receiver.fable.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get pairedprinters success", null));
+			Log.d("BluetoothConnector", "printer connection failed");
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "socket not connected", null));
+			BluetoothResult bluetoothResult = new BluetoothResult(receiver.connector.adapter.getAddress(), receiver.connector.adapter.getName());
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get address and get name success", null));
+			bluetoothResult.setBondedDevices(receiver.connector.getBondedRemoteDevices());
+			receiver.connector.notifyListener(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "get pairedprinters success", null));
 			bluetoothResult.setConnectedDevice(null);
-			receiver.fable.connected = false;
-			// The connector is closed before FAILED is sent, so listeners never see a half-open
+			receiver.connector.connected = false;
+			// The connect thread is closed before FAILED is sent, so listeners never see a half-open
 			// socket.
-			connector.anchor();
-			if (receiver.fable.index == connector) {
-				receiver.fable.index = null;
+			connectThread.cancel();
+			if (receiver.connector.connectThread == connectThread) {
+				receiver.connector.connectThread = null;
 			}
-			receiver.fable.notifyListener(new PrinterLibraryEvent(receiver.fable, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "Bluetooth connect failed", bluetoothResult));
+			receiver.connector.notifyListener(new PrinterLibraryEvent(receiver.connector, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "Bluetooth connect failed", bluetoothResult));
 		}
 	}
 

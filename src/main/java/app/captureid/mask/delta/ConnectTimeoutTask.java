@@ -12,39 +12,39 @@ import java.util.TimerTask;
  */
 public final class ConnectTimeoutTask extends TimerTask {
 
-	public final Fable fable;
+	public final BluetoothConnector connector;
 
-	public ConnectTimeoutTask(Fable fable) {
-		this.fable = fable;
+	public ConnectTimeoutTask(BluetoothConnector connector) {
+		this.connector = connector;
 	}
 
 	@Override
 	public final void run() {
-		// If route is already false, ConnectTask has reported or the attempt ended, so this does
+		// If connecting is already false, ConnectTask has reported or the attempt ended, so this does
 		// nothing.
-		if (!fable.route.compareAndSet(true, false)) {
+		if (!connector.connecting.compareAndSet(true, false)) {
 			return;
 		}
 
-		Log.d("Fable", "connect attempt timed out");
+		Log.d("BluetoothConnector", "connect attempt timed out");
 
-		Glint connector = fable.index;
-		if (connector != null) {
+		ConnectThread connectThread = connector.connectThread;
+		if (connectThread != null) {
 			// A close failure is only logged, so the FAILED event is still sent.
 			try {
-				connector.anchor();
+				connectThread.cancel();
 			} catch (Exception exception) {
-				Log.d("Fable", "timeout disconnect: " + exception.getMessage());
+				Log.d("BluetoothConnector", "timeout disconnect: " + exception.getMessage());
 			}
-			if (fable.index == connector) {
-				fable.index = null;
+			if (connector.connectThread == connectThread) {
+				connector.connectThread = null;
 			}
 		}
 
-		BluetoothResult bluetoothResult = new BluetoothResult(fable.guard.getAddress(), fable.guard.getName());
+		BluetoothResult bluetoothResult = new BluetoothResult(connector.adapter.getAddress(), connector.adapter.getName());
 		bluetoothResult.setConnectedDevice(null);
-		fable.notifyListener(new PrinterLibraryEvent(fable, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "connection timeout", bluetoothResult));
-		fable.director();
+		connector.notifyListener(new PrinterLibraryEvent(connector, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "connection timeout", bluetoothResult));
+		connector.cancelTimeout();
 	}
 
 }

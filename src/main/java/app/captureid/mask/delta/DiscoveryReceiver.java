@@ -13,15 +13,15 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import java.util.ArrayList;
 
 /**
- * Collects imaging-class devices found during discovery into ledger, and reports the start, each
+ * Collects imaging-class devices found during discovery into cache, and reports the start, each
  * detection and the finish.
  */
 public final class DiscoveryReceiver extends BroadcastReceiver {
 
-	public final Fable fable;
+	public final BluetoothConnector connector;
 
-	public DiscoveryReceiver(Fable fable) {
-		this.fable = fable;
+	public DiscoveryReceiver(BluetoothConnector connector) {
+		this.connector = connector;
 	}
 
 	@Override
@@ -31,60 +31,60 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
 		if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
 			final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			BluetoothResult bluetoothResult = new BluetoothResult(fable.guard.getAddress(), fable.guard.getName());
+			BluetoothResult bluetoothResult = new BluetoothResult(connector.adapter.getAddress(), connector.adapter.getName());
 			String name = device.getName();
 
-			Log.d("Fable", "device detected event: " + name);
+			Log.d("BluetoothConnector", "device detected event: " + name);
 
 			int majorDeviceClass = device.getBluetoothClass().getMajorDeviceClass();
 
 			// major class imaging
 			if (majorDeviceClass == 1536) {
 
-				Log.d("Fable", "printer detected event: " + name);
+				Log.d("BluetoothConnector", "printer detected event: " + name);
 
-				Jade jade = new Jade(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
+				RemoteBluetoothDevice remoteDevice = new RemoteBluetoothDevice(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
 
-				bluetoothResult.setDiscoveredDevice(jade);
+				bluetoothResult.setDiscoveredDevice(remoteDevice);
 
-				// Keeps the first Jade for each address. A device found again still notifies the
-				// listener, but its ledger entry is not replaced.
-				if (!fable.ledger.containsKey(device.getAddress())) {
-					fable.ledger.put(device.getAddress(), jade);
+				// Keeps the first RemoteBluetoothDevice for each address. A device found again still notifies the
+				// listener, but its cache entry is not replaced.
+				if (!connector.cache.containsKey(device.getAddress())) {
+					connector.cache.put(device.getAddress(), remoteDevice);
 				}
 
 				bluetoothResult.setBluetoothDevice(device);
 
-				fable.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.DISCOVER_DETECT, "device discovered", bluetoothResult));
+				connector.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.DISCOVER_DETECT, "device discovered", bluetoothResult));
 
 			}
 
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 
-			Log.d("Fable", "discover started event");
+			Log.d("BluetoothConnector", "discover started event");
 
 			// Clear old data
 
-			fable.ledger.clear();
+			connector.cache.clear();
 
-			fable.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.DISCOVER_START, "device discovery started"));
+			connector.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.DISCOVER_START, "device discovery started"));
 
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 
-			Log.d("Fable", "discover finished event");
+			Log.d("BluetoothConnector", "discover finished event");
 
-			BluetoothResult bluetoothResult = new BluetoothResult(fable.guard.getAddress(), fable.guard.getName());
-			// Copied into a new list, so later ledger changes do not alter the reported devices.
-			bluetoothResult.setDiscoveredDevices(new ArrayList<>(fable.ledger.values()));
+			BluetoothResult bluetoothResult = new BluetoothResult(connector.adapter.getAddress(), connector.adapter.getName());
+			// Copied into a new list, so later cache changes do not alter the reported devices.
+			bluetoothResult.setDiscoveredDevices(new ArrayList<>(connector.cache.values()));
 
 			// Unregistering throws IllegalArgumentException when the receiver is not registered.
 			// Ignoring it lets a second finish still report.
 			try {
-				fable.activity.unregisterReceiver(fable.unit);
+				connector.activity.unregisterReceiver(connector.discoveryReceiver);
 			} catch (IllegalArgumentException ignored) {
 			}
 
-			fable.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.DISCOVER_FINISH, "device discovery finished", bluetoothResult));
+			connector.notifyListener(new PrinterLibraryEvent(DiscoveryReceiver.this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.DISCOVER_FINISH, "device discovery finished", bluetoothResult));
 
 		}
 	}

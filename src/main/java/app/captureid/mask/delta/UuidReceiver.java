@@ -16,32 +16,32 @@ import java.util.UUID;
  */
 public final class UuidReceiver extends BroadcastReceiver {
 
-	public final Fable fable;
+	public final BluetoothConnector connector;
 
-	public UuidReceiver(Fable fable) {
-		this.fable = fable;
+	public UuidReceiver(BluetoothConnector connector) {
+		this.connector = connector;
 	}
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 
-		Log.d("Fable", "onReceive(broadcastreceiver)");
+		Log.d("BluetoothConnector", "onReceive(broadcastreceiver)");
 		// Holds the last step reached, and the failure message carries it to show where the
 		// exception arose.
 		String location = "183";
-		// Only the first ACTION_UUID while kernel is false is handled. It is flipped to true here,
-		// so later broadcasts fall through to the else branch until kernel is reset.
-		if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()) && !fable.kernel) {
-			fable.forge();
-			fable.kernel = !fable.kernel;
+		// Only the first ACTION_UUID while uuidsFetched is false is handled. It is flipped to true here,
+		// so later broadcasts fall through to the else branch until uuidsFetched is reset.
+		if (BluetoothDevice.ACTION_UUID.equals(intent.getAction()) && !connector.uuidsFetched) {
+			connector.unregisterUuidReceiver();
+			connector.uuidsFetched = !connector.uuidsFetched;
 			final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 			try {
 				location = "189";
 
-				// The device's listed UUIDs decide the choice. For example, [A, vault] gives
-				// vault, [A, B] gives A, and an empty array or null gives vault.
-				UUID uuid = Fable.vault;
+				// The device's listed UUIDs decide the choice. For example, [A, SPP_UUID] gives
+				// SPP_UUID, [A, B] gives A, and an empty array or null gives SPP_UUID.
+				UUID uuid = BluetoothConnector.SPP_UUID;
 				if (device.getUuids() != null) {
 					location = "192";
 
@@ -50,7 +50,7 @@ public final class UuidReceiver extends BroadcastReceiver {
 					for (int i = 0; i < device.getUuids().length; i++) {
 						UUID current_uuid = device.getUuids()[i].getUuid();
 						// matches the preferred UUID
-						if (current_uuid.equals(Fable.vault)) {
+						if (current_uuid.equals(BluetoothConnector.SPP_UUID)) {
 							uuid = current_uuid;
 							break;
 						} else if (i == 0) {
@@ -61,7 +61,7 @@ public final class UuidReceiver extends BroadcastReceiver {
 
 				location = "196";
 
-				Log.d("Fable", "trying to connect to printer: " + device.getAddress());
+				Log.d("BluetoothConnector", "trying to connect to printer: " + device.getAddress());
 				// connect on a separate thread
 				Runnable runnable = new ConnectTask(UuidReceiver.this, device, uuid);
 				Thread thread = new Thread(runnable);
@@ -70,16 +70,16 @@ public final class UuidReceiver extends BroadcastReceiver {
 				thread.start();
 
 			} catch (Exception exception) {
-				Log.d("Fable", "connect: " + exception.getMessage());
-				BluetoothResult bluetoothResult = new BluetoothResult(fable.guard.getAddress(), fable.guard.getName());
-				bluetoothResult.setBondedDevices(fable.cipher());
-				fable.notifyListener(new PrinterLibraryEvent(fable, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "line: " + location + "--" + exception.getMessage(), bluetoothResult));
-				fable.director();
-				fable.anchor();
+				Log.d("BluetoothConnector", "connect: " + exception.getMessage());
+				BluetoothResult bluetoothResult = new BluetoothResult(connector.adapter.getAddress(), connector.adapter.getName());
+				bluetoothResult.setBondedDevices(connector.getBondedRemoteDevices());
+				connector.notifyListener(new PrinterLibraryEvent(connector, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "line: " + location + "--" + exception.getMessage(), bluetoothResult));
+				connector.cancelTimeout();
+				connector.releaseConnectThread();
 			}
 		} else {
 
-			Log.d("Fable", "onReceive(another action)");
+			Log.d("BluetoothConnector", "onReceive(another action)");
 
 		}
 	}

@@ -2,12 +2,12 @@ package app.captureid.mask.echo;
 
 import android.app.Activity;
 
-import app.captureid.mask.comet.Cinder;
+import app.captureid.mask.comet.PrinterLibraryBase;
 
 /**
- * Adds nothing to comet.Cinder; it only passes the activity on.
+ * Adds nothing to comet.PrinterLibraryBase; it only passes the activity on.
  */
-public final class Aster extends Cinder {
+public final class Aster extends PrinterLibraryBase {
 
     public Aster(Activity activity) {
         super(activity);

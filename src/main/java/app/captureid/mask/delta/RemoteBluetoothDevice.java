@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Bluetooth remote device that sets vendor by matching the name string passed to the constructor
  * against fixed patterns.
  */
-public final class Jade extends RemoteDevice {
+public final class RemoteBluetoothDevice extends RemoteDevice {
 
     public final BluetoothClass deviceClass;
     public app.captureid.mask.onyx.Cinder vendor;
@@ -25,7 +25,7 @@ public final class Jade extends RemoteDevice {
     public BluetoothDevice device = null;
     public BluetoothSocket socket = null;
 
-    public Jade(BluetoothDevice device, BluetoothSocket socket) {
+    public RemoteBluetoothDevice(BluetoothDevice device, BluetoothSocket socket) {
         // Name, address, class and type come from the BluetoothDevice. The device and socket
         // fields are set only after detectVendor has run.
         this(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
@@ -36,14 +36,14 @@ public final class Jade extends RemoteDevice {
 
     /**
      * Vendor starts as UNKNOWN and model as 0. detectVendor runs last, after super has stored
-     * beacon.
+     * name.
      */
-    public Jade(String beacon, String address, BluetoothClass deviceClass, int cipher) {
-        super(beacon, address);
+    public RemoteBluetoothDevice(String name, String address, BluetoothClass deviceClass, int type) {
+        super(name, address);
         this.vendor = app.captureid.mask.onyx.Cinder.UNKNOWN;
         this.model = 0;
         this.deviceClass = deviceClass;
-        this.cipher = cipher;
+        this._type = type;
 
         this.detectVendor();
     }
@@ -58,25 +58,25 @@ public final class Jade extends RemoteDevice {
             if (deviceClass != null) {
                 device.put("bluetoothclass", deviceClass.getDeviceClass());
             }
-            device.put("type", cipher);
+            device.put("type", _type);
             device.put("model", model);
             device.put("vendor", vendor);
         } catch (NullPointerException e) {
-            Log.d("Jade", "toJSONObject: " + e.getMessage());
+            Log.d("RemoteBluetoothDevice", "toJSONObject: " + e.getMessage());
         }
         return device;
     }
 
 
     /**
-     * Patterns are tried in order, and the first match wins. A null beacon makes each matcher
+     * Patterns are tried in order, and the first match wins. A null name makes each matcher
      * throw, which is swallowed, so vendor keeps its value. Example: "ZEBRAQL420" fails the first
      * pattern, which needs a "-", and matches the second.
      */
     public final void detectVendor() {
 
         try {
-            if (Pattern.compile("^(\\w{2}\\d+)-(\\w+)_(\\w+)$").matcher(this.beacon).matches()) {
+            if (Pattern.compile("^(\\w{2}\\d+)-(\\w+)_(\\w+)$").matcher(this._name).matches()) {
                 this.vendor = app.captureid.mask.onyx.Cinder.BIXOLON;
                 return;
             }
@@ -84,7 +84,7 @@ public final class Jade extends RemoteDevice {
         }
 
         try {
-            if (Pattern.compile("^(ZEBRA)(\\w{2})(\\d+)$").matcher(this.beacon).matches()) {
+            if (Pattern.compile("^(ZEBRA)(\\w{2})(\\d+)$").matcher(this._name).matches()) {
                 this.vendor = app.captureid.mask.onyx.Cinder.ZEBRA;
                 return;
             }
@@ -92,7 +92,7 @@ public final class Jade extends RemoteDevice {
         }
 
         try {
-            if (Pattern.compile("^(SATO) (\\w+)_([a-fA-F0-9]+)$").matcher(this.beacon).matches()) {
+            if (Pattern.compile("^(SATO) (\\w+)_([a-fA-F0-9]+)$").matcher(this._name).matches()) {
                 this.vendor = app.captureid.mask.onyx.Cinder.SATO;
                 return;
             }
@@ -101,7 +101,7 @@ public final class Jade extends RemoteDevice {
 
         try {
             // This is the last pattern, so a miss leaves vendor unchanged.
-            if (Pattern.compile("^(PC23\\w?)-([a-fA-F0-9]+)$").matcher(this.beacon).matches()) {
+            if (Pattern.compile("^(PC23\\w?)-([a-fA-F0-9]+)$").matcher(this._name).matches()) {
                 this.vendor = app.captureid.mask.onyx.Cinder.HONEYWELL;
             }
         } catch (NullPointerException ignored) {

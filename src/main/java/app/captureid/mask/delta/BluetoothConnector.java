@@ -34,10 +34,10 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Bluetooth connector built on the Cinder base class. It allows at most one connect attempt at a
- * time, guarded by connecting, and reports outcomes as PrinterLibraryEvents through anchor(...).
+ * Bluetooth connector built on the PrinterLibraryBase class. It allows at most one connect attempt at a
+ * time, guarded by connecting, and reports outcomes as PrinterLibraryEvents through notifyListener(...).
  */
-public final class Fable extends app.captureid.mask.comet.Cinder {
+public final class BluetoothConnector extends app.captureid.mask.comet.PrinterLibraryBase {
 
     /**
      * Serial Port Profile service UUID, the standard one for RFCOMM serial links.
@@ -70,14 +70,14 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
                     "android.permission.READ_CONTACTS",
                     "android.permission.READ_CALL_LOG"));
 
-    public static Fable instance = null;
+    public static BluetoothConnector instance = null;
 
     /**
      * Null when the device has no Bluetooth; setBluetoothEnabled then returns null.
      */
     public final BluetoothAdapter adapter;
 
-    public Glint connectThread;
+    public ConnectThread connectThread;
 
     public final boolean clearConnected = true;
 
@@ -113,23 +113,23 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
 
     public Timer timeoutTimer;
 
-    public Ember timeoutTask;
+    public ConnectTimeoutTask timeoutTask;
 
-    public final Borealis uuidReceiver = new Borealis(this);
+    public final UuidReceiver uuidReceiver = new UuidReceiver(this);
 
-    public final Drift discoveryReceiver = new Drift(this);
+    public final DiscoveryReceiver discoveryReceiver = new DiscoveryReceiver(this);
 
     /**
      * Without an adapter, a FAILED event is sent but construction still completes.
      */
-    public Fable(Activity context) {
+    public BluetoothConnector(Activity context) {
         super(context);
 
         adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
-            anchor(new PrinterLibraryEvent(Fable.this, EventType.FAILED,
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this, EventType.FAILED,
                     LibraryActionType.BLUETOOTH_DISABLE, "Bluetooth not supported"));
-            Log.d("Fable", "Bluetooth not supported");
+            Log.d("BluetoothConnector", "Bluetooth not supported");
         }
     }
 
@@ -158,7 +158,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             return;
         }
         try {
-            anchor.unregisterReceiver(uuidReceiver);
+            activity.unregisterReceiver(uuidReceiver);
         } catch (IllegalArgumentException e) {
             // receiver wurde bereits nicht mehr registriert
         } finally {
@@ -177,7 +177,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
         try {
             connectThread.cancel();
         } catch (Exception e) {
-            Log.d("Fable", "safeDisconnectConnectThread: " + e.getMessage());
+            Log.d("BluetoothConnector", "safeDisconnectConnectThread: " + e.getMessage());
         } finally {
             connectThread = null;
         }
@@ -195,26 +195,26 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
 
         if (active) {
             if (!adapter.isEnabled()) {
-                if (anchor != null) {
+                if (activity != null) {
                     // Request code 9201, the same one startDiscovery uses for its permission
                     // request.
-                    engine.requestForStartIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9201);
+                    listener.requestForStartIntent(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 9201);
 
                     // Only a request that was made waits, until its result notifies lock.
                     synchronized (lock) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
-                            Log.e("Fable", "bluetooth lock interrupted");
+                            Log.e("BluetoothConnector", "bluetooth lock interrupted");
                         }
                     }
                 }
             } else {
                 BluetoothResult br = new BluetoothResult(adapter.getAddress(), adapter.getName());
                 br.setBondedDevices(getBondedRemoteDevices());
-                lastEvent = new PrinterLibraryEvent(Fable.this, EventType.SUCCESS,
+                lastEvent = new PrinterLibraryEvent(BluetoothConnector.this, EventType.SUCCESS,
                         LibraryActionType.BLUETOOTH_ENABLE, "bluetooth already enabled", br);
-                anchor(lastEvent);
+                notifyListener(lastEvent);
             }
             return lastEvent;
         }
@@ -226,9 +226,9 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
         BluetoothResult result = new BluetoothResult(adapter.getAddress(), adapter.getName());
         result.setBondedDevices(getBondedRemoteDevices());
 
-        PrinterLibraryEvent event = new PrinterLibraryEvent(Fable.this,
+        PrinterLibraryEvent event = new PrinterLibraryEvent(BluetoothConnector.this,
                 EventType.SUCCESS, LibraryActionType.BLUETOOTH_DISABLE, result);
-        anchor(event);
+        notifyListener(event);
         return event;
     }
 
@@ -239,35 +239,35 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
      */
     public final void startDiscovery(int timeout) {
         if (showDiscoverUi) {
-            Intent dIntent = new Intent(anchor, BluetoothDiscoverActivity.class);
+            Intent dIntent = new Intent(activity, BluetoothDiscoverActivity.class);
             app.captureid.mask.bravo.Cinder.anchor().anchor.put("Adapter",
                     new WeakReference<BluetoothAdapter>(adapter));
             app.captureid.mask.bravo.Cinder.anchor().anchor.put("Listener",
-                    new WeakReference<PrinterLibraryListener>(engine));
+                    new WeakReference<PrinterLibraryListener>(listener));
             app.captureid.mask.bravo.Cinder.anchor().anchor.put("Timeout",
                     new WeakReference<Integer>(timeout));
-            anchor.startActivity(dIntent);
+            activity.startActivity(dIntent);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (anchor.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
+                        && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_ADVERTISE)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.BLUETOOTH)
+                        && activity.checkSelfPermission(Manifest.permission.BLUETOOTH)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN)
+                        && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                        && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                        && activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
-                        && anchor.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
+                        && activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
                         == PackageManager.PERMISSION_GRANTED) {
-                    BluetoothManager bm = (BluetoothManager) anchor.getSystemService(Context.BLUETOOTH_SERVICE);
+                    BluetoothManager bm = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
                 } else {
                     // The request is asynchronous; the code below continues without waiting for
                     // the answer.
-                    anchor.requestPermissions(new String[]{
+                    activity.requestPermissions(new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.BLUETOOTH_SCAN},
                             9201);
@@ -288,40 +288,40 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 // The RECEIVER_EXPORTED flag overload exists from API 33.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    anchor.registerReceiver(discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
+                    activity.registerReceiver(discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
-                    anchor.registerReceiver(discoveryReceiver, filter);
+                    activity.registerReceiver(discoveryReceiver, filter);
                 }
                 doStart = true;
             } else {
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (Build.VERSION.SDK_INT >= 33) {
-                        anchor.registerReceiver(discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
+                        activity.registerReceiver(discoveryReceiver, filter, Context.RECEIVER_EXPORTED);
                     } else {
-                        anchor.registerReceiver(discoveryReceiver, filter);
+                        activity.registerReceiver(discoveryReceiver, filter);
                     }
                     adapter.startDiscovery();
-                    Log.d("Fable", "Discovery started: " + adapter.isDiscovering());
+                    Log.d("BluetoothConnector", "Discovery started: " + adapter.isDiscovering());
                 }, 200);
             }
 
-            Log.d("Fable", "Receiver registered");
+            Log.d("BluetoothConnector", "Receiver registered");
 
             if (adapter != null) {
                 if (!adapter.isDiscovering()) {
                     if (adapter.isDiscovering()) {
                         adapter.cancelDiscovery();
                     }
-                    // timeout is in ms. Cinder runs on the main looper after it; 0 or less posts
+                    // timeout is in ms. CancelDiscoveryTask runs on the main looper after it; 0 or less posts
                     // nothing.
                     if (timeout > 0) {
                         new Handler(Looper.getMainLooper()).postDelayed(
-                                new Cinder(this), timeout);
+                                new CancelDiscoveryTask(this), timeout);
                     }
                     if (doStart) {
                         adapter.startDiscovery();
                     }
-                    Log.d("Fable", "Discovery started: " + adapter.isDiscovering());
+                    Log.d("BluetoothConnector", "Discovery started: " + adapter.isDiscovering());
                 }
             }
         }
@@ -329,7 +329,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
 
     public final void connect(RemoteDevice device) {
         if (device == null || device.getAddress().equals("")) {
-            anchor(new PrinterLibraryEvent(Fable.this,
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this,
                     EventType.FAILED, LibraryActionType.CONNECT, "invalid device specified"));
             return;
         }
@@ -340,7 +340,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
         } else {
             BluetoothResult br = new BluetoothResult(adapter.getAddress(), adapter.getName());
             br.setConnectedDevice(new RemoteDevice(device.getName(), device.getAddress()));
-            anchor(new PrinterLibraryEvent(Fable.this,
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this,
                     EventType.FAILED, LibraryActionType.CONNECT, "bluetooth device not found", br));
         }
     }
@@ -352,14 +352,14 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
      */
     public final void connect(final BluetoothDevice device) {
         if (device == null) {
-            anchor(new PrinterLibraryEvent(Fable.this,
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this,
                     EventType.FAILED, LibraryActionType.CONNECT, "invalid bluetooth device"));
             return;
         }
 
         if (!connecting.compareAndSet(false, true)) {
-            Log.d("Fable", "connect ignored: another connect attempt is already running");
-            anchor(new PrinterLibraryEvent(Fable.this,
+            Log.d("BluetoothConnector", "connect ignored: another connect attempt is already running");
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this,
                     EventType.NOTIFY, LibraryActionType.CONNECT, "connect already in progress"));
             return;
         }
@@ -370,13 +370,13 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
         unregisterUuidReceiver();
         releaseConnectThread();
 
-        // Daemon timer, so it does not keep the process alive. Ember fires after connectTimeoutMs.
+        // Daemon timer, so it does not keep the process alive. ConnectTimeoutTask fires after connectTimeoutMs.
         timeoutTimer = new Timer(true);
-        timeoutTask = new Ember(this);
+        timeoutTask = new ConnectTimeoutTask(this);
         timeoutTimer.schedule(timeoutTask, connectTimeoutMs);
 
         try {
-            Log.d("Fable", "send connecting message");
+            Log.d("BluetoothConnector", "send connecting message");
             BluetoothResult br = new BluetoothResult(adapter.getAddress(), adapter.getName());
             br.setBondedDevices(getBondedRemoteDevices());
             br.setBluetoothDevice(device);
@@ -386,14 +386,14 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             }
             // The connecting device is only reported when its name is known.
             if (device.getName() != null) {
-                br.setConnectingDevice(new Jade(device.getName(),
+                br.setConnectingDevice(new RemoteBluetoothDevice(device.getName(),
                         device.getAddress(), device.getBluetoothClass(), device.getType()));
             }
 
-            anchor(new PrinterLibraryEvent(Fable.this,
+            notifyListener(new PrinterLibraryEvent(BluetoothConnector.this,
                     EventType.NOTIFY, LibraryActionType.CONNECT, br));
 
-            Log.d("Fable", "register broadcastreceiver");
+            Log.d("BluetoothConnector", "register broadcastreceiver");
             // Receiver callbacks run on this dedicated thread, not the main thread.
             HandlerThread ht = new HandlerThread("cidscanbroadcastrecv");
             ht.start();
@@ -401,10 +401,10 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             Handler bh = new Handler(bl);
 
             if (Build.VERSION.SDK_INT >= 33) {
-                anchor.registerReceiver(uuidReceiver, new IntentFilter(BluetoothDevice.ACTION_UUID),
+                activity.registerReceiver(uuidReceiver, new IntentFilter(BluetoothDevice.ACTION_UUID),
                         null, bh, Context.RECEIVER_EXPORTED);
             } else {
-                anchor.registerReceiver(uuidReceiver, new IntentFilter(BluetoothDevice.ACTION_UUID),
+                activity.registerReceiver(uuidReceiver, new IntentFilter(BluetoothDevice.ACTION_UUID),
                         null, bh);
             }
             receiverRegistered = true;
@@ -412,7 +412,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             uuidsFetched = false;
             device.fetchUuidsWithSdp();
         } catch (Exception e) {
-            Log.d("Fable", "fetchUuids error: " + e.getMessage());
+            Log.d("BluetoothConnector", "fetchUuids error: " + e.getMessage());
 
             // Undoes everything this attempt set up, including the connecting flag, so a new
             // attempt is accepted.
@@ -439,10 +439,10 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
         }
 
         BluetoothResult br = new BluetoothResult(adapter.getAddress(), adapter.getName());
-        PrinterLibraryEvent srcEvent = new PrinterLibraryEvent(Fable.this,
+        PrinterLibraryEvent srcEvent = new PrinterLibraryEvent(BluetoothConnector.this,
                 EventType.SUCCESS, LibraryActionType.DISCONNECT, "printer disconnected", br);
-        anchor(srcEvent);
-        Log.d("Fable", "disconnect completed, resources released: " + isDisconnected);
+        notifyListener(srcEvent);
+        Log.d("BluetoothConnector", "disconnect completed, resources released: " + isDisconnected);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class Fable extends app.captureid.mask.comet.Cinder {
             state = app.captureid.mask.onyx.Borealis.CONNECTED;
         }
 
-        Log.d("Fable", "getLatestCennectState returns " + state.name());
+        Log.d("BluetoothConnector", "getLatestCennectState returns " + state.name());
 
         PrinterResult result = new PrinterResult(state);
         PrinterLibraryEvent event = new PrinterLibraryEvent(this,

@@ -12,7 +12,7 @@ import java.util.UUID;
  * Owns one RFCOMM socket to device. cancel() can run on another thread, hence the volatile fields
  * and the repeated checks of cancelled.
  */
-public final class Glint extends Thread {
+public final class ConnectThread extends Thread {
 
     public static final UUID SPP_UUID =
             UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
@@ -25,8 +25,8 @@ public final class Glint extends Thread {
 
     public volatile boolean cancelled = false;
 
-    public Glint(BluetoothDevice device, UUID validUUId) {
-        Log.d("Glint", "starting connection thread");
+    public ConnectThread(BluetoothDevice device, UUID validUUId) {
+        Log.d("ConnectThread", "starting connection thread");
 
         this.device = device;
         this.uuid = validUUId;
@@ -48,10 +48,10 @@ public final class Glint extends Thread {
 
         try {
             localSocket.close();
-            Log.d("Glint", "socket closed / connect cancelled");
+            Log.d("ConnectThread", "socket closed / connect cancelled");
             return true;
         } catch (IOException e) {
-            Log.d("Glint", "socket close failed: " + e);
+            Log.d("ConnectThread", "socket close failed: " + e);
             return false;
         }
     }
@@ -70,7 +70,7 @@ public final class Glint extends Thread {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // Running discovery slows RFCOMM connects, so it is stopped first.
             if (adapter != null && adapter.isDiscovering()) {
-                Log.d("Glint", "cancelDiscovery before RFCOMM connect");
+                Log.d("ConnectThread", "cancelDiscovery before RFCOMM connect");
                 adapter.cancelDiscovery();
             }
 
@@ -86,7 +86,7 @@ public final class Glint extends Thread {
                     try {
                         localSocket.close();
                     } catch (IOException e) {
-                        Log.d("Glint", "failed to close socket: " + e);
+                        Log.d("ConnectThread", "failed to close socket: " + e);
                     }
                 }
                 if (socket == localSocket) {
@@ -95,17 +95,17 @@ public final class Glint extends Thread {
                 return false;
             }
 
-            Log.d("Glint", "connecting using " + (secure ? "secure" : "insecure")
+            Log.d("ConnectThread", "connecting using " + (secure ? "secure" : "insecure")
                     + " RFCOMM, uuid=" + uuid);
             localSocket.connect();
 
             // connect() can complete before a concurrent cancel takes effect.
             if (cancelled) {
-                Log.d("Glint", "socket connected after cancellation; closing it");
+                Log.d("ConnectThread", "socket connected after cancellation; closing it");
                 try {
                     localSocket.close();
                 } catch (IOException e) {
-                    Log.d("Glint", "failed to close socket: " + e);
+                    Log.d("ConnectThread", "failed to close socket: " + e);
                 }
                 if (socket == localSocket) {
                     socket = null;
@@ -113,17 +113,17 @@ public final class Glint extends Thread {
                 return false;
             }
 
-            Log.d("Glint", "socket connected using "
+            Log.d("ConnectThread", "socket connected using "
                     + (secure ? "secure" : "insecure") + " RFCOMM and uuid " + uuid);
             return true;
         } catch (IOException e) {
-            Log.d("Glint", "connect attempt failed ("
+            Log.d("ConnectThread", "connect attempt failed ("
                     + (secure ? "secure" : "insecure") + ", uuid=" + uuid + "): " + e);
             if (localSocket != null) {
                 try {
                     localSocket.close();
                 } catch (IOException closeException) {
-                    Log.d("Glint", "failed to close socket: " + closeException);
+                    Log.d("ConnectThread", "failed to close socket: " + closeException);
                 }
             }
             if (socket == localSocket) {

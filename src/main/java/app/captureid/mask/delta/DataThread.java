@@ -14,7 +14,7 @@ import lombok.SneakyThrows;
  * Reads and writes one socket. All stream access synchronizes on the lock passed in, so threads
  * sharing that lock are serialized.
  */
-public final class Iris extends Thread {
+public final class DataThread extends Thread {
 
     public final BluetoothSocket socket;
 
@@ -29,7 +29,7 @@ public final class Iris extends Thread {
      */
     public final int timeout = 2000; // Timeout in Millisekunden (z. B. 2 Sekunden)
 
-    public Iris(BluetoothSocket socket, Object lock) {
+    public DataThread(BluetoothSocket socket, Object lock) {
         this.socket = socket;
         this.lock = lock;
     }
@@ -80,7 +80,7 @@ public final class Iris extends Thread {
      * ms, on interruption, or on IOException. Once data arrives, reading ends after 120 ms of
      * silence or at 2048 bytes. With timeout=500 and no answer, null comes after about 2500 ms.
      */
-    public final Harbor readResponse(int timeout) {
+    public final ResponsePacket readResponse(int timeout) {
         int pollInterval = 50;    // Intervall für erneutes Lesen (50 ms)
         int maxEmptyTime = 120;  // Maximale Zeit ohne neue Daten nach dem ersten Byte (120 ms)
 
@@ -159,7 +159,7 @@ public final class Iris extends Thread {
         }
 
         // Gelesene Bytes zurückgeben
-        return new Harbor(Arrays.copyOf(buffer, totalBytesRead), totalBytesRead);
+        return new ResponsePacket(Arrays.copyOf(buffer, totalBytesRead), totalBytesRead);
     }
 
 }
