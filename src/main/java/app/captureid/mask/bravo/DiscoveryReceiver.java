@@ -11,7 +11,7 @@ import android.util.Log;
 import app.captureid.cidprinterlibrary.activities.BluetoothDiscoverActivity;
 import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
-import app.captureid.mask.delta.Jade;
+import app.captureid.mask.delta.RemoteBluetoothDevice;
 
 import java.util.ArrayList;
 
@@ -39,12 +39,12 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             // recorded.
             if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                 Log.d(BluetoothDiscoverActivity.TAG, "printer detected event: " + device.getName());
-                Jade discoveredDevice = new Jade(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
+                RemoteBluetoothDevice discoveredDevice = new RemoteBluetoothDevice(device.getName(), device.getAddress(), device.getBluetoothClass(), device.getType());
 
                 result.setDiscoveredDevice(discoveredDevice);
 
-                // The first Jade seen for an address is kept. A repeat sighting still sends a
-                // DISCOVER_DETECT event with the new Jade.
+                // The first RemoteBluetoothDevice seen for an address is kept. A repeat sighting still sends a
+                // DISCOVER_DETECT event with the new RemoteBluetoothDevice.
                 if (!activity._discovered.containsKey(device.getAddress())) {
                     activity._discovered.put(device.getAddress(), discoveredDevice);
                 }

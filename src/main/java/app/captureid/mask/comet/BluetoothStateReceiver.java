@@ -11,7 +11,7 @@ import app.captureid.cidprinterlibrary.notifications.BluetoothEvent;
 import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
-import app.captureid.mask.delta.Jade;
+import app.captureid.mask.delta.RemoteBluetoothDevice;
 
 /**
  * Turns adapter and device broadcasts into notifications: adapter state changes go to every
@@ -65,7 +65,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 				break;
 			case BluetoothDevice.ACTION_ACL_CONNECTED:
 				BluetoothDevice device_acl_connected = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				bluetoothResult.setConnectedDevice(new Jade(device_acl_connected.getName(), device_acl_connected.getAddress(), device_acl_connected.getBluetoothClass(), device_acl_connected.getType()));
+				bluetoothResult.setConnectedDevice(new RemoteBluetoothDevice(device_acl_connected.getName(), device_acl_connected.getAddress(), device_acl_connected.getBluetoothClass(), device_acl_connected.getType()));
 				// The disconnected device is cleared so that a connect result names only the
 				// connected device.
 				bluetoothResult.setDisconnectedDevice(null);
@@ -79,7 +79,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 				break;
 			case BluetoothDevice.ACTION_ACL_DISCONNECTED:
 				BluetoothDevice device_acl_disconnect = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-				bluetoothResult.setDisconnectedDevice(new Jade(device_acl_disconnect.getName(), device_acl_disconnect.getAddress(), device_acl_disconnect.getBluetoothClass(), device_acl_disconnect.getType()));
+				bluetoothResult.setDisconnectedDevice(new RemoteBluetoothDevice(device_acl_disconnect.getName(), device_acl_disconnect.getAddress(), device_acl_disconnect.getBluetoothClass(), device_acl_disconnect.getType()));
 				PrinterLibraryEvent disconnectEvent = new PrinterLibraryEvent(monitor, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.DISCONNECT, device_acl_disconnect.getAddress(), bluetoothResult);
 				PrinterLibraryListener disconnectListener = monitor.listener;
 				if (disconnectListener != null) {

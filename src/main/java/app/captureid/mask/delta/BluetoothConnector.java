@@ -23,6 +23,7 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventTy
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -450,9 +451,9 @@ public final class BluetoothConnector extends app.captureid.mask.comet.PrinterLi
      * NO_CONNECTION. The event is returned, not sent.
      */
     public final PrinterLibraryEvent getConnectionState() {
-        app.captureid.mask.onyx.Borealis state = app.captureid.mask.onyx.Borealis.NO_CONNECTION;
+        PrinterStatus state = PrinterStatus.NO_CONNECTION;
         if (connectThread != null && connectThread.socket != null && connectThread.socket.isConnected()) {
-            state = app.captureid.mask.onyx.Borealis.CONNECTED;
+            state = PrinterStatus.CONNECTED;
         }
 
         Log.d("BluetoothConnector", "getLatestCennectState returns " + state.name());

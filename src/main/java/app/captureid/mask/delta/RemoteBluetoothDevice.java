@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterVendor;
 
 import java.util.regex.Pattern;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 public final class RemoteBluetoothDevice extends RemoteDevice {
 
     public final BluetoothClass deviceClass;
-    public app.captureid.mask.onyx.Cinder vendor;
+    public PrinterVendor vendor;
     public int model;
 
     public BluetoothDevice device = null;
@@ -40,7 +41,7 @@ public final class RemoteBluetoothDevice extends RemoteDevice {
      */
     public RemoteBluetoothDevice(String name, String address, BluetoothClass deviceClass, int type) {
         super(name, address);
-        this.vendor = app.captureid.mask.onyx.Cinder.UNKNOWN;
+        this.vendor = PrinterVendor.UNKNOWN;
         this.model = 0;
         this.deviceClass = deviceClass;
         this._type = type;
@@ -77,7 +78,7 @@ public final class RemoteBluetoothDevice extends RemoteDevice {
 
         try {
             if (Pattern.compile("^(\\w{2}\\d+)-(\\w+)_(\\w+)$").matcher(this._name).matches()) {
-                this.vendor = app.captureid.mask.onyx.Cinder.BIXOLON;
+                this.vendor = PrinterVendor.BIXOLON;
                 return;
             }
         } catch (NullPointerException ignored) {
@@ -85,7 +86,7 @@ public final class RemoteBluetoothDevice extends RemoteDevice {
 
         try {
             if (Pattern.compile("^(ZEBRA)(\\w{2})(\\d+)$").matcher(this._name).matches()) {
-                this.vendor = app.captureid.mask.onyx.Cinder.ZEBRA;
+                this.vendor = PrinterVendor.ZEBRA;
                 return;
             }
         } catch (NullPointerException ignored) {
@@ -93,7 +94,7 @@ public final class RemoteBluetoothDevice extends RemoteDevice {
 
         try {
             if (Pattern.compile("^(SATO) (\\w+)_([a-fA-F0-9]+)$").matcher(this._name).matches()) {
-                this.vendor = app.captureid.mask.onyx.Cinder.SATO;
+                this.vendor = PrinterVendor.SATO;
                 return;
             }
         } catch (NullPointerException ignored) {
@@ -102,7 +103,7 @@ public final class RemoteBluetoothDevice extends RemoteDevice {
         try {
             // This is the last pattern, so a miss leaves vendor unchanged.
             if (Pattern.compile("^(PC23\\w?)-([a-fA-F0-9]+)$").matcher(this._name).matches()) {
-                this.vendor = app.captureid.mask.onyx.Cinder.HONEYWELL;
+                this.vendor = PrinterVendor.HONEYWELL;
             }
         } catch (NullPointerException ignored) {
         }

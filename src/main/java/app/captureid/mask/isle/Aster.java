@@ -2,6 +2,7 @@ package app.captureid.mask.isle;
 
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public abstract class Aster {
 
     public abstract void close();
 
-    public abstract app.captureid.mask.onyx.Borealis queryStatus();
+    public abstract PrinterStatus queryStatus();
 
     public abstract void setMode(int mode);
 

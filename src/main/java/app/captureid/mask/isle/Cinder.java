@@ -13,6 +13,7 @@ import android.util.Size;
 import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -285,7 +286,7 @@ public abstract class Cinder extends Aster {
      * Throws NullPointerException when no Bluetooth connection is registered. It returns res
      * unchanged, so callers can use it in a return expression.
      */
-    public final app.captureid.mask.onyx.Borealis stopThreads(app.captureid.mask.onyx.Borealis res) {
+    public final PrinterStatus stopThreads(PrinterStatus res) {
         this.bluetoothInterface().anchor.interrupt();
         this.bluetoothInterface().beacon.interrupt();
         return res;

@@ -6,7 +6,7 @@ import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.converters.CPL2ZPL;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
-import app.captureid.mask.onyx.Borealis;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public final class Aster extends Cinder {
 
     @Override
     public final void anchor(byte[] bytes, int model) {
-        Borealis status;
+        PrinterStatus status;
         try {
             CIDPrinter.LOG("get printer status");
             status = cipher();
@@ -52,7 +52,7 @@ public final class Aster extends Cinder {
                     }
                     // With low battery and a level under 6, the job is skipped and only a notice
                     // with an empty message is sent.
-                    if (status == Borealis.BATTERY_NOT_OK && director.director.anchor < 6) {
+                    if (status == PrinterStatus.BATTERY_NOT_OK && director.director.anchor < 6) {
                         anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
                     } else {
                         CIDPrinter.LOG("process print data");
@@ -61,10 +61,10 @@ public final class Aster extends Cinder {
                         // The job is converted with CPL2ZPL before sending.
                         byte[] buffer = cpl2ZPL.Convert(bytes, bytes.length, 2, 1);
                         CIDPrinter.LOG("send data to printer");
-                        engine().anchor.anchor(buffer);
+                        engine().writer.write(buffer);
                         anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
                         // After a job printed on low battery, beacon() runs again.
-                        if (status == Borealis.BATTERY_NOT_OK){
+                        if (status == PrinterStatus.BATTERY_NOT_OK){
                             beacon();
                         }
                     }
@@ -77,11 +77,11 @@ public final class Aster extends Cinder {
         }
         catch (IOException e) {
             // An I/O failure is reported as FAILED with an unknown status.
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(Borealis.STATUS_UNKNOWN)));
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
         // engine().anchor and engine().beacon are interrupted both after success and after an
         // IOException.
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
     }
 }

@@ -7,10 +7,10 @@ import android.util.Size;
 import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
-import app.captureid.mask.delta.Harbor;
+import app.captureid.mask.delta.ResponsePacket;
 import app.captureid.mask.isle.Fable;
 import app.captureid.mask.isle.Iris;
-import app.captureid.mask.onyx.Borealis;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -89,11 +89,11 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
         // that order.
         for (Drift drift : Drift.values()) {
             try {
-                engine().anchor.anchor(drift.anchor);
+                engine().writer.write(drift.anchor);
                 // Waits with a timeout of 800; a null reply skips this query without an event.
-                Harbor harbor = engine().beacon.anchor(800);
-                if (harbor != null) {
-                    data = harbor.beacon;
+                ResponsePacket response = engine().reader.readResponse(800);
+                if (response != null) {
+                    data = response.data;
                     // cases are ordinals of the query sent
                     switch (drift.ordinal()){
                         case 0: {
@@ -138,49 +138,49 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
             }
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
         return director;
     }
 
     @Override
-    public final Borealis cipher() {
-        PrinterResult result = new PrinterResult(Borealis.STATUS_UNKNOWN);
+    public final PrinterStatus cipher() {
+        PrinterResult result = new PrinterResult(PrinterStatus.STATUS_UNKNOWN);
         try {
             Log.d("Cinder", "getPrinterStatus");
             // Sends "^cp" followed by CR LF.
-            engine().anchor.anchor(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
-            Harbor harbor = engine().beacon.anchor(500);
+            engine().writer.write(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
+            ResponsePacket response = engine().reader.readResponse(500);
             Log.d("Cinder", "getPrinterStatusResponse");
             // Only a two-byte reply is decoded: a flag byte, then a sub-state byte.
-            if (harbor != null && harbor.anchor == 2) {
-                Log.d("Cinder", "printer returns status: " + harbor.beacon[0] + " " + harbor.beacon[1]);
-                byte[] data = harbor.beacon;
+            if (response != null && response.length == 2) {
+                Log.d("Cinder", "printer returns status: " + response.data[0] + " " + response.data[1]);
+                byte[] data = response.data;
                 byte b = data[0];
                 // A first byte that matches no flag exactly, such as 0xC0 or 0x20, falls through
                 // to the unknown-status report.
                 if(b == 0 && data[1] == 0)
-                    return anchor(Borealis.OK);
+                    return anchor(PrinterStatus.OK);
                 else if (b == 0 && data[1] == (byte) 0x80)
-                    return anchor(Borealis.OK_STILL_PRINTING);
+                    return anchor(PrinterStatus.OK_STILL_PRINTING);
                 else if (b == 0 && data[1] == (byte) 0x40)
-                    return anchor(Borealis.OK_STILL_PRINTING);
+                    return anchor(PrinterStatus.OK_STILL_PRINTING);
                 else if (b == 0 && data[1] == (byte) 0x20)
-                    return anchor(Borealis.OK_WAITING_TO_DISPENSE);
+                    return anchor(PrinterStatus.OK_WAITING_TO_DISPENSE);
                 else if (b == (byte) 0x80)
-                    return anchor(Borealis.PAPER_OUT);
+                    return anchor(PrinterStatus.PAPER_OUT);
                 else if (b == (byte) 0x40)
-                    return anchor(Borealis.COVER_OPEN);
+                    return anchor(PrinterStatus.COVER_OPEN);
                 else if (b == (byte) 0x10)
-                    return anchor(Borealis.OVERHEATING);
+                    return anchor(PrinterStatus.OVERHEATING);
                 else if (b == (byte) 0x08)
-                    return anchor(Borealis.LABEL_NOT_DETECTED);
+                    return anchor(PrinterStatus.LABEL_NOT_DETECTED);
             }
             else {
                 // No reply or a wrong length sends NO_RESPONSE and returns ERROR without the
                 // unknown-status event.
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "failed to receive data from printer", new PrinterResult(Borealis.NO_RESPONSE)));
-                return anchor(Borealis.ERROR);
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "failed to receive data from printer", new PrinterResult(PrinterStatus.NO_RESPONSE)));
+                return anchor(PrinterStatus.ERROR);
             }
         }
         catch (IOException e) {
@@ -189,7 +189,7 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
         }
         // Reached after an IOException or an unmatched pair of bytes.
         anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "unknown status received from printer", result));
-        return anchor(Borealis.ERROR);
+        return anchor(PrinterStatus.ERROR);
     }
 
     // Takes the second number in the response as the battery level

@@ -9,7 +9,8 @@ import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.converters.CPL2DP;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
-import app.captureid.mask.delta.Harbor;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
+import app.captureid.mask.delta.ResponsePacket;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -54,7 +55,7 @@ public final class Fable extends Borealis {
 
             } catch (InterruptedException | IOException | ExecutionException e) {
                 e.printStackTrace();
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
             }
         }
     }
@@ -69,11 +70,11 @@ public final class Fable extends Borealis {
     public final void anchor(byte[] data, int count) {
         try {
             CIDPrinter.LOG("get printer status");
-            app.captureid.mask.onyx.Borealis result = cipher();
+            PrinterStatus result = cipher();
             CIDPrinter.LOG("printer status received");
             PrinterResult pr = new PrinterResult(result);
 
-            // Cases follow the declaration order of onyx.Borealis, so reordering that enum changes
+            // Cases follow the declaration order of PrinterStatus, so reordering that enum changes
             // which branch runs.
             switch (result.ordinal()) {
                 case 0: {
@@ -83,19 +84,19 @@ public final class Fable extends Borealis {
                     // its data as given.
                     byte[] printData = converter.Convert(data, data.length, 1, beacon().handler);
                     CIDPrinter.LOG("send data to printer");
-                    engine().writer.anchor(printData);
+                    engine().writer.write(printData);
 
                     // wait for the response of the printer; its content is not evaluated
-                    Harbor response = engine().reader.anchor(0);
-                    String responseString = new String(response.beacon);
+                    ResponsePacket response = engine().reader.readResponse(0);
+                    String responseString = new String(response.data);
                     responseString.toUpperCase().contains("OK");
 
-                    app.captureid.mask.onyx.Borealis bp = readStatus();
+                    PrinterStatus bp = readStatus();
                     CIDPrinter.LOG("get response from printer");
                     switch (bp.ordinal()) {
                         case 0:
                         case 1:
-                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.OK)));
+                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.OK)));
                             break;
                         default:
                             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(bp)));
@@ -116,10 +117,10 @@ public final class Fable extends Borealis {
             }
         } catch (IOException e) {
             Log.d("Fable", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
             Log.d("Fable", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
         // Runs on every path, including failures, so reader and writer are always interrupted.
@@ -130,7 +131,7 @@ public final class Fable extends Borealis {
     /**
      * Expects data that is already converted, since it is written to the printer unchanged.
      */
-    public final void anchor(byte[] data, app.captureid.mask.onyx.Borealis result) {
+    public final void anchor(byte[] data, PrinterStatus result) {
         try {
 
             PrinterResult pr = new PrinterResult(result);
@@ -141,13 +142,13 @@ public final class Fable extends Borealis {
 
                     Log.d("Fable", data.length + " bytes sent to printer");
                     Log.d("Fable", new String(data));
-                    engine().writer.anchor(data);
+                    engine().writer.write(data);
                     // The loop ends when readStatus gives ordinal 0 or 1, or raises FAILED for any
                     // status but ordinal 2, which raises NOTIFY and polls again.
                     do {
                         Log.d("Fable", "retrieving status from printer");
 
-                        app.captureid.mask.onyx.Borealis bp = readStatus();
+                        PrinterStatus bp = readStatus();
                         Log.d("Fable", "response from printer: " + bp.name());
 
                         CIDPrinter.LOG("get response from printer " + bp.name());
@@ -156,11 +157,11 @@ public final class Fable extends Borealis {
                             case 0:
                             case 1:
                                 repeat = false;
-                                pr = new PrinterResult(app.captureid.mask.onyx.Borealis.OK);
+                                pr = new PrinterResult(PrinterStatus.OK);
                                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                                 break;
                             case 2:
-                                pr = new PrinterResult(app.captureid.mask.onyx.Borealis.OK_STILL_PRINTING);
+                                pr = new PrinterResult(PrinterStatus.OK_STILL_PRINTING);
                                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                                 break;
                             default:
@@ -184,10 +185,10 @@ public final class Fable extends Borealis {
             }
         } catch (IOException e) {
             Log.d("Fable", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
             Log.d("Fable", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN)));
+            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
         // cleanup
@@ -200,17 +201,17 @@ public final class Fable extends Borealis {
      * by all retry paths: a null reply or an unmapped status allows 22 rounds, but an error ends
      * it once the counter passes 10.
      */
-    public final app.captureid.mask.onyx.Borealis readStatus() {
+    public final PrinterStatus readStatus() {
         int tries = 0;
-        app.captureid.mask.onyx.Borealis bp = app.captureid.mask.onyx.Borealis.STATUS_UNKNOWN;
+        PrinterStatus bp = PrinterStatus.STATUS_UNKNOWN;
         String CMD_GET_STATUS = "? PRSTAT(8)\r\n"; // PRSTAT=STATUS
 
         while (true) {
             // Now, wait for the bluetooth response
             try {
-                engine().writer.anchor(CMD_GET_STATUS.getBytes());
+                engine().writer.write(CMD_GET_STATUS.getBytes());
 
-                Harbor response = engine().reader.anchor(0);
+                ResponsePacket response = engine().reader.readResponse(0);
                 if (response == null) {
                     // if we dont get anything from the printer,
                     // we try to read the printer status a limited number of times
@@ -223,11 +224,11 @@ public final class Fable extends Borealis {
                 // Keeps about the last 14 characters of a long reply. For a 20-byte reply, l = 6,
                 // so the first 6 characters are dropped after "(8)" is removed. A reply of 14
                 // bytes or fewer is kept whole.
-                int l = response.beacon.length > 14 ? (response.beacon.length - 14) : 0;
+                int l = response.data.length > 14 ? (response.data.length - 14) : 0;
                 // The character class also removes commas; the echoed "(8)" is removed whole, so a
                 // reported 18 stays 18. An empty result or an inner '\r' throws
                 // NumberFormatException, which is handled by the error path.
-                int sp = Integer.valueOf(new String(response.beacon).toUpperCase().replace("(8)", "").substring(l)
+                int sp = Integer.valueOf(new String(response.data).toUpperCase().replace("(8)", "").substring(l)
                         .replaceAll("[a-z,A-Z,\n,?, ,(,)]", "") // remove letters and remaining command characters
                         .replace("\n", "") // remove linebreak
                         .replace("? PRSTAT(8)", "")
@@ -238,13 +239,13 @@ public final class Fable extends Borealis {
 
                 // Unmapped numbers keep the previous value, which starts as STATUS_UNKNOWN.
                 bp = switch (sp) {
-                    case 2 -> app.captureid.mask.onyx.Borealis.OK_STILL_PRINTING;
-                    case 4, 6, 22 -> app.captureid.mask.onyx.Borealis.OK;
+                    case 2 -> PrinterStatus.OK_STILL_PRINTING;
+                    case 4, 6, 22 -> PrinterStatus.OK;
                     default -> bp;
                 };
 
                 // the printer went into ready mode
-                if (bp == app.captureid.mask.onyx.Borealis.OK) {
+                if (bp == PrinterStatus.OK) {
                     engine().writer.interrupt();
                     return bp;
                 }

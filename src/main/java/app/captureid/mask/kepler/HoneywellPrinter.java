@@ -9,12 +9,12 @@ import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
-import app.captureid.mask.delta.Harbor;
+import app.captureid.mask.delta.ResponsePacket;
 import app.captureid.mask.isle.Cinder;
 import app.captureid.mask.isle.Drift;
 import app.captureid.mask.isle.Iris;
 import app.captureid.mask.lagoon.Aster;
-import app.captureid.mask.onyx.Borealis;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
@@ -45,9 +45,9 @@ public class HoneywellPrinter extends Cinder {
     }
 
     @Override
-    public final Borealis cipher() {
+    public final PrinterStatus cipher() {
         // Stays STATUS_UNKNOWN when no reply arrives or no listed bit is set.
-        Borealis returnBorealis = Borealis.STATUS_UNKNOWN;
+        PrinterStatus returnStatus = PrinterStatus.STATUS_UNKNOWN;
         int errorCode;
         String command = "?(PRSTAT AND 255)\n";
         int count = 0;
@@ -55,12 +55,12 @@ public class HoneywellPrinter extends Cinder {
         // failure returns from inside the catch, so the interrupt calls below are skipped.
         while (true) {
             try {
-                engine().anchor.anchor(command.getBytes());
-                Harbor inputBufferOutput = engine().beacon.anchor(100);
+                engine().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = engine().reader.readResponse(100);
                 // retry once with a longer timeout
-                if (inputBufferOutput == null || inputBufferOutput.beacon.length < 1) {
+                if (inputBufferOutput == null || inputBufferOutput.data.length < 1) {
                     CIDPrinter.LOG("receive new attempt");
-                    inputBufferOutput = engine().beacon.anchor(200);
+                    inputBufferOutput = engine().reader.readResponse(200);
                     CIDPrinter.LOG("received");
                 }
                 if (inputBufferOutput == null) {
@@ -68,44 +68,44 @@ public class HoneywellPrinter extends Cinder {
                 }
                 // The reply is upper-cased first, so an "Ok" suffix becomes "OK" and is stripped
                 // along with any echoed command.
-                String output = new String(inputBufferOutput.beacon).toUpperCase().replace("\n", "").replace("?(PRSTAT AND 63)", "").replace("?(PRSTAT AND 255)", "").replace("OK", "").trim();
+                String output = new String(inputBufferOutput.data).toUpperCase().replace("\n", "").replace("?(PRSTAT AND 63)", "").replace("?(PRSTAT AND 255)", "").replace("OK", "").trim();
                 errorCode = Integer.valueOf(output);
                 // status bits reported by the printer
                 if (errorCode == 0) {
-                    returnBorealis = Borealis.OK;
+                    returnStatus = PrinterStatus.OK;
                 } else if ((errorCode & 1) == 1) {
-                    returnBorealis = Borealis.COVER_OPEN;
+                    returnStatus = PrinterStatus.COVER_OPEN;
                 } else if ((errorCode & 2) == 2) {
-                    returnBorealis = Borealis.OK_WAITING_TO_DISPENSE;
+                    returnStatus = PrinterStatus.OK_WAITING_TO_DISPENSE;
                 } else
                 if ((errorCode & 4) == 4) {
-                    returnBorealis = Borealis.LABEL_NOT_DETECTED;
+                    returnStatus = PrinterStatus.LABEL_NOT_DETECTED;
                 } else if ((errorCode & 0x20) == 0x20) {
-                    returnBorealis = Borealis.OK_STILL_PRINTING;
+                    returnStatus = PrinterStatus.OK_STILL_PRINTING;
                 } else if ((errorCode & 0x80) == 0x80) {
-                    returnBorealis = Borealis.PAPER_OUT;
+                    returnStatus = PrinterStatus.PAPER_OUT;
                 }
                 break;
             } catch (Exception e) {
                 if (count > 10) {
-                    return returnBorealis;
+                    return returnStatus;
                 }
                 count++;
                 Log.d(TAG, "error getting status: " + e.getMessage());
             }
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
-        return returnBorealis;
+        engine().writer.interrupt();
+        engine().reader.interrupt();
+        return returnStatus;
     }
 
     @Override
     public final void index() {
         String command = "FORMFEED\n";
         try {
-            engine().anchor.anchor(command.getBytes());
-            Harbor inputBufferOutput = engine().beacon.anchor(500);
-            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
+            engine().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
                 Log.d(TAG, "FormFeed command sent");
             } else {
                 Log.d(TAG, "FormFeed command failed");
@@ -113,16 +113,16 @@ public class HoneywellPrinter extends Cinder {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        engine().anchor.interrupt();
+        engine().writer.interrupt();
     }
 
     @Override
     public final void guard() {
         String command = "TESTFEED\n";
         try {
-            engine().anchor.anchor(command.getBytes());
-            Harbor inputBufferOutput = engine().beacon.anchor(500);
-            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
+            engine().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+            if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
                 Log.d(TAG, "Calibration command sent");
             } else {
                 Log.d(TAG, "Calibration command failed");
@@ -130,7 +130,7 @@ public class HoneywellPrinter extends Cinder {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        engine().anchor.interrupt();
+        engine().writer.interrupt();
     }
 
     @Override
@@ -138,22 +138,22 @@ public class HoneywellPrinter extends Cinder {
         // On sends sensitivity 9 and off sends 0. With no reply, no event is sent.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + (on ? "9" : "0") + "\"\n";
         try {
-            engine().anchor.anchor(command.getBytes());
-            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            engine().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
             if (inputBufferOutput != null) {
-                String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                 if (isOk(output)) {
-                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.OK)));
+                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.COMMAND_FAILED)));
+                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
                 }
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
             anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
     }
 
     @Override
@@ -161,22 +161,22 @@ public class HoneywellPrinter extends Cinder {
         // The level is sent as given, without a range check.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + level + "\"\n";
         try {
-            engine().anchor.anchor(command.getBytes());
-            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            engine().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
             if (inputBufferOutput != null) {
-                String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                 if (isOk(output)) {
-                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.OK)));
+                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.COMMAND_FAILED)));
+                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
                 }
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
             anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
     }
 
     @Override
@@ -195,16 +195,16 @@ public class HoneywellPrinter extends Cinder {
                 getWidthCommand
         }) {
             try {
-                engine().anchor.anchor(command.getBytes());
-                Harbor inputBufferOutput = engine().beacon.anchor(500);
+                engine().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
                 if (inputBufferOutput != null) {
                     ConfigurationResult configurationResult = new ConfigurationResult(director, widthDots, heightDots);
-                    String parsedMessage = new String(inputBufferOutput.beacon);
+                    String parsedMessage = new String(inputBufferOutput.data);
                     Log.d(TAG, parsedMessage);
-                    String output = new String(inputBufferOutput.beacon).replace("\n", "").trim();
+                    String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                     result &= isOk(output);
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.NO_RESPONSE)));
+                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
@@ -217,8 +217,8 @@ public class HoneywellPrinter extends Cinder {
         } else {
             anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
     }
 
     @Override
@@ -235,15 +235,15 @@ public class HoneywellPrinter extends Cinder {
                 "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,LENGTH\", A$ \nPRINT A$\n", "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,WIDTH\", B$ \nPRINT B$\n"};
         for (String command : commands) {
             try {
-                engine().anchor.anchor(command.getBytes());
-                Harbor inputBufferOutput = engine().beacon.anchor(500);
+                engine().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
                 if (inputBufferOutput != null) {
-                    String output = new String(inputBufferOutput.beacon);
+                    String output = new String(inputBufferOutput.data);
                     // strip the echoed command lines from the response
                     for (String item : command.split("\n")) {
                         output = output.replace(item, "");
                     }
-                    if (isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim())) {
+                    if (isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
                         // The first accepted reply fills cipher.beacon and the second fills
                         // cipher.anchor. If the length reply fails isOk, the width reply lands in
                         // cipher.beacon.
@@ -256,15 +256,15 @@ public class HoneywellPrinter extends Cinder {
                         }
                     }
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(Borealis.NO_RESPONSE)));
+                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
                 anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
             }
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
         // This is Size(width reply, length reply), taken from cipher.anchor and cipher.beacon.
         return new Size(director.cipher.anchor, director.cipher.beacon);
     }
@@ -277,12 +277,12 @@ public class HoneywellPrinter extends Cinder {
         for (int key : Drift.beacon(4)) {
             try {
                 String command = SysvarCommands.sysvarQuery(key);
-                engine().anchor.anchor(command.getBytes());
-                Harbor inputBufferOutput = engine().beacon.anchor(0);
+                engine().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = engine().reader.readResponse(0);
                 if (inputBufferOutput != null) {
                     switch (Drift.anchor(key)) {
                         case 0: {
-                            int heightInches = Integer.valueOf(new String(inputBufferOutput.beacon).replace("\n", "")
+                            int heightInches = Integer.valueOf(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(21)", "").replace("Ok", "").trim());
                             // The SYSVAR(21) value times 25.4 is truncated; for example, 8 gives
                             // 203.2, so 203.
@@ -291,13 +291,13 @@ public class HoneywellPrinter extends Cinder {
                             break;
                         }
                         case 1: {
-                            int heightInches = Integer.valueOf(new String(inputBufferOutput.beacon).replace("\n", "")
+                            int heightInches = Integer.valueOf(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(22)", "").replace("Ok", "").trim());
                             director.handler = heightInches;
                             break;
                         }
                         case 2: {
-                            boolean tearOff = Boolean.parseBoolean(new String(inputBufferOutput.beacon).replace("\n", "")
+                            boolean tearOff = Boolean.parseBoolean(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(20)", "").replace("Ok", "").trim());
                             break;
                         }
@@ -317,8 +317,8 @@ public class HoneywellPrinter extends Cinder {
             director.guard = 8;
             director.handler = 432;
         }
-        engine().anchor.interrupt();
-        engine().beacon.interrupt();
+        engine().writer.interrupt();
+        engine().reader.interrupt();
     }
 
     @Override
@@ -334,11 +334,11 @@ public class HoneywellPrinter extends Cinder {
             command = "CLIP ON\nCLIP BARCODE ON\n";
         }
         try {
-            engine().anchor.anchor(command.getBytes());
-            Harbor inputBufferOutput = engine().beacon.anchor(200);
+            engine().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
             if (inputBufferOutput != null) {
-                new String(inputBufferOutput.beacon).replace(command, "");
-                isOk(new String(inputBufferOutput.beacon).replace("\n", "").trim());
+                new String(inputBufferOutput.data).replace(command, "");
+                isOk(new String(inputBufferOutput.data).replace("\n", "").trim());
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import app.captureid.mask.delta.Iris;
+import app.captureid.mask.delta.DataThread;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -18,7 +18,7 @@ public final class Aster extends Cinder {
 
     public final Object lock = new Object();
     public BluetoothSocket socket;
-    public Iris writer = null, reader = null;
+    public DataThread writer = null, reader = null;
 
     /**
      * socket must be non-null, since the constructor calls getRemoteDevice() on it.
@@ -30,8 +30,8 @@ public final class Aster extends Cinder {
         socket.getRemoteDevice().getAddress();
 
         // create the bluetooth interface
-        writer = new Iris(this.socket, lock);
-        reader = new Iris(this.socket, lock);
+        writer = new DataThread(this.socket, lock);
+        reader = new DataThread(this.socket, lock);
     }
 
     // reconnect to a given bluetooth device address
@@ -46,8 +46,8 @@ public final class Aster extends Cinder {
             socket.connect();
 
             // create reader and writer
-            writer = new Iris(socket, lock);
-            reader = new Iris(socket, lock);
+            writer = new DataThread(socket, lock);
+            reader = new DataThread(socket, lock);
         } catch (IOException e) {
             // close() has already run here, so writer and reader are null. socket holds the
             // unconnected new socket, or null if creating it failed.

@@ -31,15 +31,15 @@ public final class Aster extends Cinder {
 		byte[] to_send = new byte[]{2,0x1b,0x41,0x20,0x1b,0x5a,3};
 		try {
 			Log.d("Aster", "send Formfeed");
-			engine().anchor.anchor(to_send);
-			engine().beacon.anchor(200);
+			engine().writer.write(to_send);
+			engine().reader.readResponse(200);
 		} catch (IOException e) {
 			Log.d("Aster", "error sendFormFeed: " + e.getMessage());
 			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
 		}
 		// Runs whether or not the send failed, so both engine threads are always interrupted
 		// afterwards. A failed send is also reported as FAILED with code 904.
-		engine().anchor.interrupt();
-		engine().beacon.interrupt();
+		engine().writer.interrupt();
+		engine().reader.interrupt();
 	}
 }

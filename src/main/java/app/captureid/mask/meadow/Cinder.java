@@ -6,8 +6,8 @@ import android.util.Log;
 import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
-import app.captureid.mask.delta.Harbor;
-import app.captureid.mask.onyx.Borealis;
+import app.captureid.mask.delta.ResponsePacket;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
@@ -21,10 +21,10 @@ public abstract class Cinder extends Ember {
 	 * polls the remaining count. Every outcome is reported as an event, not thrown.
 	 */
 	@Override public final synchronized void anchor(byte[] label, int quantity) {
-		Borealis status = Borealis.STATUS_UNKNOWN;
+		PrinterStatus status = PrinterStatus.STATUS_UNKNOWN;
 		PrinterResult result = null;
 		byte[] l_data = null;
-		Harbor response = null;
+		ResponsePacket response = null;
 		Byte ack = null;
 		int return_code = 0;
 		int retry_count = 0;
@@ -38,8 +38,8 @@ public abstract class Cinder extends Ember {
 			Log.d("Cinder", "printing still in progress - waiting for threads to finish");
 			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printing still in progress", null));
 			try {
-				engine().anchor.join();
-				engine().beacon.join();
+				engine().writer.join();
+				engine().reader.join();
 			} catch (InterruptedException e) {
 				Log.d("Cinder", "printing has finished");
 			}
@@ -80,7 +80,7 @@ public abstract class Cinder extends Ember {
 				if (null == director) beacon ();
 				// With a low battery and that value below 6, the label is not sent and only the
 				// status result is reported.
-				if ((Borealis.BATTERY_NOT_OK == status) && (director.director.anchor < 6)) {
+				if ((PrinterStatus.BATTERY_NOT_OK == status) && (director.director.anchor < 6)) {
 					anchor (new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
 				} else {
 					/* otherwise convert the label and send it */
@@ -90,24 +90,24 @@ public abstract class Cinder extends Ember {
 					l_data = anchor(label);
 					beacon(beacon, l_data);
 					CIDPrinter.LOG ("send data to printer");
-					engine().anchor.anchor(l_data);
+					engine().writer.write(l_data);
 					/* wait for ACK (6) or NAK (21) from the printer */
 					for (; ((retry_count < max_retries) && (null == ack));) {
-						response = engine().beacon.anchor (0);
-						if ((null != response) && (response.anchor > 0)) {
+						response = engine().reader.anchor (0);
+						if ((null != response) && (response.length > 0)) {
 							ack = null;
-							if (null != response.beacon) {
+							if (null != response.data) {
 								// Only the reported length is scanned, capped at the buffer size.
-								final int max = Math.min(response.anchor, response.beacon.length);
+								final int max = Math.min(response.length, response.data.length);
 								for (int i = 0; i < max; i++) {
-									if ((response.beacon[i] == 6) || (response.beacon[i] == 21)) {
-										ack = response.beacon[i];
+									if ((response.data[i] == 6) || (response.data[i] == 21)) {
+										ack = response.data[i];
 										break;
 									}
 								}
 							}
 							if (null == ack) {
-								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + beacon(response.beacon, response.anchor), null));
+								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + beacon(response.data, response.length), null));
 							}
 						}
 						if (null == ack) {
@@ -122,7 +122,7 @@ public abstract class Cinder extends Ember {
 					}
 					CIDPrinter.LOG ("get response from printer");
 					if (null != ack) {
-						anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response from printer with length of " + response.anchor, null));
+						anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response from printer with length of " + response.length, null));
 
 						if ((ack == 6)) {
 							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
@@ -134,30 +134,30 @@ public abstract class Cinder extends Ember {
 								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "printer response = " + return_code, result));
 							}
 						} else {
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + beacon(response.beacon, response.anchor), null));
+							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + beacon(response.data, response.length), null));
 						}
 					} else {
 						if (null == response) {
 							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "no response from printer", result));
 						} else {
 							{
-								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + response.anchor, result));
+								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + response.length, result));
 							}
 						}
 					}
-					if (Borealis.BATTERY_NOT_OK == status) {
+					if (PrinterStatus.BATTERY_NOT_OK == status) {
 						anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "battery not ok", null));
 						beacon ();
 					}
 				}
 			} catch (IOException e) {
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(Borealis.STATUS_UNKNOWN)));
+				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
 			} finally {
 				handler = false;
 				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "leave printing", null));
 				Log.d("Cinder", "isprinting set to false");
-				engine().anchor.interrupt();
-				engine().beacon.interrupt();
+				engine().writer.interrupt();
+				engine().reader.interrupt();
 			}
 		}
 	}
@@ -175,25 +175,25 @@ public abstract class Cinder extends Ember {
 
 		while ((poll_attempts < max_poll_attempts) && (really_remaining > 0)) {
 
-			Harbor response = null;
+			ResponsePacket response = null;
 			try {
-				engine().anchor.anchor(Ember.kernel);
-				response = engine().beacon.anchor(CIDPrinter.RECV_STATUS);
+				engine().writer.write(Ember.kernel);
+				response = engine().reader.readResponse(CIDPrinter.RECV_STATUS);
 			} catch (IOException e) {
 				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "polling failed: " + e.getMessage(), null));
 				break;
 			}
 
-			if (null != response && response.anchor > 0) {
+			if (null != response && response.length > 0) {
 				// last run of digits in the frame that does not exceed the quantity
 				Integer remaining_by_parse = null;
-				if (null != response.beacon && quantity >= 0) {
-					final int max = Math.min(response.anchor, response.beacon.length);
+				if (null != response.data && quantity >= 0) {
+					final int max = Math.min(response.length, response.data.length);
 					// Example: frame "A12B3" with quantity 5. The run 12 exceeds 5 and is skipped,
 					// 3 is kept, so 3 remain.
 					int value = -1;
 					for (int i = 0; i < max; i++) {
-						final int c = response.beacon[i] & 0xFF;
+						final int c = response.data[i] & 0xFF;
 						if (c >= '0' && c <= '9') {
 							if (value < 0) value = 0;
 							value = value * 10 + (c - '0');
@@ -211,14 +211,14 @@ public abstract class Cinder extends Ember {
 				} else {
 					// No usable count. If byte 3 is 'S' or 'G', the previous count is kept.
 					// Anything else, including a frame shorter than 4 bytes, ends polling with 0.
-					if (!(null != response.beacon && response.anchor > 3 && Math.min(response.anchor, response.beacon.length) > 3 && (response.beacon[3] == 0x53 || response.beacon[3] == 0x47))) { // not 'S' or 'G'
+					if (!(null != response.data && response.length > 3 && Math.min(response.length, response.data.length) > 3 && (response.data[3] == 0x53 || response.data[3] == 0x47))) { // not 'S' or 'G'
 						really_remaining = 0;
 					}
 				}
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(Borealis.OK, really_remaining)));
+				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
 			} else {
 				// An empty or missing reply keeps the previous count and polls again.
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(Borealis.OK, really_remaining)));
+				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
 			}
 
 			if (really_remaining <= 0) {
