@@ -10,15 +10,15 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventType;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
 import app.captureid.mask.delta.ResponsePacket;
-import app.captureid.mask.isle.Cinder;
+import app.captureid.mask.isle.Printer;
 import app.captureid.mask.isle.Drift;
-import app.captureid.mask.isle.Iris;
-import app.captureid.mask.lagoon.Aster;
+import app.captureid.mask.isle.PrinterInformation;
+import app.captureid.mask.lagoon.BluetoothInterface;
 import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
-public class HoneywellPrinter extends Cinder {
+public class HoneywellPrinter extends Printer {
     private static final String TAG = "Drift";
     public static HoneywellPrinter instance;
     public int connectionHandle = 1;
@@ -27,16 +27,16 @@ public class HoneywellPrinter extends Cinder {
         super();
         // Only the first socket is kept. Later instances reuse the existing interface and ignore
         // their own socket.
-        if (!engine.containsKey(app.captureid.mask.lagoon.Borealis.BLUETOOTH)) {
-            engine.put(app.captureid.mask.lagoon.Borealis.BLUETOOTH, new Aster( socket));
+        if (!engine.containsKey(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH)) {
+            engine.put(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH, new BluetoothInterface( socket));
         } else {
             Log.d(TAG, "interface already exists");
         }
     }
 
     @Override
-    public final Iris director() {
-        director = new Iris();
+    public final PrinterInformation director() {
+        director = new PrinterInformation();
         // This must run before the engine assignment below: its fallback sets engine to "", which
         // the next line then overwrites.
         loadPrinterDetails();

@@ -1,16 +1,16 @@
 package app.captureid.mask.kepler;
 
-import app.captureid.mask.grove.Aster;
-import app.captureid.mask.grove.Borealis;
+import app.captureid.mask.grove.AssetLabelFile;
+import app.captureid.mask.grove.LabelFile;
 
 public final class SizeUpdateTask implements Runnable {
-    public final Fable printer;
-    public final Borealis sizeSource;
+    public final PC23DPrinter printer;
+    public final LabelFile sizeSource;
 
     /**
-     * The assignment to a grove.Borealis field compiles only if grove.Aster is a grove.Borealis.
+     * The assignment to a grove.LabelFile field compiles only if grove.AssetLabelFile is a grove.LabelFile.
      */
-    public SizeUpdateTask(Fable printer, Aster sizeSource) {
+    public SizeUpdateTask(PC23DPrinter printer, AssetLabelFile sizeSource) {
         this.printer = printer;
         this.sizeSource = sizeSource;
     }

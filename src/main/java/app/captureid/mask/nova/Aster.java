@@ -1,11 +1,11 @@
 package app.captureid.mask.nova;
 
-import app.captureid.mask.isle.Cinder;
+import app.captureid.mask.isle.Printer;
 
 /**
- * Abstract, so only subclasses are created; it adds a static handler field to Cinder.
+ * Abstract, so only subclasses are created; it adds a static handler field to Printer.
  */
-public abstract class Aster extends Cinder {
+public abstract class Aster extends Printer {
 
     public static int handler;
 

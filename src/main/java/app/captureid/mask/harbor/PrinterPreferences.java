@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
 
-public abstract class Aster {
+public abstract class PrinterPreferences {
 
     /**
      * Returns null unless both devicename and deviceaddress are stored non-empty in the activity's

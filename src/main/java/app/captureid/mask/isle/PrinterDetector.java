@@ -6,14 +6,14 @@ import android.bluetooth.BluetoothSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class Ember {
+public final class PrinterDetector {
 
     public final BluetoothSocket anchor;
 
     /**
      * Keeps the socket whose remote device anchor() inspects.
      */
-    public Ember(BluetoothSocket socket) {
+    public PrinterDetector(BluetoothSocket socket) {
         this.anchor = socket;
     }
 

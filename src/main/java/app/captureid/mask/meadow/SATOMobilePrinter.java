@@ -11,8 +11,8 @@ import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
-public abstract class Cinder extends Ember {
-	public Cinder(BluetoothSocket s) {
+public abstract class SATOMobilePrinter extends SATOPrinter {
+	public SATOMobilePrinter(BluetoothSocket s) {
 		super(s);
 	}
 
@@ -30,25 +30,25 @@ public abstract class Cinder extends Ember {
 		int retry_count = 0;
 		int max_retries = 20;
 
-		Log.d("Cinder", "print data");
+		Log.d("SATOMobilePrinter", "print data");
 		anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "starting print job with quantity of " + quantity, null));
 
 		//already printing then wait for result
 		if (handler) {
-			Log.d("Cinder", "printing still in progress - waiting for threads to finish");
+			Log.d("SATOMobilePrinter", "printing still in progress - waiting for threads to finish");
 			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printing still in progress", null));
 			try {
 				engine().writer.join();
 				engine().reader.join();
 			} catch (InterruptedException e) {
-				Log.d("Cinder", "printing has finished");
+				Log.d("SATOMobilePrinter", "printing has finished");
 			}
 		}
 
 		// Checked again after the join. If the flag is still set, this call prints nothing and
 		// reports nothing further.
 		if (!handler) {
-			Log.d("Cinder", "isprinting set to true");
+			Log.d("SATOMobilePrinter", "isprinting set to true");
 			handler = true;
 			try {
 				CIDPrinter.LOG ("get printer status");
@@ -115,7 +115,7 @@ public abstract class Cinder extends Ember {
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
-								Log.e("Cinder", "get printer response thread interrupted");
+								Log.e("SATOMobilePrinter", "get printer response thread interrupted");
 							}
 							retry_count++;
 						}
@@ -155,7 +155,7 @@ public abstract class Cinder extends Ember {
 			} finally {
 				handler = false;
 				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "leave printing", null));
-				Log.d("Cinder", "isprinting set to false");
+				Log.d("SATOMobilePrinter", "isprinting set to false");
 				engine().writer.interrupt();
 				engine().reader.interrupt();
 			}
@@ -177,7 +177,7 @@ public abstract class Cinder extends Ember {
 
 			ResponsePacket response = null;
 			try {
-				engine().writer.write(Ember.kernel);
+				engine().writer.write(SATOPrinter.kernel);
 				response = engine().reader.readResponse(CIDPrinter.RECV_STATUS);
 			} catch (IOException e) {
 				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "polling failed: " + e.getMessage(), null));

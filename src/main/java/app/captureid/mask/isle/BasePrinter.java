@@ -11,15 +11,15 @@ import java.util.Iterator;
 /**
  * Base for printer objects: holds listeners, connections keyed by interface, and logging settings.
  */
-public abstract class Aster {
+public abstract class BasePrinter {
 
     public boolean logEnabled;
     public String logDirectory;
     public final ArrayList listeners;
-    public Iris iris;
+    public PrinterInformation iris;
     public final HashMap connections;
 
-    public Aster() {
+    public BasePrinter() {
         this.logEnabled = false;
         this.logDirectory = "";
         this.listeners = new ArrayList();
@@ -58,7 +58,7 @@ public abstract class Aster {
      * Created by createIris on the first call and reused after. A null result is retried on the
      * next call.
      */
-    public final Iris getIris() {
+    public final PrinterInformation getIris() {
         if (this.iris == null) {
             this.iris = this.createIris();
         }
@@ -66,7 +66,7 @@ public abstract class Aster {
         return this.iris;
     }
 
-    public abstract Iris createIris();
+    public abstract PrinterInformation createIris();
 
 
 

@@ -1,13 +1,13 @@
 package app.captureid.mask.isle;
 
-public final class Harbor {
+public final class MediaInformation {
     public int anchor;
     public int beacon;
 
     /**
-     * Both fields start at zero; each Iris keeps one instance.
+     * Both fields start at zero; each PrinterInformation keeps one instance.
      */
-    public Harbor() {
+    public MediaInformation() {
         this.anchor = 0;
         this.beacon = 0;
     }

@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * Keeps a label file's raw bytes in content and the filled-in result in prepared.
  */
-public abstract class Borealis {
+public abstract class LabelFile {
 
     public final String fileName;
     public byte[] content = null;
     public byte[] prepared = null;
 
-    public Borealis(String fileName) {
+    public LabelFile(String fileName) {
         this.fileName = fileName;
     }
 

@@ -21,28 +21,28 @@ import org.json.JSONObject;
  * Sends label data to a printer over Bluetooth, polls its status and reports each outcome as a
  * PrinterLibraryEvent.
  */
-public final class Fable extends Borealis {
+public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     /**
      * Cleared together with Drift.index by anchor().
      */
-    public static Fable instance;
+    public static PC23DPrinter instance;
 
-    public Fable(BluetoothSocket socket) {
+    public PC23DPrinter(BluetoothSocket socket) {
         super(socket);
     }
 
     @Override
     public final void anchor(String printerMac, JSONObject labelData, int copies) {
-        app.captureid.mask.isle.Borealis merge;
-        (merge = new app.captureid.mask.isle.Borealis(this)).execute(this);
+        app.captureid.mask.isle.StatusTask merge;
+        (merge = new app.captureid.mask.isle.StatusTask(this)).execute(this);
         synchronized (guard) {
             try {
-                app.captureid.mask.grove.Aster dispatcher = new app.captureid.mask.grove.Aster(CIDPrinter.getActivity(), printerMac);
+                app.captureid.mask.grove.AssetLabelFile dispatcher = new app.captureid.mask.grove.AssetLabelFile(CIDPrinter.getActivity(), printerMac);
                 dispatcher.beacon();
                 dispatcher.anchor(labelData);
-                new Handler(Looper.getMainLooper()).post(new Ember(this, dispatcher));
-                Log.d("Fable", dispatcher.anchor().length + " bytes to prepare");
-                Log.d("Fable", new String(dispatcher.anchor()));
+                new Handler(Looper.getMainLooper()).post(new SizeUpdateTask(this, dispatcher));
+                Log.d("PC23DPrinter", dispatcher.anchor().length + " bytes to prepare");
+                Log.d("PC23DPrinter", new String(dispatcher.anchor()));
 
                 // Convert to data to printable type
                 CPL2DP converter = new CPL2DP();
@@ -116,10 +116,10 @@ public final class Fable extends Borealis {
                     break;
             }
         } catch (IOException e) {
-            Log.d("Fable", "print error: " + e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
-            Log.d("Fable", "print error: " + e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
@@ -140,16 +140,16 @@ public final class Fable extends Borealis {
                     boolean repeat = true;
                     CIDPrinter.LOG("send data to printer - datalength: " + data.length);
 
-                    Log.d("Fable", data.length + " bytes sent to printer");
-                    Log.d("Fable", new String(data));
+                    Log.d("PC23DPrinter", data.length + " bytes sent to printer");
+                    Log.d("PC23DPrinter", new String(data));
                     engine().writer.write(data);
                     // The loop ends when readStatus gives ordinal 0 or 1, or raises FAILED for any
                     // status but ordinal 2, which raises NOTIFY and polls again.
                     do {
-                        Log.d("Fable", "retrieving status from printer");
+                        Log.d("PC23DPrinter", "retrieving status from printer");
 
                         PrinterStatus bp = readStatus();
-                        Log.d("Fable", "response from printer: " + bp.name());
+                        Log.d("PC23DPrinter", "response from printer: " + bp.name());
 
                         CIDPrinter.LOG("get response from printer " + bp.name());
 
@@ -184,10 +184,10 @@ public final class Fable extends Borealis {
                     break;
             }
         } catch (IOException e) {
-            Log.d("Fable", "print error: " + e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
-            Log.d("Fable", "print error: " + e.getMessage());
+            Log.d("PC23DPrinter", "print error: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
@@ -259,7 +259,7 @@ public final class Fable extends Borealis {
                 // Something went wrong with the serial connection.
                 if (tries > 10) return bp;
                 tries++;
-                Log.d("Fable", "error getting status: " + e.getMessage());
+                Log.d("PC23DPrinter", "error getting status: " + e.getMessage());
                 continue;
             }
 

@@ -4,22 +4,22 @@ import android.bluetooth.BluetoothSocket;
 
 import app.captureid.cidprinterlibrary.converters.CPL2SBPL;
 
-public final class Borealis extends Cinder {
+public final class PW2NXPrinter extends SATOMobilePrinter {
 
-	public static Borealis matrix;
+	public static PW2NXPrinter matrix;
 
-	public Borealis(BluetoothSocket s) {
+	public PW2NXPrinter(BluetoothSocket s) {
 		super(s);
 	}
 
 	@Override public byte[] anchor(byte[] d) {
 		CPL2SBPL imageConverter = new CPL2SBPL();
-		// Same conversion as Aster except the third argument is 2 instead of 1.
+		// Same conversion as MB200iPrinter except the third argument is 2 instead of 1.
 		return imageConverter.Convert(d, d.length, 2, 1);
 	}
 
 	@Override public void anchor() {
-		Borealis.matrix = null;
-		Ember.ledger = null;
+		PW2NXPrinter.matrix = null;
+		SATOPrinter.ledger = null;
 	}
 }

@@ -1,15 +1,15 @@
 package app.captureid.mask.grove;
 
-public final class Drift {
-    public final Cinder style;
+public final class ReferenceLabel {
+    public final ReferenceLabelType style;
 
-    public Drift(Cinder style) {
+    public ReferenceLabel(ReferenceLabelType style) {
         this.style = style;
     }
 
     public final byte[] toBytes() {
         // Every style except DOT_MATRIX gives null.
-        if (this.style != Cinder.DOT_MATRIX) {
+        if (this.style != ReferenceLabelType.DOT_MATRIX) {
             return null;
         }
 

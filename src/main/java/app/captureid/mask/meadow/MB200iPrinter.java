@@ -8,11 +8,11 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 
 import java.io.IOException;
 
-public final class Aster extends Cinder {
+public final class MB200iPrinter extends SATOMobilePrinter {
 
-	public static Aster matrix;
+	public static MB200iPrinter matrix;
 
-	public Aster(BluetoothSocket s) {
+	public MB200iPrinter(BluetoothSocket s) {
 		super(s);
 	}
 
@@ -23,18 +23,18 @@ public final class Aster extends Cinder {
 
 	@Override public void anchor() {
 		// Clears both static references together.
-		Aster.matrix = null;
-		Ember.ledger = null;
+		MB200iPrinter.matrix = null;
+		SATOPrinter.ledger = null;
 	}
 
 	@Override public void index() {
 		byte[] to_send = new byte[]{2,0x1b,0x41,0x20,0x1b,0x5a,3};
 		try {
-			Log.d("Aster", "send Formfeed");
+			Log.d("MB200iPrinter", "send Formfeed");
 			engine().writer.write(to_send);
 			engine().reader.readResponse(200);
 		} catch (IOException e) {
-			Log.d("Aster", "error sendFormFeed: " + e.getMessage());
+			Log.d("MB200iPrinter", "error sendFormFeed: " + e.getMessage());
 			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
 		}
 		// Runs whether or not the send failed, so both engine threads are always interrupted

@@ -1,6 +1,6 @@
 package app.captureid.mask.jigsaw;
 
-public abstract class Borealis {
+public abstract class ModelCodes {
     // Model code for a model name
     public static int anchor(String name) {
         // Matching is exact and case-sensitive.

@@ -33,10 +33,10 @@ import org.json.JSONObject;
 /**
  * Printer base with a 500 ms timeout and a lock object; subclasses supply the transport.
  */
-public abstract class Cinder extends Aster {
+public abstract class Printer extends BasePrinter {
     public final int timeoutMillis;
     /**
-     * Monitor that isle.Borealis notifies once a status query returns.
+     * Monitor that isle.StatusTask notifies once a status query returns.
      */
     public final Object lock;
 
@@ -46,15 +46,15 @@ public abstract class Cinder extends Aster {
 
     public abstract void sendData(byte[] data, int copies);
 
-    public Cinder() {
+    public Printer() {
         this.timeoutMillis = 500;
         this.lock = new Object();
     }
 
-    public final app.captureid.mask.lagoon.Aster bluetoothInterface() {
+    public final app.captureid.mask.lagoon.BluetoothInterface bluetoothInterface() {
         // Null when no BLUETOOTH connection is registered; a value of another type makes the cast
         // throw.
-        return (app.captureid.mask.lagoon.Aster) connections.get(app.captureid.mask.lagoon.Borealis.BLUETOOTH);
+        return (app.captureid.mask.lagoon.BluetoothInterface) connections.get(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH);
     }
 
     public abstract Size getPageSize();
@@ -72,9 +72,9 @@ public abstract class Cinder extends Aster {
             Map.Entry entry = (Map.Entry)iterator.next();
 
             try {
-                Log.d("Cinder", "printer: " + "" + " - disconnecting " + ((app.captureid.mask.lagoon.Borealis)entry.getKey()).name() + " interface");
+                Log.d("Printer", "printer: " + "" + " - disconnecting " + ((app.captureid.mask.lagoon.InterfaceType)entry.getKey()).name() + " interface");
 
-                app.captureid.mask.lagoon.Cinder cinder = (app.captureid.mask.lagoon.Cinder) entry.getValue();
+                app.captureid.mask.lagoon.Interface cinder = (app.captureid.mask.lagoon.Interface) entry.getValue();
                 cinder.anchor();
 
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -84,7 +84,7 @@ public abstract class Cinder extends Aster {
                 this.notifyListeners(new app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.DISCONNECT, "printer disconnected", result));
 
             } catch (IOException e) {
-                Log.e("Cinder", "error disconnecting: " + e.getMessage());
+                Log.e("Printer", "error disconnecting: " + e.getMessage());
                 this.notifyListeners(new app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.EXCEPTION, e.getMessage()));
             }
         }
@@ -126,7 +126,7 @@ public abstract class Cinder extends Aster {
                 for (int i = 0; i < toDelete; i++) {
                     int deleted = cr.delete(logFiles.get(i),null,null);
                     if (deleted == 0)
-                        Log.w("Cinder", "debugWriteEx warning: could not delete old log file " + logFiles.get(i));
+                        Log.w("Printer", "debugWriteEx warning: could not delete old log file " + logFiles.get(i));
                 }
             }
             ContentValues values = new ContentValues();
@@ -156,7 +156,7 @@ public abstract class Cinder extends Aster {
                         os.close();
                     }
                     else
-                        Log.d("Cinder", "failed to open output stream: " + filename);
+                        Log.d("Printer", "failed to open output stream: " + filename);
 
                     // Mark file as not pending to effectively publish it
                     values.clear();
@@ -165,18 +165,18 @@ public abstract class Cinder extends Aster {
 
                     // An entry that cannot be published is deleted rather than left pending.
                     if (updated == 0) {
-                        Log.d("Cinder", "failed to publish log file: " + filename);
+                        Log.d("Printer", "failed to publish log file: " + filename);
                         try {
                             cr.delete(uri,null,null);
                         } catch (Exception ignored) {}
                     }
                 } catch (FileNotFoundException e) {
-                    Log.e("Cinder", "FileNotFoundException: " + e.getMessage());
+                    Log.e("Printer", "FileNotFoundException: " + e.getMessage());
                     try {
                         cr.delete(uri,null,null);
                     } catch (Exception ignored) {}
                 } catch (IOException e) {
-                    Log.e("Cinder", "IOException: " + e.getMessage());
+                    Log.e("Printer", "IOException: " + e.getMessage());
                     try {
                         cr.delete(uri,null,null);
                     } catch (Exception ignored) {}
@@ -188,7 +188,7 @@ public abstract class Cinder extends Aster {
                 }
             }
             else
-                Log.d("Cinder", filename + " - log file creation failed ");
+                Log.d("Printer", filename + " - log file creation failed ");
         }
     }
 
@@ -199,11 +199,11 @@ public abstract class Cinder extends Aster {
      */
     public final void writeDebugFile(String prefix, byte[] debugdata) {
         if (this.logEnabled) {
-            Log.i("Cinder", new String(debugdata));
+            Log.i("Printer", new String(debugdata));
 
             File dir = CIDPrinter.getActivity().getExternalFilesDir("logs");
             if (dir == null) {
-                Log.e("Cinder", "debugWrite error: external files directory is not available");
+                Log.e("Printer", "debugWrite error: external files directory is not available");
                 return;
             }
 
@@ -224,7 +224,7 @@ public abstract class Cinder extends Aster {
                         for (int i = 0; i < deleteCount; i++) {
                             boolean deleted = logfiles[i].delete();
                             if (!deleted)
-                                Log.w("Cinder", "debugWrite warning: could not delete old log file " + logfiles[i].getName());
+                                Log.w("Printer", "debugWrite warning: could not delete old log file " + logfiles[i].getName());
                         }
                     }
                 }
@@ -240,13 +240,13 @@ public abstract class Cinder extends Aster {
                     outputStream = new FileOutputStream(file);
                     outputStream.write(debugdata);
                 } catch (IOException e) {
-                    Log.e("Cinder", "debugWrite error: " + e.getMessage());
+                    Log.e("Printer", "debugWrite error: " + e.getMessage());
                 } finally {
                     if (outputStream != null) {
                         try {
                             outputStream.close();
                         } catch (IOException ioException) {
-                            Log.e("Cinder", "debugWrite close error: " + ioException.getMessage());
+                            Log.e("Printer", "debugWrite close error: " + ioException.getMessage());
                         }
                     }
 
@@ -262,7 +262,7 @@ public abstract class Cinder extends Aster {
      */
     public void printLabel(String labelFile, JSONObject jsonObject, int numCopies) {
         try {
-            app.captureid.mask.grove.Aster inputfile = new app.captureid.mask.grove.Aster(CIDPrinter.getActivity(), labelFile);
+            app.captureid.mask.grove.AssetLabelFile inputfile = new app.captureid.mask.grove.AssetLabelFile(CIDPrinter.getActivity(), labelFile);
             inputfile.loadFile();
             inputfile.prepareLabelFile(jsonObject);
 
@@ -278,7 +278,7 @@ public abstract class Cinder extends Aster {
             if (!(err instanceof IOException)) {
                 throw err;
             }
-            Log.e("Cinder", err.getMessage());
+            Log.e("Printer", err.getMessage());
         }
     }
 

@@ -3,11 +3,11 @@ package app.captureid.mask.grove;
 import android.app.Activity;
 import android.content.Context;
 
-public final class Aster extends Borealis {
+public final class AssetLabelFile extends LabelFile {
 
     public final Context context;
 
-    public Aster(Activity activity, String filename) {
+    public AssetLabelFile(Activity activity, String filename) {
         super(filename);
         this.context = activity;
     }

@@ -1,6 +1,6 @@
 package app.captureid.mask.meadow;
 
-public abstract class Drift {
+public abstract class ModelCodes {
 
     /**
      * Exact, case-sensitive match of four model names to 1 to 4. Null throws NullPointerException,

@@ -8,27 +8,27 @@ import app.captureid.cidprinterlibrary.notifications.ConfigurationResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
 import app.captureid.mask.delta.ResponsePacket;
-import app.captureid.mask.isle.Fable;
-import app.captureid.mask.isle.Iris;
+import app.captureid.mask.isle.Battery;
+import app.captureid.mask.isle.PrinterInformation;
 import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Cinder extends app.captureid.mask.isle.Cinder {
-    public static Cinder index;
+public class BixolonPrinter extends app.captureid.mask.isle.Printer {
+    public static BixolonPrinter index;
     public int handler = 1;
 
-    public Cinder(BluetoothSocket socket) {
+    public BixolonPrinter(BluetoothSocket socket) {
         // If a Bluetooth interface is already registered, it is removed and not replaced, so this
         // socket is not registered on that call.
-        app.captureid.mask.lagoon.Borealis bluetooth = app.captureid.mask.lagoon.Borealis.BLUETOOTH;
+        app.captureid.mask.lagoon.InterfaceType bluetooth = app.captureid.mask.lagoon.InterfaceType.BLUETOOTH;
         if (engine.containsKey(bluetooth)) {
-            Log.d("Cinder", "bluetooth interface already initialized");
+            Log.d("BixolonPrinter", "bluetooth interface already initialized");
             engine.remove(bluetooth);
         } else {
-            engine.put(bluetooth, new app.captureid.mask.lagoon.Aster(socket));
+            engine.put(bluetooth, new app.captureid.mask.lagoon.BluetoothInterface(socket));
         }
     }
 
@@ -80,10 +80,10 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
     }
 
     @Override
-    public final Iris director() {
-        Log.d("Cinder", "updatePrinterInformation");
+    public final PrinterInformation director() {
+        Log.d("BixolonPrinter", "updatePrinterInformation");
         // Replaces any earlier information, so fields from a previous query do not survive.
-        director = new Iris();
+        director = new PrinterInformation();
         byte[] data;
         // One query per Drift constant, in declaration order; the switch cases below depend on
         // that order.
@@ -129,12 +129,12 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
                 }
             }
             catch (IOException e) {
-                Log.d("Cinder", "error receiving data from printer type: " + e.getMessage());
+                Log.d("BixolonPrinter", "error receiving data from printer type: " + e.getMessage());
                 // Errors are reported per query; the remaining queries still run.
                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
             }
             catch (NumberFormatException e) {
-                Log.d("Cinder", "error parsing data from printer type: " + e.getMessage());
+                Log.d("BixolonPrinter", "error parsing data from printer type: " + e.getMessage());
                 anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
             }
         }
@@ -147,14 +147,14 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
     public final PrinterStatus cipher() {
         PrinterResult result = new PrinterResult(PrinterStatus.STATUS_UNKNOWN);
         try {
-            Log.d("Cinder", "getPrinterStatus");
+            Log.d("BixolonPrinter", "getPrinterStatus");
             // Sends "^cp" followed by CR LF.
             engine().writer.write(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
             ResponsePacket response = engine().reader.readResponse(500);
-            Log.d("Cinder", "getPrinterStatusResponse");
+            Log.d("BixolonPrinter", "getPrinterStatusResponse");
             // Only a two-byte reply is decoded: a flag byte, then a sub-state byte.
             if (response != null && response.length == 2) {
-                Log.d("Cinder", "printer returns status: " + response.data[0] + " " + response.data[1]);
+                Log.d("BixolonPrinter", "printer returns status: " + response.data[0] + " " + response.data[1]);
                 byte[] data = response.data;
                 byte b = data[0];
                 // A first byte that matches no flag exactly, such as 0xC0 or 0x20, falls through
@@ -184,7 +184,7 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
             }
         }
         catch (IOException e) {
-            Log.d("Cinder", "error receiving status from printer: " + e.getMessage());
+            Log.d("BixolonPrinter", "error receiving status from printer: " + e.getMessage());
             anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, (e.getMessage()), result));
         }
         // Reached after an IOException or an unmatched pair of bytes.
@@ -193,7 +193,7 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
     }
 
     // Takes the second number in the response as the battery level
-    public static void anchor(String battery, Fable batteryLevel){
+    public static void anchor(String battery, Battery batteryLevel){
         try {
             // Matches decimals or integers, and the first match is skipped: "1.5 80" gives 80.
             Pattern pattern = Pattern.compile("(\\d+\\.\\d+)|(\\d+)");
@@ -204,7 +204,7 @@ public class Cinder extends app.captureid.mask.isle.Cinder {
             // throws; both leave the level unchanged.
             batteryLevel.anchor = (Integer.parseInt(matcher.group()));
         }catch (Exception e){
-            Log.d("Cinder", "parseBatteryState: " + e.getMessage());
+            Log.d("BixolonPrinter", "parseBatteryState: " + e.getMessage());
         }
     }
 

@@ -7,10 +7,10 @@ import app.captureid.cidprinterlibrary.CIDPrinter;
 /**
  * Queries printer status on a background thread.
  */
-public final class Borealis extends AsyncTask {
-    public final Cinder printer;
+public final class StatusTask extends AsyncTask {
+    public final Printer printer;
 
-    public Borealis(Cinder printer) {
+    public StatusTask(Printer printer) {
         this.printer = printer;
     }
 
@@ -22,7 +22,7 @@ public final class Borealis extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] objects) {
         // The status comes from objects[0]; printer only supplies the lock.
-        Cinder cinder = (Cinder) objects[0];
+        Printer cinder = (Printer) objects[0];
 
         CIDPrinter.LOG("request status from printer");
 

@@ -12,7 +12,7 @@ import java.util.UUID;
 /**
  * Owns one socket and a writer/reader pair that share a single lock.
  */
-public final class Aster extends Cinder {
+public final class BluetoothInterface extends Interface {
     // standard UUID for SPP (Serial Port Profile) (00001101-0000-1000-8000-00805F9B34FB)
     public static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
@@ -23,7 +23,7 @@ public final class Aster extends Cinder {
     /**
      * socket must be non-null, since the constructor calls getRemoteDevice() on it.
      */
-    public Aster(BluetoothSocket socket) {
+    public BluetoothInterface(BluetoothSocket socket) {
         this.socket = socket;
 
         socket.getRemoteDevice().getBluetoothClass();
@@ -51,7 +51,7 @@ public final class Aster extends Cinder {
         } catch (IOException e) {
             // close() has already run here, so writer and reader are null. socket holds the
             // unconnected new socket, or null if creating it failed.
-            Log.d("Aster", "error reconnecting: " + e.toString());
+            Log.d("BluetoothInterface", "error reconnecting: " + e.toString());
         }
     }
 
@@ -88,11 +88,11 @@ public final class Aster extends Cinder {
                 if (socket.isConnected()) socket.close();
             } catch (IOException e) {
                 // passed on to the caller without being declared
-                Aster.<RuntimeException>sneakyThrow(e);
+                BluetoothInterface.<RuntimeException>sneakyThrow(e);
             } finally {
                 // Cleared even when close() throws, so a second close() skips the socket.
                 socket = null;
-                Log.d("Aster", "bluetooth interface closed");
+                Log.d("BluetoothInterface", "bluetooth interface closed");
             }
         }
     }

@@ -10,11 +10,11 @@ import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 import java.io.IOException;
 
-public final class Aster extends Cinder {
+public final class BixolonMobilePrinter extends BixolonPrinter {
 
-    public static Aster journey;
+    public static BixolonMobilePrinter journey;
 
-    public Aster(BluetoothSocket socket) {
+    public BixolonMobilePrinter(BluetoothSocket socket) {
         super(socket);
     }
 

@@ -1,0 +1,7 @@
+package app.captureid.mask.isle;
+
+/**
+ * Holds no state; each PrinterInformation keeps two instances.
+ */
+public final class Firmware {
+}
