@@ -4,5 +4,5 @@ public final class Battery {
     /**
      * Battery level written by Printer's battery parser; it stays 0 until parsed.
      */
-    public int anchor = 0;
+    public int remaining = 0;
 }

@@ -74,8 +74,8 @@ public abstract class Printer extends BasePrinter {
             try {
                 Log.d("Printer", "printer: " + "" + " - disconnecting " + ((app.captureid.mask.lagoon.InterfaceType)entry.getKey()).name() + " interface");
 
-                app.captureid.mask.lagoon.Interface cinder = (app.captureid.mask.lagoon.Interface) entry.getValue();
-                cinder.anchor();
+                app.captureid.mask.lagoon.Interface connection = (app.captureid.mask.lagoon.Interface) entry.getValue();
+                connection.close();
 
                 BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                 // The success event carries the local adapter's address and name, not the

@@ -1,18 +1,18 @@
 package app.captureid.mask.isle;
 
 /**
- * Printer information; Printer.director() builds a fresh instance on every query.
+ * Printer information; Printer.createIris() builds a fresh instance on every query.
  */
 public final class PrinterInformation {
     public String index;
-    public String engine;
-    public int guard;
-    public int handler;
-    public int forge;
+    public String modelName;
+    public int dotsPerMillimeter;
+    public int printheadDots;
+    public int dpi;
     public final Firmware anchor;
     public final Firmware beacon;
-    public final MediaInformation cipher;
-    public final Battery director;
+    public final MediaInformation mediaInformation;
+    public final Battery battery;
     public final String[] journey;
 
     public PrinterInformation() {
@@ -20,7 +20,7 @@ public final class PrinterInformation {
         this.journey = new String[3];
         this.anchor = new Firmware();
         this.beacon = new Firmware();
-        this.cipher = new MediaInformation();
-        this.director = new Battery();
+        this.mediaInformation = new MediaInformation();
+        this.battery = new Battery();
     }
 }

@@ -29,7 +29,7 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
         PrinterStatus status;
         try {
             CIDPrinter.LOG("get printer status");
-            status = cipher();
+            status = queryStatus();
             PrinterResult result = new PrinterResult(status);
             // cases are ordinals of the printer status
             switch (status.ordinal()){
@@ -41,19 +41,19 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
                 case 7:
                 // These statuses only send a notification; no print data goes out.
                 case 18: {
-                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer responded with code " + status, result));
+                    notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer responded with code " + status, result));
                     break;
                 }
                 case 0:
                 case 10: {
-                    // director is read just below, so it is set first when missing.
-                    if (director == null) {
-                        beacon();
+                    // iris is read just below, so it is set first when missing.
+                    if (iris == null) {
+                        getIris();
                     }
                     // With low battery and a level under 6, the job is skipped and only a notice
                     // with an empty message is sent.
-                    if (status == PrinterStatus.BATTERY_NOT_OK && director.director.anchor < 6) {
-                        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
+                    if (status == PrinterStatus.BATTERY_NOT_OK && iris.battery.remaining < 6) {
+                        notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
                     } else {
                         CIDPrinter.LOG("process print data");
                         int size = bytes.length;
@@ -61,11 +61,11 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
                         // The job is converted with CPL2ZPL before sending.
                         byte[] buffer = cpl2ZPL.Convert(bytes, bytes.length, 2, 1);
                         CIDPrinter.LOG("send data to printer");
-                        engine().writer.write(buffer);
-                        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
-                        // After a job printed on low battery, beacon() runs again.
+                        bluetoothInterface().writer.write(buffer);
+                        notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
+                        // After a job printed on low battery, getIris() runs again.
                         if (status == PrinterStatus.BATTERY_NOT_OK){
-                            beacon();
+                            getIris();
                         }
                     }
                 }
@@ -77,11 +77,11 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
         }
         catch (IOException e) {
             // An I/O failure is reported as FAILED with an unknown status.
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
-        // engine().anchor and engine().beacon are interrupted both after success and after an
+        // bluetoothInterface().anchor and bluetoothInterface().beacon are interrupted both after success and after an
         // IOException.
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 }

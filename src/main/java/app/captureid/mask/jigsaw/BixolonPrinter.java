@@ -24,11 +24,11 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
         // If a Bluetooth interface is already registered, it is removed and not replaced, so this
         // socket is not registered on that call.
         app.captureid.mask.lagoon.InterfaceType bluetooth = app.captureid.mask.lagoon.InterfaceType.BLUETOOTH;
-        if (engine.containsKey(bluetooth)) {
+        if (connections.containsKey(bluetooth)) {
             Log.d("BixolonPrinter", "bluetooth interface already initialized");
-            engine.remove(bluetooth);
+            connections.remove(bluetooth);
         } else {
-            engine.put(bluetooth, new app.captureid.mask.lagoon.BluetoothInterface(socket));
+            connections.put(bluetooth, new app.captureid.mask.lagoon.BluetoothInterface(socket));
         }
     }
 
@@ -51,19 +51,19 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
 
     @Override
     public final void anchor(int widthMm, int heightMm) {
-        if (director == null) {
-            beacon();
+        if (iris == null) {
+            getIris();
         }
         // Example: 50 mm gives 50 × 0.0393701 × 203 = 399.6, which rounds up to 400 dots.
         int dpi = 203;
         double inchesPerMm = 0.0393701;
         int widthDots = (int) Math.ceil(widthMm * inchesPerMm * dpi);
         int heightDots = (int) Math.ceil(heightMm * inchesPerMm * dpi);
-        // Stored on director so that the ConfigurationResult carries them.
-        director.forge = dpi;
-        director.guard = 8;
-        ConfigurationResult result = new ConfigurationResult(director, widthDots, heightDots);
-        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, result));
+        // Stored on iris so that the ConfigurationResult carries them.
+        iris.dpi = dpi;
+        iris.dotsPerMillimeter = 8;
+        ConfigurationResult result = new ConfigurationResult(iris, widthDots, heightDots);
+        notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, result));
     }
 
     @Override
@@ -75,30 +75,30 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public final Size handler() {
+    public final Size getPageSize() {
         return null;
     }
 
     @Override
-    public final PrinterInformation director() {
+    public final PrinterInformation createIris() {
         Log.d("BixolonPrinter", "updatePrinterInformation");
         // Replaces any earlier information, so fields from a previous query do not survive.
-        director = new PrinterInformation();
+        iris = new PrinterInformation();
         byte[] data;
         // One query per Drift constant, in declaration order; the switch cases below depend on
         // that order.
         for (Drift drift : Drift.values()) {
             try {
-                engine().writer.write(drift.anchor);
+                bluetoothInterface().writer.write(drift.anchor);
                 // Waits with a timeout of 800; a null reply skips this query without an event.
-                ResponsePacket response = engine().reader.readResponse(800);
+                ResponsePacket response = bluetoothInterface().reader.readResponse(800);
                 if (response != null) {
                     data = response.data;
                     // cases are ordinals of the query sent
                     switch (drift.ordinal()){
                         case 0: {
                             // Only the first CRLF-separated line of the reply is kept.
-                            director.engine = new String(data).split("\r\n")[0];
+                            iris.modelName = new String(data).split("\r\n")[0];
                             break;
                         }
                         case 1: {
@@ -120,7 +120,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
                             break;
                         }
                         case 5: {
-                            anchor(new String(data).split("\r\n")[0], director.director);
+                            parseBatteryState(new String(data).split("\r\n")[0], iris.battery);
                             break;
                         }
                         default:
@@ -131,26 +131,26 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
             catch (IOException e) {
                 Log.d("BixolonPrinter", "error receiving data from printer type: " + e.getMessage());
                 // Errors are reported per query; the remaining queries still run.
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
+                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
             }
             catch (NumberFormatException e) {
                 Log.d("BixolonPrinter", "error parsing data from printer type: " + e.getMessage());
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
+                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, (e.getMessage()), 904));
             }
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
-        return director;
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
+        return iris;
     }
 
     @Override
-    public final PrinterStatus cipher() {
+    public final PrinterStatus queryStatus() {
         PrinterResult result = new PrinterResult(PrinterStatus.STATUS_UNKNOWN);
         try {
             Log.d("BixolonPrinter", "getPrinterStatus");
             // Sends "^cp" followed by CR LF.
-            engine().writer.write(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
-            ResponsePacket response = engine().reader.readResponse(500);
+            bluetoothInterface().writer.write(new byte[] {0x5E, 0x63, 0x70, 0x0D, 0x0A});
+            ResponsePacket response = bluetoothInterface().reader.readResponse(500);
             Log.d("BixolonPrinter", "getPrinterStatusResponse");
             // Only a two-byte reply is decoded: a flag byte, then a sub-state byte.
             if (response != null && response.length == 2) {
@@ -160,40 +160,40 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
                 // A first byte that matches no flag exactly, such as 0xC0 or 0x20, falls through
                 // to the unknown-status report.
                 if(b == 0 && data[1] == 0)
-                    return anchor(PrinterStatus.OK);
+                    return stopThreads(PrinterStatus.OK);
                 else if (b == 0 && data[1] == (byte) 0x80)
-                    return anchor(PrinterStatus.OK_STILL_PRINTING);
+                    return stopThreads(PrinterStatus.OK_STILL_PRINTING);
                 else if (b == 0 && data[1] == (byte) 0x40)
-                    return anchor(PrinterStatus.OK_STILL_PRINTING);
+                    return stopThreads(PrinterStatus.OK_STILL_PRINTING);
                 else if (b == 0 && data[1] == (byte) 0x20)
-                    return anchor(PrinterStatus.OK_WAITING_TO_DISPENSE);
+                    return stopThreads(PrinterStatus.OK_WAITING_TO_DISPENSE);
                 else if (b == (byte) 0x80)
-                    return anchor(PrinterStatus.PAPER_OUT);
+                    return stopThreads(PrinterStatus.PAPER_OUT);
                 else if (b == (byte) 0x40)
-                    return anchor(PrinterStatus.COVER_OPEN);
+                    return stopThreads(PrinterStatus.COVER_OPEN);
                 else if (b == (byte) 0x10)
-                    return anchor(PrinterStatus.OVERHEATING);
+                    return stopThreads(PrinterStatus.OVERHEATING);
                 else if (b == (byte) 0x08)
-                    return anchor(PrinterStatus.LABEL_NOT_DETECTED);
+                    return stopThreads(PrinterStatus.LABEL_NOT_DETECTED);
             }
             else {
                 // No reply or a wrong length sends NO_RESPONSE and returns ERROR without the
                 // unknown-status event.
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "failed to receive data from printer", new PrinterResult(PrinterStatus.NO_RESPONSE)));
-                return anchor(PrinterStatus.ERROR);
+                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "failed to receive data from printer", new PrinterResult(PrinterStatus.NO_RESPONSE)));
+                return stopThreads(PrinterStatus.ERROR);
             }
         }
         catch (IOException e) {
             Log.d("BixolonPrinter", "error receiving status from printer: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, (e.getMessage()), result));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, (e.getMessage()), result));
         }
         // Reached after an IOException or an unmatched pair of bytes.
-        anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "unknown status received from printer", result));
-        return anchor(PrinterStatus.ERROR);
+        notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "unknown status received from printer", result));
+        return stopThreads(PrinterStatus.ERROR);
     }
 
     // Takes the second number in the response as the battery level
-    public static void anchor(String battery, Battery batteryLevel){
+    public static void parseBatteryState(String battery, Battery batteryLevel){
         try {
             // Matches decimals or integers, and the first match is skipped: "1.5 80" gives 80.
             Pattern pattern = Pattern.compile("(\\d+\\.\\d+)|(\\d+)");

@@ -2,7 +2,7 @@ package app.captureid.mask.jigsaw;
 
 public abstract class ModelCodes {
     // Model code for a model name
-    public static int anchor(String name) {
+    public static int parseModel(String name) {
         // Matching is exact and case-sensitive.
         if (name == null) {
             throw new NullPointerException("Name is null");

@@ -27,25 +27,25 @@ public class HoneywellPrinter extends Printer {
         super();
         // Only the first socket is kept. Later instances reuse the existing interface and ignore
         // their own socket.
-        if (!engine.containsKey(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH)) {
-            engine.put(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH, new BluetoothInterface( socket));
+        if (!connections.containsKey(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH)) {
+            connections.put(app.captureid.mask.lagoon.InterfaceType.BLUETOOTH, new BluetoothInterface( socket));
         } else {
             Log.d(TAG, "interface already exists");
         }
     }
 
     @Override
-    public final PrinterInformation director() {
-        director = new PrinterInformation();
-        // This must run before the engine assignment below: its fallback sets engine to "", which
+    public final PrinterInformation createIris() {
+        iris = new PrinterInformation();
+        // This must run before the connections assignment below: its fallback sets connections to "", which
         // the next line then overwrites.
         loadPrinterDetails();
-        director.engine = "PC23D";
-        return director;
+        iris.modelName = "PC23D";
+        return iris;
     }
 
     @Override
-    public final PrinterStatus cipher() {
+    public final PrinterStatus queryStatus() {
         // Stays STATUS_UNKNOWN when no reply arrives or no listed bit is set.
         PrinterStatus returnStatus = PrinterStatus.STATUS_UNKNOWN;
         int errorCode;
@@ -55,12 +55,12 @@ public class HoneywellPrinter extends Printer {
         // failure returns from inside the catch, so the interrupt calls below are skipped.
         while (true) {
             try {
-                engine().writer.write(command.getBytes());
-                ResponsePacket inputBufferOutput = engine().reader.readResponse(100);
+                bluetoothInterface().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(100);
                 // retry once with a longer timeout
                 if (inputBufferOutput == null || inputBufferOutput.data.length < 1) {
                     CIDPrinter.LOG("receive new attempt");
-                    inputBufferOutput = engine().reader.readResponse(200);
+                    inputBufferOutput = bluetoothInterface().reader.readResponse(200);
                     CIDPrinter.LOG("received");
                 }
                 if (inputBufferOutput == null) {
@@ -94,8 +94,8 @@ public class HoneywellPrinter extends Printer {
                 Log.d(TAG, "error getting status: " + e.getMessage());
             }
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
         return returnStatus;
     }
 
@@ -103,8 +103,8 @@ public class HoneywellPrinter extends Printer {
     public final void index() {
         String command = "FORMFEED\n";
         try {
-            engine().writer.write(command.getBytes());
-            ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+            bluetoothInterface().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(500);
             if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
                 Log.d(TAG, "FormFeed command sent");
             } else {
@@ -113,15 +113,15 @@ public class HoneywellPrinter extends Printer {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        engine().writer.interrupt();
+        bluetoothInterface().writer.interrupt();
     }
 
     @Override
     public final void guard() {
         String command = "TESTFEED\n";
         try {
-            engine().writer.write(command.getBytes());
-            ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+            bluetoothInterface().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(500);
             if (inputBufferOutput != null && HoneywellPrinter.isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
                 Log.d(TAG, "Calibration command sent");
             } else {
@@ -130,7 +130,7 @@ public class HoneywellPrinter extends Printer {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        engine().writer.interrupt();
+        bluetoothInterface().writer.interrupt();
     }
 
     @Override
@@ -138,22 +138,22 @@ public class HoneywellPrinter extends Printer {
         // On sends sensitivity 9 and off sends 0. With no reply, no event is sent.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + (on ? "9" : "0") + "\"\n";
         try {
-            engine().writer.write(command.getBytes());
-            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
+            bluetoothInterface().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(200);
             if (inputBufferOutput != null) {
                 String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                 if (isOk(output)) {
-                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
                 }
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
-            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+            notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     @Override
@@ -161,30 +161,30 @@ public class HoneywellPrinter extends Printer {
         // The level is sent as given, without a range check.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + level + "\"\n";
         try {
-            engine().writer.write(command.getBytes());
-            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
+            bluetoothInterface().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(200);
             if (inputBufferOutput != null) {
                 String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                 if (isOk(output)) {
-                    anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.OK)));
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.COMMAND_FAILED)));
                 }
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
-            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+            notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     @Override
     public final void anchor(int width, int height) {
-        // Millimetres times 0.0393701 gives inches; inches times director.forge gives dots,
+        // Millimetres times 0.0393701 gives inches; inches times iris.dpi gives dots,
         // rounded up. For example, 50 mm at 203 gives 1.9685 times 203, about 399.6, so 400.
-        int widthDots = (int) Math.ceil(0.0393701 * width * director.forge);
-        int heightDots = (int) Math.ceil(0.0393701 * height * director.forge);
+        int widthDots = (int) Math.ceil(0.0393701 * width * iris.dpi);
+        int heightDots = (int) Math.ceil(0.0393701 * height * iris.dpi);
         String getHeightCommand = "SETUP \"MEDIA,MEDIA SIZE,LENGTH," + heightDots + "\"\n";
         String getWidthCommand = "SETUP \"MEDIA,MEDIA SIZE,WIDTH," + widthDots + "\"\n";
         boolean result = true;
@@ -195,30 +195,30 @@ public class HoneywellPrinter extends Printer {
                 getWidthCommand
         }) {
             try {
-                engine().writer.write(command.getBytes());
-                ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+                bluetoothInterface().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(500);
                 if (inputBufferOutput != null) {
-                    ConfigurationResult configurationResult = new ConfigurationResult(director, widthDots, heightDots);
+                    ConfigurationResult configurationResult = new ConfigurationResult(iris, widthDots, heightDots);
                     String parsedMessage = new String(inputBufferOutput.data);
                     Log.d(TAG, parsedMessage);
                     String output = new String(inputBufferOutput.data).replace("\n", "").trim();
                     result &= isOk(output);
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
-                anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+                notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
             }
         }
-        ConfigurationResult configurationResult = new ConfigurationResult(director, widthDots, heightDots);
+        ConfigurationResult configurationResult = new ConfigurationResult(iris, widthDots, heightDots);
         if (result) {
-            anchor(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
+            notifyListeners(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
         } else {
-            anchor(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
+            notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     @Override
@@ -226,7 +226,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final Size handler() {
+    public final Size getPageSize() {
         int width = -1;
         int height = -1;
         // Each query reads a setting into a BASIC variable and prints it, so the reply holds the
@@ -235,8 +235,8 @@ public class HoneywellPrinter extends Printer {
                 "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,LENGTH\", A$ \nPRINT A$\n", "SETUP GET \"prt\", \"MEDIA,MEDIA SIZE,WIDTH\", B$ \nPRINT B$\n"};
         for (String command : commands) {
             try {
-                engine().writer.write(command.getBytes());
-                ResponsePacket inputBufferOutput = engine().reader.readResponse(500);
+                bluetoothInterface().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(500);
                 if (inputBufferOutput != null) {
                     String output = new String(inputBufferOutput.data);
                     // strip the echoed command lines from the response
@@ -249,24 +249,24 @@ public class HoneywellPrinter extends Printer {
                         // cipher.beacon.
                         if (width == -1) {
                             width = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
-                            director.cipher.beacon = width;
+                            iris.mediaInformation.beacon = width;
                         } else {
                             height = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
-                            director.cipher.anchor = height;
+                            iris.mediaInformation.anchor = height;
                         }
                     }
                 } else {
-                    anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
+                    notifyListeners(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new PrinterResult(PrinterStatus.NO_RESPONSE)));
                 }
             } catch (IOException e) {
                 Log.d(TAG, e.getMessage());
-                anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+                notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
             }
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
         // This is Size(width reply, length reply), taken from cipher.anchor and cipher.beacon.
-        return new Size(director.cipher.anchor, director.cipher.beacon);
+        return new Size(iris.mediaInformation.anchor, iris.mediaInformation.beacon);
     }
 
     /**
@@ -277,8 +277,8 @@ public class HoneywellPrinter extends Printer {
         for (int key : Drift.beacon(4)) {
             try {
                 String command = SysvarCommands.sysvarQuery(key);
-                engine().writer.write(command.getBytes());
-                ResponsePacket inputBufferOutput = engine().reader.readResponse(0);
+                bluetoothInterface().writer.write(command.getBytes());
+                ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(0);
                 if (inputBufferOutput != null) {
                     switch (Drift.anchor(key)) {
                         case 0: {
@@ -286,14 +286,14 @@ public class HoneywellPrinter extends Printer {
                                     .replace("? SYSVAR(21)", "").replace("Ok", "").trim());
                             // The SYSVAR(21) value times 25.4 is truncated; for example, 8 gives
                             // 203.2, so 203.
-                            director.forge = (int) (heightInches * 25.4f);
-                            director.guard = heightInches;
+                            iris.dpi = (int) (heightInches * 25.4f);
+                            iris.dotsPerMillimeter = heightInches;
                             break;
                         }
                         case 1: {
                             int heightInches = Integer.valueOf(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(22)", "").replace("Ok", "").trim());
-                            director.handler = heightInches;
+                            iris.printheadDots = heightInches;
                             break;
                         }
                         case 2: {
@@ -308,17 +308,17 @@ public class HoneywellPrinter extends Printer {
             }
         }
         // This is sent before the defaults below are applied, so listeners may see zero values.
-        anchor(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new ConfigurationResult(director, 0, 0)));
+        notifyListeners(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new ConfigurationResult(iris, 0, 0)));
         // If any of the three values is missing, all of them are replaced together, so the
         // defaults stay consistent with each other: 8 times 25.4 truncates to 203.
-        if (director.forge == 0 || director.guard == 0 || director.handler == 0) {
-            director.forge = 203;
-            director.engine = "";
-            director.guard = 8;
-            director.handler = 432;
+        if (iris.dpi == 0 || iris.dotsPerMillimeter == 0 || iris.printheadDots == 0) {
+            iris.dpi = 203;
+            iris.modelName = "";
+            iris.dotsPerMillimeter = 8;
+            iris.printheadDots = 432;
         }
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     @Override
@@ -334,15 +334,15 @@ public class HoneywellPrinter extends Printer {
             command = "CLIP ON\nCLIP BARCODE ON\n";
         }
         try {
-            engine().writer.write(command.getBytes());
-            ResponsePacket inputBufferOutput = engine().reader.readResponse(200);
+            bluetoothInterface().writer.write(command.getBytes());
+            ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(200);
             if (inputBufferOutput != null) {
                 new String(inputBufferOutput.data).replace(command, "");
                 isOk(new String(inputBufferOutput.data).replace("\n", "").trim());
             }
         } catch (IOException e) {
             Log.d(TAG, e.getMessage());
-            anchor(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
+            notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
         }
     }
 

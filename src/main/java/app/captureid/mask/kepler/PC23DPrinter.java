@@ -46,7 +46,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
 
                 // Convert to data to printable type
                 CPL2DP converter = new CPL2DP();
-                byte[] data = converter.Convert(dispatcher.anchor(), dispatcher.anchor().length, 1, beacon().handler);
+                byte[] data = converter.Convert(dispatcher.anchor(), dispatcher.anchor().length, 1, getIris().printheadDots);
                 CIDPrinter.LOG("labelfile prepared for printing");
 
                 // wait until notified on the guard before sending
@@ -55,7 +55,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
 
             } catch (InterruptedException | IOException | ExecutionException e) {
                 e.printStackTrace();
-                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "print error: " + e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
             }
         }
     }
@@ -70,7 +70,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     public final void anchor(byte[] data, int count) {
         try {
             CIDPrinter.LOG("get printer status");
-            PrinterStatus result = cipher();
+            PrinterStatus result = queryStatus();
             CIDPrinter.LOG("printer status received");
             PrinterResult pr = new PrinterResult(result);
 
@@ -82,12 +82,12 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                     CPL2DP converter = new CPL2DP();
                     // This overload converts its input itself. The overload taking a status sends
                     // its data as given.
-                    byte[] printData = converter.Convert(data, data.length, 1, beacon().handler);
+                    byte[] printData = converter.Convert(data, data.length, 1, getIris().printheadDots);
                     CIDPrinter.LOG("send data to printer");
-                    engine().writer.write(printData);
+                    bluetoothInterface().writer.write(printData);
 
                     // wait for the response of the printer; its content is not evaluated
-                    ResponsePacket response = engine().reader.readResponse(0);
+                    ResponsePacket response = bluetoothInterface().reader.readResponse(0);
                     String responseString = new String(response.data);
                     responseString.toUpperCase().contains("OK");
 
@@ -96,10 +96,10 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                     switch (bp.ordinal()) {
                         case 0:
                         case 1:
-                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.OK)));
+                            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.OK)));
                             break;
                         default:
-                            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(bp)));
+                            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(bp)));
                     }
                     break;
                 }
@@ -110,22 +110,22 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                 case 5:
                 case 6:
                 case 10:
-                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                    notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                     break;
                 default:
                     break;
             }
         } catch (IOException e) {
             Log.d("PC23DPrinter", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
             Log.d("PC23DPrinter", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
         // Runs on every path, including failures, so reader and writer are always interrupted.
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     /**
@@ -142,7 +142,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
 
                     Log.d("PC23DPrinter", data.length + " bytes sent to printer");
                     Log.d("PC23DPrinter", new String(data));
-                    engine().writer.write(data);
+                    bluetoothInterface().writer.write(data);
                     // The loop ends when readStatus gives ordinal 0 or 1, or raises FAILED for any
                     // status but ordinal 2, which raises NOTIFY and polls again.
                     do {
@@ -158,15 +158,15 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                             case 1:
                                 repeat = false;
                                 pr = new PrinterResult(PrinterStatus.OK);
-                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                                 break;
                             case 2:
                                 pr = new PrinterResult(PrinterStatus.OK_STILL_PRINTING);
-                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                                 break;
                             default:
                                 PrinterResult npr = new PrinterResult(bp);
-                                anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", npr));
+                                notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", npr));
                                 repeat = false;
                         }
                     } while (repeat);
@@ -178,22 +178,22 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                 case 5:
                 case 6:
                 case 10:
-                    anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
+                    notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", pr));
                     break;
                 default:
                     break;
             }
         } catch (IOException e) {
             Log.d("PC23DPrinter", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         } catch (Exception e) {
             Log.d("PC23DPrinter", "print error: " + e.getMessage());
-            anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+            notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "", new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
         }
 
         // cleanup
-        engine().writer.interrupt();
-        engine().reader.interrupt();
+        bluetoothInterface().writer.interrupt();
+        bluetoothInterface().reader.interrupt();
     }
 
     /**
@@ -209,9 +209,9 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
         while (true) {
             // Now, wait for the bluetooth response
             try {
-                engine().writer.write(CMD_GET_STATUS.getBytes());
+                bluetoothInterface().writer.write(CMD_GET_STATUS.getBytes());
 
-                ResponsePacket response = engine().reader.readResponse(0);
+                ResponsePacket response = bluetoothInterface().reader.readResponse(0);
                 if (response == null) {
                     // if we dont get anything from the printer,
                     // we try to read the printer status a limited number of times
@@ -246,7 +246,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
 
                 // the printer went into ready mode
                 if (bp == PrinterStatus.OK) {
-                    engine().writer.interrupt();
+                    bluetoothInterface().writer.interrupt();
                     return bp;
                 }
 
@@ -264,10 +264,10 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
             }
 
             // cleanup
-            engine().writer.interrupt();
+            bluetoothInterface().writer.interrupt();
             // Reached only after a parsed reply that was not OK. Null replies and errors skip it
             // through continue, and OK returns earlier.
-            engine().reader.interrupt();
+            bluetoothInterface().reader.interrupt();
         }
     }
 }

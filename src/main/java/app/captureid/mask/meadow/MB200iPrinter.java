@@ -31,15 +31,15 @@ public final class MB200iPrinter extends SATOMobilePrinter {
 		byte[] to_send = new byte[]{2,0x1b,0x41,0x20,0x1b,0x5a,3};
 		try {
 			Log.d("MB200iPrinter", "send Formfeed");
-			engine().writer.write(to_send);
-			engine().reader.readResponse(200);
+			bluetoothInterface().writer.write(to_send);
+			bluetoothInterface().reader.readResponse(200);
 		} catch (IOException e) {
 			Log.d("MB200iPrinter", "error sendFormFeed: " + e.getMessage());
-			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
+			notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, e.getMessage(), 904));
 		}
-		// Runs whether or not the send failed, so both engine threads are always interrupted
+		// Runs whether or not the send failed, so both connections threads are always interrupted
 		// afterwards. A failed send is also reported as FAILED with code 904.
-		engine().writer.interrupt();
-		engine().reader.interrupt();
+		bluetoothInterface().writer.interrupt();
+		bluetoothInterface().reader.interrupt();
 	}
 }

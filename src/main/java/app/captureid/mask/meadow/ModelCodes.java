@@ -6,7 +6,7 @@ public abstract class ModelCodes {
      * Exact, case-sensitive match of four model names to 1 to 4. Null throws NullPointerException,
      * any other name IllegalArgumentException.
      */
-    public static int anchor(String printer_model) {
+    public static int parseModel(String printer_model) {
         if (printer_model == null) {
             throw new NullPointerException("Name is null");
         }

@@ -31,15 +31,15 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 		int max_retries = 20;
 
 		Log.d("SATOMobilePrinter", "print data");
-		anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "starting print job with quantity of " + quantity, null));
+		notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "starting print job with quantity of " + quantity, null));
 
 		//already printing then wait for result
 		if (handler) {
 			Log.d("SATOMobilePrinter", "printing still in progress - waiting for threads to finish");
-			anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printing still in progress", null));
+			notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printing still in progress", null));
 			try {
-				engine().writer.join();
-				engine().reader.join();
+				bluetoothInterface().writer.join();
+				bluetoothInterface().reader.join();
 			} catch (InterruptedException e) {
 				Log.d("SATOMobilePrinter", "printing has finished");
 			}
@@ -52,9 +52,9 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 			handler = true;
 			try {
 				CIDPrinter.LOG ("get printer status");
-				anchor (new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "calling getStatus", null));
-				status = cipher ();
-				anchor (new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer status = " + status.name (), null));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "calling getStatus", null));
+				status = queryStatus();
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer status = " + status.name (), null));
 				result = new PrinterResult(status);
 				// only status ordinals 0 and 10 go on to printing
 				switch (status.ordinal ()) {
@@ -68,32 +68,32 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 					case 6:
 					case 7:
 					case 18: {
-						anchor (new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer responded with code " + status, result));
+						notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printer responded with code " + status, result));
 						// Early returns still pass through the finally block, which clears the
-						// flag and interrupts both engine threads.
+						// flag and interrupts both connections threads.
 						return;
 					}
 					default:
 						return;
 				}
-				// Loaded on demand because the battery check below reads director.director.anchor.
-				if (null == director) beacon ();
+				// Loaded on demand because the battery check below reads iris.battery.remaining.
+				if (null == iris) getIris();
 				// With a low battery and that value below 6, the label is not sent and only the
 				// status result is reported.
-				if ((PrinterStatus.BATTERY_NOT_OK == status) && (director.director.anchor < 6)) {
-					anchor (new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
+				if ((PrinterStatus.BATTERY_NOT_OK == status) && (iris.battery.remaining < 6)) {
+					notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
 				} else {
 					/* otherwise convert the label and send it */
 					CIDPrinter.LOG ("process print data");
-					anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "convert label and send to printer", null));
+					notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "convert label and send to printer", null));
 					final int lSize = label.length;
 					l_data = anchor(label);
 					beacon(beacon, l_data);
 					CIDPrinter.LOG ("send data to printer");
-					engine().writer.write(l_data);
+					bluetoothInterface().writer.write(l_data);
 					/* wait for ACK (6) or NAK (21) from the printer */
 					for (; ((retry_count < max_retries) && (null == ack));) {
-						response = engine().reader.anchor (0);
+						response = bluetoothInterface().reader.readResponse(0);
 						if ((null != response) && (response.length > 0)) {
 							ack = null;
 							if (null != response.data) {
@@ -107,11 +107,11 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 								}
 							}
 							if (null == ack) {
-								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + beacon(response.data, response.length), null));
+								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + beacon(response.data, response.length), null));
 							}
 						}
 						if (null == ack) {
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response is null try again in 200ms", null));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response is null try again in 200ms", null));
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
@@ -122,42 +122,42 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 					}
 					CIDPrinter.LOG ("get response from printer");
 					if (null != ack) {
-						anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response from printer with length of " + response.length, null));
+						notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "response from printer with length of " + response.length, null));
 
 						if ((ack == 6)) {
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
 							int remaining = beacon (quantity);
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + remaining, null));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + remaining, null));
 						} else if (ack == 21) {
 							{
 								return_code = ack & 0xFF;
-								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "printer response = " + return_code, result));
+								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "printer response = " + return_code, result));
 							}
 						} else {
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + beacon(response.data, response.length), null));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + beacon(response.data, response.length), null));
 						}
 					} else {
 						if (null == response) {
-							anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "no response from printer", result));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "no response from printer", result));
 						} else {
 							{
-								anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + response.length, result));
+								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "invalid response from printer - size=" + response.length, result));
 							}
 						}
 					}
 					if (PrinterStatus.BATTERY_NOT_OK == status) {
-						anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "battery not ok", null));
-						beacon ();
+						notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "battery not ok", null));
+						getIris();
 					}
 				}
 			} catch (IOException e) {
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
 			} finally {
 				handler = false;
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "leave printing", null));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "leave printing", null));
 				Log.d("SATOMobilePrinter", "isprinting set to false");
-				engine().writer.interrupt();
-				engine().reader.interrupt();
+				bluetoothInterface().writer.interrupt();
+				bluetoothInterface().reader.interrupt();
 			}
 		}
 	}
@@ -177,10 +177,10 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 
 			ResponsePacket response = null;
 			try {
-				engine().writer.write(SATOPrinter.kernel);
-				response = engine().reader.readResponse(CIDPrinter.RECV_STATUS);
+				bluetoothInterface().writer.write(SATOPrinter.kernel);
+				response = bluetoothInterface().reader.readResponse(CIDPrinter.RECV_STATUS);
 			} catch (IOException e) {
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "polling failed: " + e.getMessage(), null));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "polling failed: " + e.getMessage(), null));
 				break;
 			}
 
@@ -215,10 +215,10 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 						really_remaining = 0;
 					}
 				}
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
 			} else {
 				// An empty or missing reply keeps the previous count and polls again.
-				anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
+				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.UPDATE, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + really_remaining, new PrinterResult(PrinterStatus.OK, really_remaining)));
 			}
 
 			if (really_remaining <= 0) {
