@@ -287,8 +287,8 @@ public abstract class Printer extends BasePrinter {
      * unchanged, so callers can use it in a return expression.
      */
     public final PrinterStatus stopThreads(PrinterStatus res) {
-        this.bluetoothInterface().anchor.interrupt();
-        this.bluetoothInterface().beacon.interrupt();
+        this.bluetoothInterface().writer.interrupt();
+        this.bluetoothInterface().reader.interrupt();
         return res;
     }
 

@@ -4,7 +4,7 @@ package app.captureid.mask.isle;
  * Printer information; Printer.createIris() builds a fresh instance on every query.
  */
 public final class PrinterInformation {
-    public String index;
+    public String wlanAddress;
     public String modelName;
     public int dotsPerMillimeter;
     public int printheadDots;

@@ -3,6 +3,7 @@ package app.captureid.mask.isle;
 import android.os.AsyncTask;
 
 import app.captureid.cidprinterlibrary.CIDPrinter;
+import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 
 /**
  * Queries printer status on a background thread.
@@ -22,11 +23,11 @@ public final class StatusTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] objects) {
         // The status comes from objects[0]; printer only supplies the lock.
-        Printer cinder = (Printer) objects[0];
+        Printer target = (Printer) objects[0];
 
         CIDPrinter.LOG("request status from printer");
 
-        app.captureid.mask.onyx.Borealis status = cinder.queryStatus();
+        PrinterStatus status = target.queryStatus();
 
         CIDPrinter.LOG("status from printer = " + status);
 

@@ -19,13 +19,13 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
     }
 
     @Override
-    public final void anchor() {
+    public final void close() {
         index = null;
         journey = null;
     }
 
     @Override
-    public final void anchor(byte[] bytes, int model) {
+    public final void sendData(byte[] bytes, int model) {
         PrinterStatus status;
         try {
             CIDPrinter.LOG("get printer status");

@@ -41,12 +41,12 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public void anchor() {
+    public void close() {
         index = null;
     }
 
     @Override
-    public void anchor(byte[] bytes, int model) {
+    public void sendData(byte[] bytes, int model) {
     }
 
     @Override
@@ -202,7 +202,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
             matcher.find();
             // A decimal second match such as "3.7" fails parseInt, and a missing second match
             // throws; both leave the level unchanged.
-            batteryLevel.anchor = (Integer.parseInt(matcher.group()));
+            batteryLevel.remaining = (Integer.parseInt(matcher.group()));
         }catch (Exception e){
             Log.d("BixolonPrinter", "parseBatteryState: " + e.getMessage());
         }

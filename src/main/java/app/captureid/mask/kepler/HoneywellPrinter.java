@@ -222,7 +222,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public void anchor(final byte[] data, int description) {
+    public void sendData(final byte[] data, int description) {
     }
 
     @Override
@@ -322,7 +322,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public void anchor() {
+    public void close() {
         instance = null;
     }
 

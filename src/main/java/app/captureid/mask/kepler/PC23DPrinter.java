@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     /**
-     * Cleared together with Drift.index by anchor().
+     * Cleared together with Drift.index by close().
      */
     public static PC23DPrinter instance;
 
@@ -35,23 +35,23 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     public final void anchor(String printerMac, JSONObject labelData, int copies) {
         app.captureid.mask.isle.StatusTask merge;
         (merge = new app.captureid.mask.isle.StatusTask(this)).execute(this);
-        synchronized (guard) {
+        synchronized (lock) {
             try {
                 app.captureid.mask.grove.AssetLabelFile dispatcher = new app.captureid.mask.grove.AssetLabelFile(CIDPrinter.getActivity(), printerMac);
-                dispatcher.beacon();
-                dispatcher.anchor(labelData);
-                new Handler(Looper.getMainLooper()).post(new SizeUpdateTask(this, dispatcher));
-                Log.d("PC23DPrinter", dispatcher.anchor().length + " bytes to prepare");
-                Log.d("PC23DPrinter", new String(dispatcher.anchor()));
+                dispatcher.loadFile();
+                dispatcher.prepareLabelFile(labelData);
+                new Handler(Looper.getMainLooper()).post(new DebugWriteTask(this, dispatcher));
+                Log.d("PC23DPrinter", dispatcher.getPreparedBytes().length + " bytes to prepare");
+                Log.d("PC23DPrinter", new String(dispatcher.getPreparedBytes()));
 
                 // Convert to data to printable type
                 CPL2DP converter = new CPL2DP();
-                byte[] data = converter.Convert(dispatcher.anchor(), dispatcher.anchor().length, 1, getIris().printheadDots);
+                byte[] data = converter.Convert(dispatcher.getPreparedBytes(), dispatcher.getPreparedBytes().length, 1, getIris().printheadDots);
                 CIDPrinter.LOG("labelfile prepared for printing");
 
                 // wait until notified on the guard before sending
-                guard.wait();
-                anchor(data, merge.get());
+                lock.wait();
+                sendData(data, merge.get());
 
             } catch (InterruptedException | IOException | ExecutionException e) {
                 e.printStackTrace();
@@ -61,13 +61,13 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     }
 
     @Override
-    public final void anchor() {
+    public final void close() {
         instance = null;
         Drift.index = null;
     }
 
     @Override
-    public final void anchor(byte[] data, int count) {
+    public final void sendData(byte[] data, int count) {
         try {
             CIDPrinter.LOG("get printer status");
             PrinterStatus result = queryStatus();
@@ -131,7 +131,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
     /**
      * Expects data that is already converted, since it is written to the printer unchanged.
      */
-    public final void anchor(byte[] data, PrinterStatus result) {
+    public final void sendData(byte[] data, PrinterStatus result) {
         try {
 
             PrinterResult pr = new PrinterResult(result);

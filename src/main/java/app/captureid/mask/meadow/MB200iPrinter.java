@@ -16,12 +16,12 @@ public final class MB200iPrinter extends SATOMobilePrinter {
 		super(s);
 	}
 
-	@Override public byte[] anchor(byte[] d) {
+	@Override public byte[] ConvertLabelData(byte[] d) {
 		CPL2SBPL imageConverter = new CPL2SBPL();
 		return imageConverter.Convert(d, d.length, 1, 1);
 	}
 
-	@Override public void anchor() {
+	@Override public void close() {
 		// Clears both static references together.
 		MB200iPrinter.matrix = null;
 		SATOPrinter.ledger = null;

@@ -12,13 +12,13 @@ public final class PW2NXPrinter extends SATOMobilePrinter {
 		super(s);
 	}
 
-	@Override public byte[] anchor(byte[] d) {
+	@Override public byte[] ConvertLabelData(byte[] d) {
 		CPL2SBPL imageConverter = new CPL2SBPL();
 		// Same conversion as MB200iPrinter except the third argument is 2 instead of 1.
 		return imageConverter.Convert(d, d.length, 2, 1);
 	}
 
-	@Override public void anchor() {
+	@Override public void close() {
 		PW2NXPrinter.matrix = null;
 		SATOPrinter.ledger = null;
 	}

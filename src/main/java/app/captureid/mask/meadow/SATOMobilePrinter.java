@@ -20,7 +20,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 	 * Prints one label: reads status, converts and sends the label, waits for ACK or NAK, then
 	 * polls the remaining count. Every outcome is reported as an event, not thrown.
 	 */
-	@Override public final synchronized void anchor(byte[] label, int quantity) {
+	@Override public final synchronized void sendData(byte[] label, int quantity) {
 		PrinterStatus status = PrinterStatus.STATUS_UNKNOWN;
 		PrinterResult result = null;
 		byte[] l_data = null;
@@ -87,7 +87,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 					CIDPrinter.LOG ("process print data");
 					notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "convert label and send to printer", null));
 					final int lSize = label.length;
-					l_data = anchor(label);
+					l_data = ConvertLabelData(label);
 					beacon(beacon, l_data);
 					CIDPrinter.LOG ("send data to printer");
 					bluetoothInterface().writer.write(l_data);

@@ -3,22 +3,22 @@ package app.captureid.mask.kepler;
 import app.captureid.mask.grove.AssetLabelFile;
 import app.captureid.mask.grove.LabelFile;
 
-public final class SizeUpdateTask implements Runnable {
+public final class DebugWriteTask implements Runnable {
     public final PC23DPrinter printer;
-    public final LabelFile sizeSource;
+    public final LabelFile labelFile;
 
     /**
      * The assignment to a grove.LabelFile field compiles only if grove.AssetLabelFile is a grove.LabelFile.
      */
-    public SizeUpdateTask(PC23DPrinter printer, AssetLabelFile sizeSource) {
+    public DebugWriteTask(PC23DPrinter printer, AssetLabelFile labelFile) {
         this.printer = printer;
-        this.sizeSource = sizeSource;
+        this.labelFile = labelFile;
     }
 
     @Override
     public final void run() {
         // The source is read when the task runs, not when it is built, so each run uses the
         // current value.
-        printer.anchor(printer.beacon().index, sizeSource.anchor());
+        printer.writeDebugFile(printer.getIris().wlanAddress, labelFile.getPreparedBytes());
     }
 }
