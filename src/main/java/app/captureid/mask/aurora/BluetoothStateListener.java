@@ -22,9 +22,9 @@ public final class BluetoothStateListener implements BluetoothListener {
             // Only the final STATE_ON and STATE_OFF states raise an event. Intermediate states
             // such as turning on or off are ignored.
             if (action.getBluetoothState() == BluetoothAdapter.STATE_OFF) {
-                printer.anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.BLUETOOTH_TURNED_OFF, "Bluetooth Adapter turned off"));
+                printer.dispatchEvent(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.BLUETOOTH_TURNED_OFF, "Bluetooth Adapter turned off"));
             } else if (action.getBluetoothState() == BluetoothAdapter.STATE_ON) {
-                printer.anchor(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.BLUETOOTH_TURNED_ON, "Bluetooth Adapter turned on"));
+                printer.dispatchEvent(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.BLUETOOTH_TURNED_ON, "Bluetooth Adapter turned on"));
             }
         }
 

@@ -34,26 +34,26 @@ public final class PrinterEventRouter implements PrinterLibraryListener {
                 // of any other major class are kept without that check.
                 if (device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING) {
                     if (device.getBluetoothClass().getDeviceClass() == 1664) {
-                        // Only the first sighting of an address is passed on. engine is cleared on
+                        // Only the first sighting of an address is passed on. printerCache is cleared on
                         // DISCOVER_START, so each new scan reports every device again.
-                        if (!printer.engine.containsKey(device.getAddress())) {
-                            printer.engine.put(device.getAddress(), device);
+                        if (!printer.printerCache.containsKey(device.getAddress())) {
+                            printer.printerCache.put(device.getAddress(), device);
                             // The list holds exactly the one device from this detection event.
                             ArrayList discovered = new ArrayList<>();
                             discovered.add(result.getDiscoveredDevice());
                             result.setDiscoveredDevices(discovered);
 
-                            printer.anchor(event);
+                            printer.dispatchEvent(event);
                         }
                     }
-                } else if (!printer.engine.containsKey(device.getAddress())) {
+                } else if (!printer.printerCache.containsKey(device.getAddress())) {
 
-                    printer.engine.put(device.getAddress(), device);
+                    printer.printerCache.put(device.getAddress(), device);
 
                     // Non-imaging devices are passed on with an empty discovered list.
                     ArrayList discovered = new ArrayList<>();
                     result.setDiscoveredDevices(discovered);
-                    printer.anchor(event);
+                    printer.dispatchEvent(event);
                 }
             }
             // detection events are forwarded above only for newly seen devices
@@ -62,7 +62,7 @@ public final class PrinterEventRouter implements PrinterLibraryListener {
             //do nothing, let it pass through
         } else if (event.getAction() == PrinterLibraryEvent.LibraryActionType.DISCOVER_START) {
             //clear printer detected
-            printer.engine.clear();
+            printer.printerCache.clear();
         } else if (event.getAction() == PrinterLibraryEvent.LibraryActionType.CONNECT
                 && event.getEventType() == PrinterLibraryEvent.EventType.SUCCESS) {
             //get the printer info
@@ -71,10 +71,10 @@ public final class PrinterEventRouter implements PrinterLibraryListener {
                 // FAILED CONNECT event. The return keeps the original SUCCESS event from being
                 // passed on as well.
                 event = new PrinterLibraryEvent(PrinterEventRouter.this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.CONNECT, "error detecting printer type");
-                printer.anchor(event);
+                printer.dispatchEvent(event);
                 return;
             } else
-                printer.guard.put(((BluetoothResult) event.getData()).getBluetoothDevice().getAddress(), CIDPrinter.anchor(printer, ((BluetoothResult) event.getData()).getConnectedDevice()));
+                printer.printers.put(((BluetoothResult) event.getData()).getBluetoothDevice().getAddress(), CIDPrinter.anchor(printer, ((BluetoothResult) event.getData()).getConnectedDevice()));
 
         } else if (event.getAction() == PrinterLibraryEvent.LibraryActionType.PRINT) {
             PrinterResult result = (PrinterResult) event.getData();
@@ -87,14 +87,14 @@ public final class PrinterEventRouter implements PrinterLibraryListener {
         }
 
         // Every action except DISCOVER_DETECT and a failed lookup ends here, including
-        // DISCOVER_START after engine is cleared.
-        printer.anchor(event);
+        // DISCOVER_START after printerCache is cleared.
+        printer.dispatchEvent(event);
     }
 
     @Override
     public final void requestForStartIntent(Intent intent, int requestCode) {
-        // If forge is null, the intent request is dropped without error.
-        ArrayList<PrinterLibraryListener> list = printer.forge;
+        // If listeners is null, the intent request is dropped without error.
+        ArrayList<PrinterLibraryListener> list = printer.listeners;
         if (list != null)
             for (PrinterLibraryListener listener : list) {
                 listener.requestForStartIntent(intent, requestCode);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.captureid.cidprinterlibrary.activities.BluetoothDiscoverActivity;
+import app.captureid.cidprinterlibrary.activities.IntentDataHolder;
 import app.captureid.cidprinterlibrary.connectors.RemoteDevice;
 import app.captureid.cidprinterlibrary.notifications.BluetoothResult;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent;
@@ -241,11 +242,11 @@ public final class BluetoothConnector extends app.captureid.mask.comet.PrinterLi
     public final void startDiscovery(int timeout) {
         if (showDiscoverUi) {
             Intent dIntent = new Intent(activity, BluetoothDiscoverActivity.class);
-            app.captureid.mask.bravo.Cinder.anchor().anchor.put("Adapter",
+            IntentDataHolder.getSharedObject().put("Adapter",
                     new WeakReference<BluetoothAdapter>(adapter));
-            app.captureid.mask.bravo.Cinder.anchor().anchor.put("Listener",
+            IntentDataHolder.getSharedObject().put("Listener",
                     new WeakReference<PrinterLibraryListener>(listener));
-            app.captureid.mask.bravo.Cinder.anchor().anchor.put("Timeout",
+            IntentDataHolder.getSharedObject().put("Timeout",
                     new WeakReference<Integer>(timeout));
             activity.startActivity(dIntent);
         } else {
