@@ -51,7 +51,7 @@ public final class BluetoothMonitor {
 	 */
 	public static void notifyListeners(BluetoothMonitor monitor, BluetoothEvent event) {
 		if (monitor.listeners != null) {
-			Log.d("Borealis", "notifyListeners with event: " + event.getBluetoothAction());
+			Log.d("BluetoothMonitor", "notifyListeners with event: " + event.getBluetoothAction());
 			for (BluetoothListener l : monitor.listeners) {
 				l.onBluetoothEvent(event);
 			}
@@ -68,7 +68,7 @@ public final class BluetoothMonitor {
 			return;
 		if (handlerThread != null)
 			return;
-		Log.d("Borealis", "register bluetoothreceiver");
+		Log.d("BluetoothMonitor", "register bluetoothreceiver");
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
@@ -95,7 +95,7 @@ public final class BluetoothMonitor {
 	 */
 	public final void unregister() {
 		if (handlerThread != null) {
-			Log.d("Borealis", "unregisterBluetoothReceiver");
+			Log.d("BluetoothMonitor", "unregisterBluetoothReceiver");
 			activity.unregisterReceiver(receiver);
 			handlerThread.quit();
 			handlerThread = null;

@@ -32,7 +32,7 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 		// Built for every broadcast, even for actions that never send it, so each broadcast reads
 		// the adapter address and name.
 		BluetoothResult bluetoothResult = new BluetoothResult(monitor.bluetoothAdapter.getAddress(), monitor.bluetoothAdapter.getName());
-		Log.d("Borealis", "bluetoothreceiver catched event: " + action);
+		Log.d("BluetoothStateReceiver", "bluetoothreceiver catched event: " + action);
 		// A switch on a String throws NullPointerException when the intent carries no action.
 		switch (action) {
 			case BluetoothDevice.ACTION_PAIRING_REQUEST:
@@ -93,13 +93,13 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
 				int extra = device.getBondState();
 				switch (extra) {
 					case BluetoothDevice.BOND_BONDED:
-						Log.i("Borealis", "device " + device.getAddress() + " bondstate = bonded");
+						Log.i("BluetoothStateReceiver", "device " + device.getAddress() + " bondstate = bonded");
 						break;
 					case BluetoothDevice.BOND_BONDING:
-						Log.i("Borealis", "device " + device.getAddress() + " bondstate = bonding");
+						Log.i("BluetoothStateReceiver", "device " + device.getAddress() + " bondstate = bonding");
 						break;
 					case BluetoothDevice.BOND_NONE:
-						Log.i("Borealis", "device " + device.getAddress() + " bondstate = none");
+						Log.i("BluetoothStateReceiver", "device " + device.getAddress() + " bondstate = none");
 						break;
 				}
 				break;

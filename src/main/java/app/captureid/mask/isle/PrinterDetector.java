@@ -8,17 +8,17 @@ import java.util.Arrays;
 
 public final class PrinterDetector {
 
-    public final BluetoothSocket anchor;
+    public final BluetoothSocket socket;
 
     /**
-     * Keeps the socket whose remote device anchor() inspects.
+     * Keeps the socket whose remote device getVendor() inspects.
      */
     public PrinterDetector(BluetoothSocket socket) {
-        this.anchor = socket;
+        this.socket = socket;
     }
 
     // Model code from the first three bytes of the Bluetooth address
-    public static int anchor(String address){
+    public static int vendorForAddress(String address){
         ArrayList<String> zebraMac = new ArrayList<>(Arrays.asList(new String[]{
                 "00:17:E9",
                 "00:18:2F",
@@ -44,27 +44,27 @@ public final class PrinterDetector {
     /**
      * Name checks run in this order, so a name containing both "SATO" and "XM7" yields 2.
      */
-    public final int anchor(){
+    public final int getVendor(){
        int printerModel = 1;
-        if(anchor.getRemoteDevice().getName().toUpperCase().contains("SATO")){
+        if(socket.getRemoteDevice().getName().toUpperCase().contains("SATO")){
             printerModel = 2;
-        }else if(anchor.getRemoteDevice().getName().toUpperCase().contains("PC23")){
+        }else if(socket.getRemoteDevice().getName().toUpperCase().contains("PC23")){
             printerModel = 4;
-        }else if(anchor.getRemoteDevice().getName().toUpperCase().contains("INTERMEC")){
+        }else if(socket.getRemoteDevice().getName().toUpperCase().contains("INTERMEC")){
             printerModel = 5;
-        }else if (anchor.getRemoteDevice().getName().toUpperCase().contains("MTP-2")){
+        }else if (socket.getRemoteDevice().getName().toUpperCase().contains("MTP-2")){
             printerModel = 6;
-        }else if (anchor.getRemoteDevice().getName().toUpperCase().contains("XM7")){
+        }else if (socket.getRemoteDevice().getName().toUpperCase().contains("XM7")){
             printerModel = 8;
         }else{
-            BluetoothDevice printer = anchor.getRemoteDevice();
+            BluetoothDevice printer = socket.getRemoteDevice();
             // Only major classes 1536 (imaging) and 7936 (uncategorized) reach the address lookup;
             // any other class keeps 1.
             if(printer.getBluetoothClass().getMajorDeviceClass() == 1536 || printer.getBluetoothClass().getMajorDeviceClass() == 7936){
                 if(printer.getBluetoothClass().getDeviceClass() != 1664)
-                    printerModel = anchor(printer.getAddress());
+                    printerModel = vendorForAddress(printer.getAddress());
                 else
-                    printerModel = anchor(printer.getAddress());
+                    printerModel = vendorForAddress(printer.getAddress());
             }
         }
         // 1 means nothing matched, and it is reported as 7; an address lookup returning 1 also

@@ -33,7 +33,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public final void index() {}
+    public final void sendFormFeed() {}
 
     @Override
     public final void guard() {
@@ -50,7 +50,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public final void anchor(int widthMm, int heightMm) {
+    public final void setupMediaSize(int widthMm, int heightMm) {
         if (iris == null) {
             getIris();
         }
@@ -67,11 +67,11 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public final void beacon(boolean shouldCalibrate) {
+    public final void enableClipping(boolean enable) {
     }
 
     @Override
-    public final void anchor(int size) {
+    public final void setLTSSensitivity(int size) {
     }
 
     @Override

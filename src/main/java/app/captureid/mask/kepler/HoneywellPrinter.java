@@ -19,7 +19,7 @@ import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
 import java.io.IOException;
 
 public class HoneywellPrinter extends Printer {
-    private static final String TAG = "Drift";
+    private static final String TAG = "HoneywellPrinter";
     public static HoneywellPrinter instance;
     public int connectionHandle = 1;
 
@@ -100,7 +100,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final void index() {
+    public final void sendFormFeed() {
         String command = "FORMFEED\n";
         try {
             bluetoothInterface().writer.write(command.getBytes());
@@ -134,7 +134,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final void anchor(final boolean on) {
+    public final void setDispenserMode(final boolean on) {
         // On sends sensitivity 9 and off sends 0. With no reply, no event is sent.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + (on ? "9" : "0") + "\"\n";
         try {
@@ -157,7 +157,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final void anchor(final int level) {
+    public final void setLTSSensitivity(final int level) {
         // The level is sent as given, without a range check.
         String command = "SETUP \"Printing,Media,LTS Sensitivity Level," + level + "\"\n";
         try {
@@ -180,7 +180,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final void anchor(int width, int height) {
+    public final void setupMediaSize(int width, int height) {
         // Millimetres times 0.0393701 gives inches; inches times iris.dpi gives dots,
         // rounded up. For example, 50 mm at 203 gives 1.9685 times 203, about 399.6, so 400.
         int widthDots = (int) Math.ceil(0.0393701 * width * iris.dpi);
@@ -244,9 +244,9 @@ public class HoneywellPrinter extends Printer {
                         output = output.replace(item, "");
                     }
                     if (isOk(new String(inputBufferOutput.data).replace("\n", "").trim())) {
-                        // The first accepted reply fills cipher.beacon and the second fills
-                        // cipher.anchor. If the length reply fails isOk, the width reply lands in
-                        // cipher.beacon.
+                        // The first accepted reply fills mediaInformation.beacon and the second fills
+                        // mediaInformation.anchor. If the length reply fails isOk, the width reply lands in
+                        // mediaInformation.beacon.
                         if (width == -1) {
                             width = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
                             iris.mediaInformation.beacon = width;
@@ -265,7 +265,7 @@ public class HoneywellPrinter extends Printer {
         }
         bluetoothInterface().writer.interrupt();
         bluetoothInterface().reader.interrupt();
-        // This is Size(width reply, length reply), taken from cipher.anchor and cipher.beacon.
+        // This is Size(width reply, length reply), taken from mediaInformation.anchor and mediaInformation.beacon.
         return new Size(iris.mediaInformation.anchor, iris.mediaInformation.beacon);
     }
 
@@ -327,7 +327,7 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final void beacon(boolean on) {
+    public final void enableClipping(boolean on) {
         // Both clip settings go out in a single write, and the reply does not change the outcome.
         String command = "CLIP OFF\nCLIP BARCODE OFF\n";
         if (on) {

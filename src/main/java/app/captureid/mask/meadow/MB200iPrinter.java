@@ -27,7 +27,7 @@ public final class MB200iPrinter extends SATOMobilePrinter {
 		SATOPrinter.ledger = null;
 	}
 
-	@Override public void index() {
+	@Override public void sendFormFeed() {
 		byte[] to_send = new byte[]{2,0x1b,0x41,0x20,0x1b,0x5a,3};
 		try {
 			Log.d("MB200iPrinter", "send Formfeed");
