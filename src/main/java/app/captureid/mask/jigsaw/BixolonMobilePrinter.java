@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public final class BixolonMobilePrinter extends BixolonPrinter {
 
-    public static BixolonMobilePrinter journey;
+    public static BixolonMobilePrinter instance;
 
     public BixolonMobilePrinter(BluetoothSocket socket) {
         super(socket);
@@ -20,8 +20,8 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
 
     @Override
     public final void close() {
-        index = null;
-        journey = null;
+        BixolonPrinter.instance = null;
+        instance = null;
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class BixolonPrinter extends app.captureid.mask.isle.Printer {
-    public static BixolonPrinter index;
+    public static BixolonPrinter instance;
     public int handler = 1;
 
     public BixolonPrinter(BluetoothSocket socket) {
@@ -42,7 +42,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
 
     @Override
     public void close() {
-        index = null;
+        instance = null;
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public final class MB200iPrinter extends SATOMobilePrinter {
 
-	public static MB200iPrinter matrix;
+	public static MB200iPrinter instance;
 
 	public MB200iPrinter(BluetoothSocket s) {
 		super(s);
@@ -23,8 +23,8 @@ public final class MB200iPrinter extends SATOMobilePrinter {
 
 	@Override public void close() {
 		// Clears both static references together.
-		MB200iPrinter.matrix = null;
-		SATOPrinter.ledger = null;
+		MB200iPrinter.instance = null;
+		SATOPrinter.instance = null;
 	}
 
 	@Override public void sendFormFeed() {

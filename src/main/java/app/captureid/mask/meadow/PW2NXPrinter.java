@@ -6,7 +6,7 @@ import app.captureid.cidprinterlibrary.converters.CPL2SBPL;
 
 public final class PW2NXPrinter extends SATOMobilePrinter {
 
-	public static PW2NXPrinter matrix;
+	public static PW2NXPrinter instance;
 
 	public PW2NXPrinter(BluetoothSocket s) {
 		super(s);
@@ -19,7 +19,7 @@ public final class PW2NXPrinter extends SATOMobilePrinter {
 	}
 
 	@Override public void close() {
-		PW2NXPrinter.matrix = null;
-		SATOPrinter.ledger = null;
+		PW2NXPrinter.instance = null;
+		SATOPrinter.instance = null;
 	}
 }

@@ -34,7 +34,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 		notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "starting print job with quantity of " + quantity, null));
 
 		//already printing then wait for result
-		if (handler) {
+		if (isPrinting) {
 			Log.d("SATOMobilePrinter", "printing still in progress - waiting for threads to finish");
 			notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "printing still in progress", null));
 			try {
@@ -47,9 +47,9 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 
 		// Checked again after the join. If the flag is still set, this call prints nothing and
 		// reports nothing further.
-		if (!handler) {
+		if (!isPrinting) {
 			Log.d("SATOMobilePrinter", "isprinting set to true");
-			handler = true;
+			isPrinting = true;
 			try {
 				CIDPrinter.LOG ("get printer status");
 				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "calling getStatus", null));
@@ -107,7 +107,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 								}
 							}
 							if (null == ack) {
-								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + beacon(response.data, response.length), null));
+								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - non-ACK/NAK response frame = " + toHex(response.data, response.length), null));
 							}
 						}
 						if (null == ack) {
@@ -126,7 +126,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 
 						if ((ack == 6)) {
 							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
-							int remaining = beacon (quantity);
+							int remaining = pollRemainingLabels (quantity);
 							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "remaining labels: " + remaining, null));
 						} else if (ack == 21) {
 							{
@@ -134,7 +134,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 								notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, "printer response = " + return_code, result));
 							}
 						} else {
-							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + beacon(response.data, response.length), null));
+							notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "not expected but marked as ok - printer response = " + toHex(response.data, response.length), null));
 						}
 					} else {
 						if (null == response) {
@@ -153,7 +153,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 			} catch (IOException e) {
 				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.FAILED, PrinterLibraryEvent.LibraryActionType.PRINT, e.getMessage(), new PrinterResult(PrinterStatus.STATUS_UNKNOWN)));
 			} finally {
-				handler = false;
+				isPrinting = false;
 				notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "leave printing", null));
 				Log.d("SATOMobilePrinter", "isprinting set to false");
 				bluetoothInterface().writer.interrupt();
@@ -163,10 +163,10 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 	}
 
 	/**
-	 * Polls until the printer reports no labels left, at most 120 times with forge between polls.
+	 * Polls until the printer reports no labels left, at most 120 times with pollInterval between polls.
 	 * An IOException stops polling and returns the last known count.
 	 */
-	public final int beacon (int quantity) {
+	public final int pollRemainingLabels (int quantity) {
 
 		int really_remaining = quantity;
 
@@ -226,7 +226,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 			}
 
 			try {
-				Thread.sleep(forge);
+				Thread.sleep(pollInterval);
 				poll_attempts++;
 			} catch (InterruptedException ie) {
 				// Restores the interrupt flag so callers can still see it.
@@ -246,7 +246,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 	 * Hex dump for log messages; {6, 21} gives "0x06 0x15". A null buffer or len of 0 or below
 	 * gives an empty string, and len is capped at the buffer length.
 	 */
-	public static String beacon (byte[] buf, int len) {
+	public static String toHex (byte[] buf, int len) {
 		if (null == buf || len <= 0) return "";
 		final int max = Math.min(len, buf.length);
 		// Five characters per byte: four for 0xNN plus a separator.
