@@ -1,8 +1,6 @@
-package quateto;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 import app.captureid.cidprinterlibrary.encoders.Dimension;
-import app.captureid.cidprinterlibrary.encoders.datamatrix.SymbolInfo;
-import app.captureid.cidprinterlibrary.encoders.datamatrix.SymbolShapeHint;
 
 import java.nio.charset.StandardCharsets;
 

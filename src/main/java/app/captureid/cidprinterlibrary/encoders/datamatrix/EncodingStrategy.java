@@ -1,4 +1,4 @@
-package quateto;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 /**
  * Encoder interface for a single encodation mode.

@@ -1,6 +1,4 @@
-package quateto;
-
-import app.captureid.cidprinterlibrary.encoders.datamatrix.SymbolShapeHint;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 public abstract class SymbolShapeSwitchMap {
     public static final int[] modeSwitchMap;

@@ -1,6 +1,4 @@
-package quateto;
-
-import app.captureid.cidprinterlibrary.encoders.datamatrix.HighLevelEncoder;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 /**
  * ASCII encodation.

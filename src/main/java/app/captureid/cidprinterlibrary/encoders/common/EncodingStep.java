@@ -1,6 +1,4 @@
-package bravitec;
-
-import app.captureid.cidprinterlibrary.encoders.common.ECIEncoderSet;
+package app.captureid.cidprinterlibrary.encoders.common;
 
 /**
  * A single step in the encoding of a string, carrying the accumulated cost of all steps so far.

@@ -1,12 +1,10 @@
-package quateto;
-
-import app.captureid.cidprinterlibrary.encoders.datamatrix.HighLevelEncoder;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 /**
  * Encodes into the four-way values below, three per triplet, and stays in this mode only while the
  * look-ahead keeps returning 3.
  */
-public final class C40Encoder2 extends C40Encoder {
+public final class X12Encoder extends C40Encoder {
     @Override
     public final int lookAheadLength() {
         // Three characters fill one triplet.

@@ -1,6 +1,4 @@
-package quateto;
-
-import app.captureid.cidprinterlibrary.encoders.datamatrix.SymbolInfo;
+package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 /**
  * Symbol info with ten interleaved blocks: the first nine hold 156 data codewords,
