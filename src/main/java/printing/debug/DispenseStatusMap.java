@@ -6,34 +6,34 @@ public abstract class DispenseStatusMap {
     /**
      * Indexed by PrinterStatus ordinal; OFFLINE and MEDIA_ERROR get no entry and read as 0.
      */
-    public static final int[] $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus;
+    public static final int[] printerStatusMap;
 
     // Maps PrinterStatus ordinals to switch case indices.
     static {
-        int[] map = $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus = new int[PrinterUtils.PrinterStatus.values().length];
+        printerStatusMap = new int[PrinterUtils.PrinterStatus.values().length];
         // A constant missing at runtime leaves only its own slot at 0.
         try {
-            map[PrinterUtils.PrinterStatus.OK.ordinal()] = 1;
+            printerStatusMap[PrinterUtils.PrinterStatus.OK.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             // Numbers differ from PrinterStatusMap, e.g. OK_WAITING_TO_DISPENSE is 2 here and 5
             // there.
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.OK_WAITING_TO_DISPENSE.ordinal()] = 2;
+            printerStatusMap[PrinterUtils.PrinterStatus.OK_WAITING_TO_DISPENSE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.OK_STILL_PRINTING.ordinal()] = 3;
+            printerStatusMap[PrinterUtils.PrinterStatus.OK_STILL_PRINTING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.BATTERY_NOT_OK.ordinal()] = 4;
+            printerStatusMap[PrinterUtils.PrinterStatus.BATTERY_NOT_OK.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.COVER_OPEN.ordinal()] = 5;
+            printerStatusMap[PrinterUtils.PrinterStatus.COVER_OPEN.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.PAPER_OUT_BEFORE_PRINT.ordinal()] = 6;
+            printerStatusMap[PrinterUtils.PrinterStatus.PAPER_OUT_BEFORE_PRINT.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$utils$PrinterUtils$PrinterStatus[PrinterUtils.PrinterStatus.PAPER_OUT.ordinal()] = 7;
+            printerStatusMap[PrinterUtils.PrinterStatus.PAPER_OUT.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -16,18 +16,18 @@ public abstract class SwitchMaps {
     static {
         // Each map is sized to its enum's constant count. Entries not set below stay 0, which no
         // case index uses.
-        int[] onyx = onyxAsterMap = new int[app.captureid.mask.onyx.Aster.values().length];
+        onyxAsterMap = new int[app.captureid.mask.onyx.Aster.values().length];
         // NoSuchFieldError is caught so that a constant missing at run time leaves its entry at 0.
         // Class initialisation still completes.
         try {
-            onyx[1] = 1;
+            onyxAsterMap[1] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             onyxAsterMap[0] = 2;
         } catch (NoSuchFieldError e) {}
-        int[] eight = driftEightMap = new int[Drift.beacon(8).length];
+        driftEightMap = new int[Drift.beacon(8).length];
         try {
-            eight[7] = 1;
+            driftEightMap[7] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             driftEightMap[1] = 2;
@@ -42,9 +42,9 @@ public abstract class SwitchMaps {
         try {
             unusedFour[1] = 1;
         } catch (NoSuchFieldError e) {}
-        int[] four = driftFourMap = new int[Drift.beacon(4).length];
+        driftFourMap = new int[Drift.beacon(4).length];
         try {
-            four[2] = 1;
+            driftFourMap[2] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             driftFourMap[1] = 2;
@@ -58,9 +58,9 @@ public abstract class SwitchMaps {
         } catch (NoSuchFieldError e) {}
         // Indexed by ordinal: LICENSE_EVAL_VALID maps to 1 through LICENSE_EXPIRED to 5. Any other
         // result stays 0.
-        int[] license = licenseResultMap = new int[KeySupport$LICENSE_RESULT.values().length];
+        licenseResultMap = new int[KeySupport$LICENSE_RESULT.values().length];
         try {
-            license[KeySupport$LICENSE_RESULT.LICENSE_EVAL_VALID.ordinal()] = 1;
+            licenseResultMap[KeySupport$LICENSE_RESULT.LICENSE_EVAL_VALID.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             licenseResultMap[KeySupport$LICENSE_RESULT.LICENSE_VALID.ordinal()] = 2;

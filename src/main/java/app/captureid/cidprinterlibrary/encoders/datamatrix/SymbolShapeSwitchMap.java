@@ -2,24 +2,24 @@ package app.captureid.cidprinterlibrary.encoders.datamatrix;
 
 public abstract class SymbolShapeSwitchMap {
     public static final int[] modeSwitchMap;
-    public static final int[] $SwitchMap$app$captureid$cidprinterlibrary$encoders$datamatrix$SymbolShapeHint;
+    public static final int[] symbolShapeHintMap;
 
     static {
         // Maps each SymbolShapeHint ordinal to a case number; hints left unmapped stay 0.
-        int[] shapeMap = $SwitchMap$app$captureid$cidprinterlibrary$encoders$datamatrix$SymbolShapeHint = new int[SymbolShapeHint.values().length];
+        symbolShapeHintMap = new int[SymbolShapeHint.values().length];
         // NoSuchFieldError is caught so a missing enum constant leaves its entry 0 instead of
         // failing class initialisation.
         try {
-            shapeMap[SymbolShapeHint.FORCE_SQUARE.ordinal()] = 1;
+            symbolShapeHintMap[SymbolShapeHint.FORCE_SQUARE.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$encoders$datamatrix$SymbolShapeHint[SymbolShapeHint.FORCE_RECTANGLE.ordinal()] = 2;
+            symbolShapeHintMap[SymbolShapeHint.FORCE_RECTANGLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         // Indexed by mode number (0 ASCII, 1 C40, 2 Text, 3 X12, 4 EDIFACT, 5 Base 256); yields
         // case numbers 1 to 6.
-        int[] modeMap = modeSwitchMap = new int[EncodationModes.values(6).length];
+        modeSwitchMap = new int[EncodationModes.values(6).length];
         try {
-            modeMap[0] = 1;
+            modeSwitchMap[0] = 1;
         } catch (NoSuchFieldError e) {}
         try {
             modeSwitchMap[5] = 2;

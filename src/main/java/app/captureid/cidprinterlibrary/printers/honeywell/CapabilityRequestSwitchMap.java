@@ -5,27 +5,26 @@ package app.captureid.cidprinterlibrary.printers.honeywell;
  * if the enum is reordered. Constants not listed stay 0.
  */
 public abstract class CapabilityRequestSwitchMap {
-    public static final int[] $SwitchMap$app$captureid$cidprinterlibrary$printers$honeywell$Fingerprint$CapabilityRequest;
+    public static final int[] capabilityRequestMap;
 
     static {
-        int[] map = new int[Fingerprint.CapabilityRequest.values().length];
-        $SwitchMap$app$captureid$cidprinterlibrary$printers$honeywell$Fingerprint$CapabilityRequest = map;
+        capabilityRequestMap = new int[Fingerprint.CapabilityRequest.values().length];
         // If a constant is missing at run time, NoSuchFieldError is caught so the remaining
         // entries still load.
         try {
-            map[Fingerprint.CapabilityRequest.HEAD_DENSITY.ordinal()] = 1;
+            capabilityRequestMap[Fingerprint.CapabilityRequest.HEAD_DENSITY.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$printers$honeywell$Fingerprint$CapabilityRequest[Fingerprint.CapabilityRequest.HEAD_DOTS.ordinal()] = 2;
+            capabilityRequestMap[Fingerprint.CapabilityRequest.HEAD_DOTS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$printers$honeywell$Fingerprint$CapabilityRequest[Fingerprint.CapabilityRequest.PAPER_TYPE.ordinal()] = 3;
+            capabilityRequestMap[Fingerprint.CapabilityRequest.PAPER_TYPE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$app$captureid$cidprinterlibrary$printers$honeywell$Fingerprint$CapabilityRequest[Fingerprint.CapabilityRequest.PAPER_LOW_SENSOR.ordinal()] = 4;
+            capabilityRequestMap[Fingerprint.CapabilityRequest.PAPER_LOW_SENSOR.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
     }
