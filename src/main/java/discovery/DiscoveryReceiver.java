@@ -6,6 +6,7 @@ import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.
 import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType.DISCOVER_FINISH;
 import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType.DISCOVER_START;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -40,7 +41,7 @@ public final class DiscoveryReceiver extends BroadcastReceiver {
             // is dropped without a log line or event.
             int major = bluetoothDevice.getBluetoothClass().getMajorDeviceClass();
             // 1536 imaging major device class id
-            if (major == 1536) {
+            if (major == BluetoothClass.Device.Major.IMAGING) {
                 Log.d("BluetoothDiscoverActivity", "printer detected event: " + bluetoothDevice.getName());
                 RemoteBluetoothDevice remoteBluetoothDevice = new RemoteBluetoothDevice(
                     bluetoothDevice.getName(),

@@ -8,6 +8,7 @@ import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.
 import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType.DISCOVER_START;
 import static app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.LibraryActionType.PRINT;
 
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
@@ -59,10 +60,10 @@ public final class PrinterEventListener implements PrinterLibraryListener {
                 BluetoothDevice device = data.getBluetoothDevice();
                 int major = device.getBluetoothClass().getMajorDeviceClass();
                 // 1536 imaging major device class id
-                if (major == 1536) {
+                if (major == BluetoothClass.Device.Major.IMAGING) {
                     int deviceClass = device.getBluetoothClass().getDeviceClass();
                     // 1664 imaging printer device class id
-                    if (deviceClass == 1664) {
+                    if (deviceClass == CIDPrinter.BLUETOOTH_PRINTER) {
                         // Imaging devices are cached and dispatched only when their class is
                         // imaging printer. Other imaging devices are neither cached nor
                         // dispatched.

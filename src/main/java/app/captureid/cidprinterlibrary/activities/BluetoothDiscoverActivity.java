@@ -20,6 +20,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.notifications.PrinterLibraryListener;
 
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class BluetoothDiscoverActivity extends Activity {
                 requestPermissions(Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         ? new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION}
                         : new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION,
-                                permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT, permission.BLUETOOTH_ADVERTISE}, 1299);
+                                permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT, permission.BLUETOOTH_ADVERTISE}, CIDPrinter.REQUEST_PERMISSION);
             }
         }
 

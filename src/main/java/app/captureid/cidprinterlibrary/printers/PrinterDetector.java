@@ -3,6 +3,7 @@ package app.captureid.cidprinterlibrary.printers;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothSocket;
 
+import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.printers.honeywell.HoneywellPrinter;
 import app.captureid.cidprinterlibrary.printers.zebra.ZEBRAPrinter;
 
@@ -55,7 +56,7 @@ public class PrinterDetector {
                     socket.getRemoteDevice().getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED) {
                 // Both branches do the same address lookup, so the class value does not change the
                 // result.
-                if (socket.getRemoteDevice().getBluetoothClass().getDeviceClass() == 1664) { // imaging printer
+                if (socket.getRemoteDevice().getBluetoothClass().getDeviceClass() == CIDPrinter.BLUETOOTH_PRINTER) { // imaging printer
                     String mac = socket.getRemoteDevice().getAddress();
                     if (HoneywellPrinter.VendorMACAddresses().contains(mac.substring(0, 8).toUpperCase())) {
                         vendor = Vendor.INTERMEC;

@@ -17,6 +17,7 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
+import app.captureid.cidprinterlibrary.CIDPrinter;
 import app.captureid.cidprinterlibrary.activities.BluetoothDiscoverActivity;
 import app.captureid.cidprinterlibrary.activities.IntentDataHolder;
 import app.captureid.cidprinterlibrary.connectors.Connector;
@@ -141,7 +142,7 @@ public class BluetoothConnector extends Connector {
 		        Intent enableBluetooth = new Intent( BluetoothAdapter.ACTION_REQUEST_ENABLE );
 		        // Request code 9201 must match the check in handleOnActivityResult, which is the
 		        // only place that releases enableLock.
-		        _librarylistener.requestForStartIntent( enableBluetooth, 9201 );
+		        _librarylistener.requestForStartIntent( enableBluetooth, CIDPrinter.REQUEST_ENABLE_BT );
 	
 		        // wait for handleOnActivityResult to notify the intent has completed
 		        synchronized( this.enableLock ) {
@@ -184,7 +185,7 @@ public class BluetoothConnector extends Connector {
     // handle the activity result of the bluetooth enable request
     public void handleOnActivityResult( int requestCode, int resultCode, Intent data ) {
         // handle a result of requesting that bluetooth be enabled
-        if( requestCode == 9201 ) {
+        if( requestCode == CIDPrinter.REQUEST_ENABLE_BT ) {
             // Only RESULT_CANCELED counts as a refusal, sent as NOTIFY. Every other result code is
             // reported as success.
             if( resultCode == Activity.RESULT_CANCELED ) {
