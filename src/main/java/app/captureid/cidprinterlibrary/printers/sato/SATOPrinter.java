@@ -344,7 +344,7 @@ public class SATOPrinter extends Printer {
         int timeOut = 500;
         try {
             Log.d("SATOPrinter", "getPrinterStatus");
-            BT().getDataThread().sendData((int) 0x05);
+            BT().getDataThread().sendData(0x05);
             DataThread.ResponsePacket response = BT().getReceiveThread().receiveData(timeOut);
             Log.d("SATOPrinter", "getPrinterStatusResponse");
             // The status code is read from index 3, so a reply needs at least 4 bytes.
