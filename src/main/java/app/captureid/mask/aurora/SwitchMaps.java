@@ -1,6 +1,6 @@
 package app.captureid.mask.aurora;
 
-import app.captureid.mask.isle.Drift;
+import app.captureid.mask.isle.EnumUnboxingUtility;
 
 import org.captureid.support_v1.KeySupport$LICENSE_RESULT;
 
@@ -9,8 +9,8 @@ import org.captureid.support_v1.KeySupport$LICENSE_RESULT;
  */
 public abstract class SwitchMaps {
     public static final int[] licenseResultMap;
-    public static final int[] driftFourMap;
-    public static final int[] driftEightMap;
+    public static final int[] unboxedFourMap;
+    public static final int[] unboxedEightMap;
     public static final int[] onyxAsterMap;
 
     static {
@@ -25,34 +25,34 @@ public abstract class SwitchMaps {
         try {
             onyxAsterMap[0] = 2;
         } catch (NoSuchFieldError e) {}
-        driftEightMap = new int[Drift.beacon(8).length];
+        unboxedEightMap = new int[EnumUnboxingUtility.values(8).length];
         try {
-            driftEightMap[7] = 1;
+            unboxedEightMap[7] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            driftEightMap[1] = 2;
+            unboxedEightMap[1] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            driftEightMap[3] = 3;
+            unboxedEightMap[3] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            driftEightMap[4] = 4;
+            unboxedEightMap[4] = 4;
         } catch (NoSuchFieldError e) {}
-        int[] unusedFour = new int[Drift.beacon(4).length];
+        int[] unusedFour = new int[EnumUnboxingUtility.values(4).length];
         try {
             unusedFour[1] = 1;
         } catch (NoSuchFieldError e) {}
-        driftFourMap = new int[Drift.beacon(4).length];
+        unboxedFourMap = new int[EnumUnboxingUtility.values(4).length];
         try {
-            driftFourMap[2] = 1;
+            unboxedFourMap[2] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            driftFourMap[1] = 2;
+            unboxedFourMap[1] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            driftFourMap[3] = 3;
+            unboxedFourMap[3] = 3;
         } catch (NoSuchFieldError e) {}
-        int[] unusedTwo = new int[Drift.beacon(2).length];
+        int[] unusedTwo = new int[EnumUnboxingUtility.values(2).length];
         try {
             unusedTwo[1] = 1;
         } catch (NoSuchFieldError e) {}

@@ -11,7 +11,7 @@ import app.captureid.cidprinterlibrary.notifications.PrinterLibraryEvent.EventTy
 import app.captureid.cidprinterlibrary.notifications.PrinterResult;
 import app.captureid.mask.delta.ResponsePacket;
 import app.captureid.mask.isle.Printer;
-import app.captureid.mask.isle.Drift;
+import app.captureid.mask.isle.EnumUnboxingUtility;
 import app.captureid.mask.isle.PrinterInformation;
 import app.captureid.mask.lagoon.BluetoothInterface;
 import app.captureid.cidprinterlibrary.utils.PrinterUtils.PrinterStatus;
@@ -274,13 +274,13 @@ public class HoneywellPrinter extends Printer {
      * on to the next key.
      */
     public final void loadPrinterDetails() {
-        for (int key : Drift.beacon(4)) {
+        for (int key : EnumUnboxingUtility.values(4)) {
             try {
                 String command = SysvarCommands.sysvarQuery(key);
                 bluetoothInterface().writer.write(command.getBytes());
                 ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(0);
                 if (inputBufferOutput != null) {
-                    switch (Drift.anchor(key)) {
+                    switch (EnumUnboxingUtility.ordinal(key)) {
                         case 0: {
                             int heightInches = Integer.valueOf(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(21)", "").replace("Ok", "").trim());
