@@ -16,14 +16,14 @@ public abstract class BasePrinter {
     public boolean logEnabled;
     public String logDirectory;
     public final ArrayList listeners;
-    public PrinterInformation iris;
+    public PrinterInformation printerInformation;
     public final HashMap connections;
 
     public BasePrinter() {
         this.logEnabled = false;
         this.logDirectory = "";
         this.listeners = new ArrayList();
-        this.iris = null;
+        this.printerInformation = null;
         this.connections = new HashMap();
     }
 
@@ -55,18 +55,18 @@ public abstract class BasePrinter {
     }
 
     /**
-     * Created by createIris on the first call and reused after. A null result is retried on the
+     * Created by updatePrinterInformation on the first call and reused after. A null result is retried on the
      * next call.
      */
-    public final PrinterInformation getIris() {
-        if (this.iris == null) {
-            this.iris = this.createIris();
+    public final PrinterInformation getPrinterInformation() {
+        if (this.printerInformation == null) {
+            this.printerInformation = this.updatePrinterInformation();
         }
 
-        return this.iris;
+        return this.printerInformation;
     }
 
-    public abstract PrinterInformation createIris();
+    public abstract PrinterInformation updatePrinterInformation();
 
 
 

@@ -1,7 +1,7 @@
 package app.captureid.mask.isle;
 
 /**
- * Printer information; Printer.createIris() builds a fresh instance on every query.
+ * Printer information; Printer.updatePrinterInformation() builds a fresh instance on every query.
  */
 public final class PrinterInformation {
     public String wlanAddress;

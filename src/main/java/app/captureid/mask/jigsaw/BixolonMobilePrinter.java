@@ -46,13 +46,13 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
                 }
                 case 0:
                 case 10: {
-                    // iris is read just below, so it is set first when missing.
-                    if (iris == null) {
-                        getIris();
+                    // printerInformation is read just below, so it is set first when missing.
+                    if (printerInformation == null) {
+                        getPrinterInformation();
                     }
                     // With low battery and a level under 6, the job is skipped and only a notice
                     // with an empty message is sent.
-                    if (status == PrinterStatus.BATTERY_NOT_OK && iris.battery.remaining < 6) {
+                    if (status == PrinterStatus.BATTERY_NOT_OK && printerInformation.battery.remaining < 6) {
                         notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
                     } else {
                         CIDPrinter.LOG("process print data");
@@ -63,9 +63,9 @@ public final class BixolonMobilePrinter extends BixolonPrinter {
                         CIDPrinter.LOG("send data to printer");
                         bluetoothInterface().writer.write(buffer);
                         notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.PRINT, "print success", result));
-                        // After a job printed on low battery, getIris() runs again.
+                        // After a job printed on low battery, getPrinterInformation() runs again.
                         if (status == PrinterStatus.BATTERY_NOT_OK){
-                            getIris();
+                            getPrinterInformation();
                         }
                     }
                 }

@@ -51,18 +51,18 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
 
     @Override
     public final void setupMediaSize(int widthMm, int heightMm) {
-        if (iris == null) {
-            getIris();
+        if (printerInformation == null) {
+            getPrinterInformation();
         }
         // Example: 50 mm gives 50 × 0.0393701 × 203 = 399.6, which rounds up to 400 dots.
         int dpi = 203;
         double inchesPerMm = 0.0393701;
         int widthDots = (int) Math.ceil(widthMm * inchesPerMm * dpi);
         int heightDots = (int) Math.ceil(heightMm * inchesPerMm * dpi);
-        // Stored on iris so that the ConfigurationResult carries them.
-        iris.dpi = dpi;
-        iris.dotsPerMillimeter = 8;
-        ConfigurationResult result = new ConfigurationResult(iris, widthDots, heightDots);
+        // Stored on printerInformation so that the ConfigurationResult carries them.
+        printerInformation.dpi = dpi;
+        printerInformation.dotsPerMillimeter = 8;
+        ConfigurationResult result = new ConfigurationResult(printerInformation, widthDots, heightDots);
         notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, result));
     }
 
@@ -80,10 +80,10 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
     }
 
     @Override
-    public final PrinterInformation createIris() {
+    public final PrinterInformation updatePrinterInformation() {
         Log.d("BixolonPrinter", "updatePrinterInformation");
         // Replaces any earlier information, so fields from a previous query do not survive.
-        iris = new PrinterInformation();
+        printerInformation = new PrinterInformation();
         byte[] data;
         // One query per Drift constant, in declaration order; the switch cases below depend on
         // that order.
@@ -98,7 +98,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
                     switch (drift.ordinal()){
                         case 0: {
                             // Only the first CRLF-separated line of the reply is kept.
-                            iris.modelName = new String(data).split("\r\n")[0];
+                            printerInformation.modelName = new String(data).split("\r\n")[0];
                             break;
                         }
                         case 1: {
@@ -120,7 +120,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
                             break;
                         }
                         case 5: {
-                            parseBatteryState(new String(data).split("\r\n")[0], iris.battery);
+                            parseBatteryState(new String(data).split("\r\n")[0], printerInformation.battery);
                             break;
                         }
                         default:
@@ -140,7 +140,7 @@ public class BixolonPrinter extends app.captureid.mask.isle.Printer {
         }
         bluetoothInterface().writer.interrupt();
         bluetoothInterface().reader.interrupt();
-        return iris;
+        return printerInformation;
     }
 
     @Override

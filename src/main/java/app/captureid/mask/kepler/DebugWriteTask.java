@@ -19,6 +19,6 @@ public final class DebugWriteTask implements Runnable {
     public final void run() {
         // The source is read when the task runs, not when it is built, so each run uses the
         // current value.
-        printer.writeDebugFile(printer.getIris().wlanAddress, labelFile.getPreparedBytes());
+        printer.writeDebugFile(printer.getPrinterInformation().wlanAddress, labelFile.getPreparedBytes());
     }
 }

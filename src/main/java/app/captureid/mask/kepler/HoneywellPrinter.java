@@ -35,13 +35,13 @@ public class HoneywellPrinter extends Printer {
     }
 
     @Override
-    public final PrinterInformation createIris() {
-        iris = new PrinterInformation();
+    public final PrinterInformation updatePrinterInformation() {
+        printerInformation = new PrinterInformation();
         // This must run before the connections assignment below: its fallback sets connections to "", which
         // the next line then overwrites.
         loadPrinterDetails();
-        iris.modelName = "PC23D";
-        return iris;
+        printerInformation.modelName = "PC23D";
+        return printerInformation;
     }
 
     @Override
@@ -181,10 +181,10 @@ public class HoneywellPrinter extends Printer {
 
     @Override
     public final void setupMediaSize(int width, int height) {
-        // Millimetres times 0.0393701 gives inches; inches times iris.dpi gives dots,
+        // Millimetres times 0.0393701 gives inches; inches times printerInformation.dpi gives dots,
         // rounded up. For example, 50 mm at 203 gives 1.9685 times 203, about 399.6, so 400.
-        int widthDots = (int) Math.ceil(0.0393701 * width * iris.dpi);
-        int heightDots = (int) Math.ceil(0.0393701 * height * iris.dpi);
+        int widthDots = (int) Math.ceil(0.0393701 * width * printerInformation.dpi);
+        int heightDots = (int) Math.ceil(0.0393701 * height * printerInformation.dpi);
         String getHeightCommand = "SETUP \"MEDIA,MEDIA SIZE,LENGTH," + heightDots + "\"\n";
         String getWidthCommand = "SETUP \"MEDIA,MEDIA SIZE,WIDTH," + widthDots + "\"\n";
         boolean result = true;
@@ -198,7 +198,7 @@ public class HoneywellPrinter extends Printer {
                 bluetoothInterface().writer.write(command.getBytes());
                 ResponsePacket inputBufferOutput = bluetoothInterface().reader.readResponse(500);
                 if (inputBufferOutput != null) {
-                    ConfigurationResult configurationResult = new ConfigurationResult(iris, widthDots, heightDots);
+                    ConfigurationResult configurationResult = new ConfigurationResult(printerInformation, widthDots, heightDots);
                     String parsedMessage = new String(inputBufferOutput.data);
                     Log.d(TAG, parsedMessage);
                     String output = new String(inputBufferOutput.data).replace("\n", "").trim();
@@ -211,7 +211,7 @@ public class HoneywellPrinter extends Printer {
                 notifyListeners(new PrinterLibraryEvent(this, EventType.FAILED, e.getMessage(), 904));
             }
         }
-        ConfigurationResult configurationResult = new ConfigurationResult(iris, widthDots, heightDots);
+        ConfigurationResult configurationResult = new ConfigurationResult(printerInformation, widthDots, heightDots);
         if (result) {
             notifyListeners(new PrinterLibraryEvent(this, EventType.SUCCESS, PrinterLibraryEvent.LibraryActionType.CONFIGURE, configurationResult));
         } else {
@@ -249,10 +249,10 @@ public class HoneywellPrinter extends Printer {
                         // mediaInformation.beacon.
                         if (width == -1) {
                             width = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
-                            iris.mediaInformation.beacon = width;
+                            printerInformation.mediaInformation.beacon = width;
                         } else {
                             height = Integer.parseInt(output.replace("\n", "").replace("Ok", ""));
-                            iris.mediaInformation.anchor = height;
+                            printerInformation.mediaInformation.anchor = height;
                         }
                     }
                 } else {
@@ -266,7 +266,7 @@ public class HoneywellPrinter extends Printer {
         bluetoothInterface().writer.interrupt();
         bluetoothInterface().reader.interrupt();
         // This is Size(width reply, length reply), taken from mediaInformation.anchor and mediaInformation.beacon.
-        return new Size(iris.mediaInformation.anchor, iris.mediaInformation.beacon);
+        return new Size(printerInformation.mediaInformation.anchor, printerInformation.mediaInformation.beacon);
     }
 
     /**
@@ -286,14 +286,14 @@ public class HoneywellPrinter extends Printer {
                                     .replace("? SYSVAR(21)", "").replace("Ok", "").trim());
                             // The SYSVAR(21) value times 25.4 is truncated; for example, 8 gives
                             // 203.2, so 203.
-                            iris.dpi = (int) (heightInches * 25.4f);
-                            iris.dotsPerMillimeter = heightInches;
+                            printerInformation.dpi = (int) (heightInches * 25.4f);
+                            printerInformation.dotsPerMillimeter = heightInches;
                             break;
                         }
                         case 1: {
                             int heightInches = Integer.valueOf(new String(inputBufferOutput.data).replace("\n", "")
                                     .replace("? SYSVAR(22)", "").replace("Ok", "").trim());
-                            iris.printheadDots = heightInches;
+                            printerInformation.printheadDots = heightInches;
                             break;
                         }
                         case 2: {
@@ -308,14 +308,14 @@ public class HoneywellPrinter extends Printer {
             }
         }
         // This is sent before the defaults below are applied, so listeners may see zero values.
-        notifyListeners(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new ConfigurationResult(iris, 0, 0)));
+        notifyListeners(new PrinterLibraryEvent(this, EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.CONFIGURE, new ConfigurationResult(printerInformation, 0, 0)));
         // If any of the three values is missing, all of them are replaced together, so the
         // defaults stay consistent with each other: 8 times 25.4 truncates to 203.
-        if (iris.dpi == 0 || iris.dotsPerMillimeter == 0 || iris.printheadDots == 0) {
-            iris.dpi = 203;
-            iris.modelName = "";
-            iris.dotsPerMillimeter = 8;
-            iris.printheadDots = 432;
+        if (printerInformation.dpi == 0 || printerInformation.dotsPerMillimeter == 0 || printerInformation.printheadDots == 0) {
+            printerInformation.dpi = 203;
+            printerInformation.modelName = "";
+            printerInformation.dotsPerMillimeter = 8;
+            printerInformation.printheadDots = 432;
         }
         bluetoothInterface().writer.interrupt();
         bluetoothInterface().reader.interrupt();

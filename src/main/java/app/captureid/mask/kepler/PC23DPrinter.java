@@ -46,7 +46,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
 
                 // Convert to data to printable type
                 CPL2DP converter = new CPL2DP();
-                byte[] data = converter.Convert(dispatcher.getPreparedBytes(), dispatcher.getPreparedBytes().length, 1, getIris().printheadDots);
+                byte[] data = converter.Convert(dispatcher.getPreparedBytes(), dispatcher.getPreparedBytes().length, 1, getPrinterInformation().printheadDots);
                 CIDPrinter.LOG("labelfile prepared for printing");
 
                 // wait until notified on the guard before sending
@@ -82,7 +82,7 @@ public final class PC23DPrinter extends BluetoothHoneywellPrinter {
                     CPL2DP converter = new CPL2DP();
                     // This overload converts its input itself. The overload taking a status sends
                     // its data as given.
-                    byte[] printData = converter.Convert(data, data.length, 1, getIris().printheadDots);
+                    byte[] printData = converter.Convert(data, data.length, 1, getPrinterInformation().printheadDots);
                     CIDPrinter.LOG("send data to printer");
                     bluetoothInterface().writer.write(printData);
 

@@ -76,11 +76,11 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 					default:
 						return;
 				}
-				// Loaded on demand because the battery check below reads iris.battery.remaining.
-				if (null == iris) getIris();
+				// Loaded on demand because the battery check below reads printerInformation.battery.remaining.
+				if (null == printerInformation) getPrinterInformation();
 				// With a low battery and that value below 6, the label is not sent and only the
 				// status result is reported.
-				if ((PrinterStatus.BATTERY_NOT_OK == status) && (iris.battery.remaining < 6)) {
+				if ((PrinterStatus.BATTERY_NOT_OK == status) && (printerInformation.battery.remaining < 6)) {
 					notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "", result));
 				} else {
 					/* otherwise convert the label and send it */
@@ -147,7 +147,7 @@ public abstract class SATOMobilePrinter extends SATOPrinter {
 					}
 					if (PrinterStatus.BATTERY_NOT_OK == status) {
 						notifyListeners(new PrinterLibraryEvent(this, PrinterLibraryEvent.EventType.NOTIFY, PrinterLibraryEvent.LibraryActionType.PRINT, "battery not ok", null));
-						getIris();
+						getPrinterInformation();
 					}
 				}
 			} catch (IOException e) {
