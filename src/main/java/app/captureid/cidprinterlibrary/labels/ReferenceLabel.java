@@ -88,8 +88,7 @@ public class ReferenceLabel {
     public byte[] getLabelData(ReferenceLabelType type) {
         // Also changes labelType for later calls to getLabelData().
         labelType = type;
-        byte[] data = getLabelData();
-       return data;
+        return getLabelData();
     }
 
 }

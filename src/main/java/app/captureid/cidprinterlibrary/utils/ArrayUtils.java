@@ -65,8 +65,7 @@ public class ArrayUtils {
         // An index outside the array throws IndexOutOfBoundsException; the input array is not
         // modified.
         slist.remove(index);
-        String[] strArray = slist.toArray(new String[0]);
-        return strArray;
+        return slist.toArray(new String[0]);
     }
 
 }

@@ -42,8 +42,7 @@ public class MB200iPrinter extends SATOMobilePrinter {
         CPL2SBPL converter = new CPL2SBPL();
         // Converts all of data, whatever datalen says. The 1,1 arguments are the only difference
         // from PW2NXPrinter.
-        byte[] sendData = converter.Convert(data,data.length ,1,1);
-        return  sendData;
+        return converter.Convert(data,data.length ,1,1);
     }
 
     @Override

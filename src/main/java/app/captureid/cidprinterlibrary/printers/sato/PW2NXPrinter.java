@@ -38,8 +38,7 @@ public class PW2NXPrinter extends SATOMobilePrinter {
         CPL2SBPL converter = new CPL2SBPL();
         // Differs from MB200iPrinter only in passing 2 rather than 1 as the third converter
         // argument.
-        byte[] sendData = converter.Convert(data,data.length ,2,1);
-        return  sendData;
+        return converter.Convert(data,data.length ,2,1);
     }
 
 }
